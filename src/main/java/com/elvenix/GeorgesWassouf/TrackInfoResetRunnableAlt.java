@@ -1,0 +1,29 @@
+package com.elvenix.GeorgesWassouf;
+
+/**
+ * Same as TrackInfoResetRunnable for Audio282554: only title and description are filled; artist,
+ * album, year and shoutcast are blanked.
+ */
+final class TrackInfoResetRunnableAlt implements Runnable {
+	private final Audio282554 outer;
+	private final AudioItem item;
+
+	TrackInfoResetRunnableAlt(final Audio282554 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+        outer.closeZoomImageViewIfShowing();
+        outer.updateStarIcon();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.setTrackInfoDialogText();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+	} // run()
+}
