@@ -103,7 +103,7 @@ public class Audio282563 extends AndromoActivity
     private static final int UPDATE_POSITION_EVERY_MILLISECS = 1000;
 
     private static boolean sIgnoreKeyguardState = true;
-    private static AndromoActivity.ParentReachability sParentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker sParentReachability = new AndromoActivity.ParentChecker();
 
     int appLabelRes = -1;
     /**
@@ -172,8 +172,8 @@ public class Audio282563 extends AndromoActivity
                     // and mode changes made here are seen by the service.
                     if (mPlaylist.isSamePlaylist(audioServicePlaylist)) {
                         mPlaylist = audioServicePlaylist;
-                        mAudioService.preloadCount = 0;
-                        mAudioService.setPrepared(false);
+                        mAudioService.startIndex = 0;
+                        mAudioService.setAutoplay(false);
 
                         // The adapter must be pointed at the adopted instance too, or the rows
                         // would draw from the discarded list.
@@ -185,8 +185,8 @@ public class Audio282563 extends AndromoActivity
                 } else {
                     // If AudioService doesn't have a playlist, give it this one
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.preloadCount = 0;
-                    mAudioService.setPrepared(false);
+                    mAudioService.startIndex = 0;
+                    mAudioService.setAutoplay(false);
                 }
 
                 // A track requested through the launching intent is played once the service
@@ -226,7 +226,7 @@ public class Audio282563 extends AndromoActivity
 
             // The data file is selected before the index is loaded.
             mCacheService.selectFile(CACHE_FILENAME);
-            mCacheService.loadIndex(PLAYLIST_CACHE_FILENAME);
+            mCacheService.mergeAndDelete(PLAYLIST_CACHE_FILENAME);
         }
 
         @Override
@@ -291,7 +291,7 @@ public class Audio282563 extends AndromoActivity
         {
             if (mAudioService != null) {
                 if (mSeekBar != null) {
-                    int currentPosition = mAudioService.getCurrentPosition();
+                    int currentPosition = mAudioService.getPosition();
                     // -1 means the service could not report a position. The display then falls
                     // back to 0:00.
                     if (currentPosition != -1) {
@@ -330,18 +330,18 @@ public class Audio282563 extends AndromoActivity
     private void setStreamTrackInfo(AudioItem audioItem, LoadResult loadResult)
     {
         String shoutcast;
-        // LoadResult.none() is a sentinel compared by identity. It means no metadata and is
+        // LoadResult.empty() is a sentinel compared by identity. It means no metadata and is
         // handled like null.
-        if (loadResult != null && loadResult != LoadResult.none()) {
+        if (loadResult != null && loadResult != LoadResult.empty()) {
             String nl = System.getProperty("line.separator");
             // A non-empty song title is appended under the station title, separated by a blank
             // line.
-            mTrackInfoTitle = loadResult.getSongTitle().length() > 0 ?
-                              audioItem.title + nl + nl + loadResult.getSongTitle() :
+            mTrackInfoTitle = loadResult.getStreamName().length() > 0 ?
+                              audioItem.title + nl + nl + loadResult.getStreamName() :
                               audioItem.title;
 
             shoutcast =
-                getString(loadResult.status != 0 ?
+                getString(loadResult.online != 0 ?
                           R.string.metadata_status_online :
                           R.string.metadata_status_offline) + nl +
                 getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + nl +
@@ -364,7 +364,7 @@ public class Audio282563 extends AndromoActivity
     /**
      * The callers are task callbacks, so all dialog and field work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result)
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result)
     {
         // The task references are cleared before posting, so the cancel listener of the progress
         // dialog no longer cancels a finished task.
@@ -382,7 +382,7 @@ public class Audio282563 extends AndromoActivity
                     mShowingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewFailedUrl(audioItem.uri);
+                    isNewFailedUrl(audioItem.url);
                 }
             });
         }
@@ -413,7 +413,7 @@ public class Audio282563 extends AndromoActivity
                         if (currentItem != null) {
                             trackIndex = playlist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOfUri(currentItem.uri);
+                                trackIndex = playlist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -434,7 +434,7 @@ public class Audio282563 extends AndromoActivity
             mAudioService.setPlaylist(playlist);
             // preloadCount is reset every time the service is handed a playlist, here and
             // everywhere else in this class.
-            mAudioService.preloadCount = 0;
+            mAudioService.startIndex = 0;
         }
     }
 
@@ -499,7 +499,7 @@ public class Audio282563 extends AndromoActivity
                     // The service is handed this activity's playlist before it starts, so Play
                     // always plays this list. The index is 0 when there is no playlist.
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.preloadCount = 0;
+                    mAudioService.startIndex = 0;
 
                     Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
                     intent.putExtra("com.elvenix.GeorgesWassouf.extra.TRACK_INDEX", mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
@@ -522,7 +522,7 @@ public class Audio282563 extends AndromoActivity
                 if (isPlayingPlaylist()) {
                     startService(new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass()));
                 } else if (mPlaylist != null) {
-                    mPlaylist.moveToPrevious();
+                    mPlaylist.previous();
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -534,7 +534,7 @@ public class Audio282563 extends AndromoActivity
                 if (isPlayingPlaylist()) {
                     startService(new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass()));
                 } else if (mPlaylist != null) {
-                    mPlaylist.moveToNext(AdvanceReason.MANUAL);
+                    mPlaylist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -640,7 +640,7 @@ public class Audio282563 extends AndromoActivity
                 if (audioItem != null) {
                     // The info item is stored before showDialog because onPrepareDialog reads
                     // mGettingTrackInfo to choose the fetch.
-                    audioItem.type.isLiveStream();
+                    audioItem.source.isLive();
                     // The progress dialog starts the task that gets the track info
                     mGettingTrackInfo = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -650,7 +650,7 @@ public class Audio282563 extends AndromoActivity
         case CONTEXT_GROUP_DOWNLOAD_AUDIO:
             if (mPlaylist != null) {
                 AudioItem audioItem = mPlaylist.getItem(itemIndex);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                     // The play intent and the load intent each get their own request code from the
                     // generator. This keeps the two PendingIntents, and those of other downloads,
                     // from being merged into one.
@@ -684,11 +684,11 @@ public class Audio282563 extends AndromoActivity
                     // If the cache service is not bound yet, the same download is requested with
                     // an intent, which also starts the service.
                     if (mCacheService != null) {
-                        mCacheService.download(audioItem.uri, false, true, actionPlayAfterDownload);
+                        mCacheService.download(audioItem.url, false, true, actionPlayAfterDownload);
                     } else {
                         Intent serviceIntent = new Intent("com.elvenix.GeorgesWassouf.AudioCache.action.DOWNLOAD", null,
                                                           getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI", audioItem.uri);
+                        serviceIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI", audioItem.url);
                         serviceIntent.putExtra("com.elvenix.GeorgesWassouf.extra.AUTOPLAY", true);
                         serviceIntent.putExtra("com.elvenix.GeorgesWassouf.extra.AUTOPLAY_INTENT", actionPlayAfterDownload);
                         startService(serviceIntent);
@@ -701,13 +701,13 @@ public class Audio282563 extends AndromoActivity
         case CONTEXT_GROUP_CANCEL_DOWNLOAD:
             if (mPlaylist != null) {
                 AudioItem audioItem = mPlaylist.getItem(itemIndex);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                     if (mCacheService != null) {
-                        mCacheService.queueDownload(audioItem.uri);
+                        mCacheService.queueDownload(audioItem.url);
                     } else {
                         Intent serviceIntent = new Intent("com.elvenix.GeorgesWassouf.AudioCache.action.DOWNLOAD", null,
                                                           getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI", audioItem.uri);
+                        serviceIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI", audioItem.url);
                         serviceIntent.putExtra("com.elvenix.GeorgesWassouf.extra.AUTOPLAY", false);
                         startService(serviceIntent);
                     }
@@ -718,7 +718,7 @@ public class Audio282563 extends AndromoActivity
             if (mPlaylist != null && mCacheService != null) {
                 AudioItem audioItem = mPlaylist.getItem(itemIndex);
                 if (audioItem != null) {
-                    mCacheService.clearFromCache(audioItem.uri);
+                    mCacheService.cancelDownload(audioItem.url);
                 }
             }
             break;
@@ -732,10 +732,10 @@ public class Audio282563 extends AndromoActivity
             if (mAudioService != null && mPlaylist != null) {
                 // Pause and Stop only apply when this list is playing and the chosen row is the
                 // current track.
-                boolean isPlayingPlaylist = isPlayingPlaylist() && mPlaylist.isCurrentIndex(itemIndex);
+                boolean isPlayingPlaylist = isPlayingPlaylist() && mPlaylist.isPlayable(itemIndex);
                 if (isPlayingPlaylist) {
-                    mAudioService.preloadCount = 0;
-                    mAudioService.setPrepared(false);
+                    mAudioService.startIndex = 0;
+                    mAudioService.setAutoplay(false);
 
                     startService(new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass()));
                 }
@@ -743,10 +743,10 @@ public class Audio282563 extends AndromoActivity
             break;
         case CONTEXT_GROUP_STOP_AUDIO:
             if (mAudioService != null && mPlaylist != null) {
-                boolean isPlayingPlaylist = isPlayingPlaylist() && mPlaylist.isCurrentIndex(itemIndex);
+                boolean isPlayingPlaylist = isPlayingPlaylist() && mPlaylist.isPlayable(itemIndex);
                 if (isPlayingPlaylist) {
-                    mAudioService.preloadCount = 0;
-                    mAudioService.setPrepared(false);
+                    mAudioService.startIndex = 0;
+                    mAudioService.setAutoplay(false);
 
                     startService(new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass()));
                 }
@@ -757,17 +757,17 @@ public class Audio282563 extends AndromoActivity
                 // For the live track the player also seeks to 0. For any other track only the
                 // stored progress is reset, and only when the cache service is bound.
                 boolean progressReset = false;
-                boolean isPlayingPlaylist = isPlayingPlaylist() && mPlaylist.isCurrentIndex(itemIndex);
+                boolean isPlayingPlaylist = isPlayingPlaylist() && mPlaylist.isPlayable(itemIndex);
                 if (isPlayingPlaylist) {
-                    mAudioService.preloadCount = 0;
-                    mAudioService.setPrepared(false);
+                    mAudioService.startIndex = 0;
+                    mAudioService.setAutoplay(false);
                     mAudioService.seekTo(0);
                     if (mCacheService != null) {
-                        mCacheService.updateProgress(mPlaylist.getItemKey(itemIndex), 0);
+                        mCacheService.updateProgress(mPlaylist.getUrl(itemIndex), 0);
                     }
                     progressReset = true;
                 } else if (mCacheService != null) {
-                    mCacheService.updateProgress(mPlaylist.getItemKey(itemIndex), 0);
+                    mCacheService.updateProgress(mPlaylist.getUrl(itemIndex), 0);
                     progressReset = true;
                 }
                 if (progressReset) {
@@ -783,11 +783,11 @@ public class Audio282563 extends AndromoActivity
                 AudioItem audioItem = mPlaylist.getItem(itemIndex);
                 if (audioItem != null) {
                     if (mCacheService != null) {
-                        mCacheService.deleteFromCache(audioItem.uri);
+                        mCacheService.deleteCached(audioItem.url);
                     } else {
                         Intent serviceIntent = new Intent("com.elvenix.GeorgesWassouf.AudioCache.action.DELETE", null,
                                                           getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI", audioItem.uri);
+                        serviceIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI", audioItem.url);
                         startService(serviceIntent);
                     }
                 }
@@ -877,7 +877,7 @@ public class Audio282563 extends AndromoActivity
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         if (appLabelRes == -1) {
-            appLabelRes = AppInfo.getLabelResId(this);
+            appLabelRes = AppInfo.getAppNameRes(this);
         }
 
         // The state is restored before the playlist is loaded, because the load age below depends
@@ -937,16 +937,16 @@ public class Audio282563 extends AndromoActivity
                 // A playlist that cannot be expanded is built here, synchronously, from the
                 // resource arrays, and never goes through the manager.
                 Playlist.PlaylistExpander mPlaylistExpander = new Playlist.PlaylistExpander(this);
-                mPlaylistExpander.path = "Audio282563/playlist_768670_532887_282563";
+                mPlaylistExpander.storageKey = "Audio282563/playlist_768670_532887_282563";
                 Playlist.PlaylistExpander trackExpander =
-                    mPlaylistExpander.addTracks(this, R.array.Audio282563_track_files,
+                    mPlaylistExpander.withResources(this, R.array.Audio282563_track_files,
                                                       R.array.Audio282563_track_titles,
                                                       R.array.Audio282563_track_descriptions,
                                                       R.array.Audio282563_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.id = getClass().getName();
                 mPlaylist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -1018,9 +1018,9 @@ public class Audio282563 extends AndromoActivity
         switch (dialogId) {
         case DIALOG_TRACK_INFO:
             mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a()
-                .a(mTrackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true)
+                .setView(mTrackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id)
                     {
@@ -1029,14 +1029,14 @@ public class Audio282563 extends AndromoActivity
                         mShowingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         mShowingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1101,8 +1101,8 @@ public class Audio282563 extends AndromoActivity
             // While a track is prepared, the shared text names the track from the service, plus
             // its URL if it is remote. Otherwise it describes the selected playlist item, and in
             // the last case the app.
-            if (mAudioService != null && mAudioService.isPrepared()) {
-                String trackName = mAudioService.getNowPlayingText();
+            if (mAudioService != null && mAudioService.hasTrack()) {
+                String trackName = mAudioService.getTrackTitle();
                 if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                     statusText = getString(R.string.listening_to, trackName);
                 }
@@ -1111,7 +1111,7 @@ public class Audio282563 extends AndromoActivity
                     if (statusText.length() > 0) {
                         statusText += " ";
                     }
-                    statusText += audioItem.uri;
+                    statusText += audioItem.url;
                 }
             } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
                 statusText = describeTrack(mPlaylist.getCurrentItem());
@@ -1360,73 +1360,32 @@ public class Audio282563 extends AndromoActivity
             // interrupted fetch restarts.
             final AudioItem getInfoItem = mGettingTrackInfo;
             if (getInfoItem != null) {
-                if (getInfoItem.type.isLiveStream()) {
+                if (getInfoItem.source.isLive()) {
                     // A stream whose URL equals mLastBad7Html is not queried again. The dialog
                     // opens straight away with only the item's own title and description.
-                    if (isNewFailedUrl(getInfoItem.uri)) {
+                    if (isNewFailedUrl(getInfoItem.url)) {
                         // Get stream metadata and show it in dialog
                         mGettingTrackInfo = getInfoItem;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.IProgressListener() {
-                            @Override
-                            public void onMetadataLoaded(LoadResult loadResult)
-                            {
-                                showTrackInfo(getInfoItem, loadResult);
-                            }
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new Audio282563MetadataCallback(this, getInfoItem));
                         mPendingInfoTask = metadataTask;
                         // The metadata callback goes through showTrackInfo, which posts to the
                         // main thread.
-                        metadataTask.execute(new String[] { getInfoItem.uri });
+                        metadataTask.execute(new String[] { getInfoItem.url });
                     } else {
-                        showTrackInfo(getInfoItem, LoadResult.none());
+                        showTrackInfo(getInfoItem, LoadResult.empty());
                     }
                     break;
                 }
                 mGettingTrackInfo = getInfoItem;
-                ProgressTask.IProgressListener progressListener = new ProgressTask.IProgressListener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album,
-                                                  final String year, final String description)
-                    {
-                        // These are cleared first, so that a cancel arriving after the result
-                        // cannot cancel a task that has already finished.
-                        mPendingInfoTask = null;
-                        mGettingTrackInfo = null;
-                        if (mHandler != null) {
-                            mHandler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // The fetched title wins unless it is empty. For the
-                                    // description the item's own text wins, and the fetched one is
-                                    // used only when the item has none.
-                                    mTrackInfoTitle = title != null && title.length() > 0 ? title : getInfoItem.title;
-                                    mTrackInfoArtist = artist;
-                                    mTrackInfoAlbum = album;
-                                    mTrackInfoYear = year;
-                                    mTrackInfoShoutcast = "";
-                                    mTrackInfoDescription =
-                                        getInfoItem.description != null && getInfoItem.description.length() > 0 ?
-                                        getInfoItem.description :
-                                        description;
-                                    mTrackInfoScrollY = 0;
-
-                                    mShowingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener progressListener = new Audio282563TrackInfoCallback(this, getInfoItem);
                 // Bundled assets are read through an AssetFileDescriptor. Anything else is fetched
                 // by URI.
                 if (getInfoItem.isAsset()) {
                     FileMetadataTask fileMetadataTask = new FileMetadataTask(progressListener);
                     mPendingInfoTask = fileMetadataTask;
                     try {
-                        String fullPathToFile = getInfoItem.uri;
-                        String audioFolder = mPlaylist != null ? mPlaylist.audioFolder : null;
+                        String fullPathToFile = getInfoItem.url;
+                        String audioFolder = mPlaylist != null ? mPlaylist.folder : null;
                         // A playlist with an audio folder stores asset paths relative to it. For
                         // example, folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                         if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1463,15 +1422,9 @@ public class Audio282563 extends AndromoActivity
                 }
                 ArtworkTask artworkTask = new ArtworkTask(progressListener);
                 mPendingInfoTask = artworkTask;
-                artworkTask.execute(new String[] { getInfoItem.uri });
+                artworkTask.execute(new String[] { getInfoItem.url });
             } else if (mHandler != null) {
-                mHandler.post(new Runnable() {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                mHandler.post(new Audio282563TrackInfoErrorRunnable(this));
             }
             break;
         }
@@ -1813,20 +1766,20 @@ public class Audio282563 extends AndromoActivity
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.mPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String filePath = audioItem.uri;
+                            String filePath = audioItem.url;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.mCacheService.isAvailable(filePath)) {
                                 CacheItem cacheInfo = activity.mCacheService.getItem(filePath);
-                                // A cached flag is kept only while the network is online and the
+                                // A cached flag is kept only while on Wi-Fi and the
                                 // cached file is still on disk. In every other case the flag is
                                 // cleared.
                                 if (cacheInfo.cached) {
-                                    if (!(networkOnline && activity.isCachedFileAvailable(cacheInfo.fileName))) {
+                                    if (!(onWiFi && activity.isCachedFileAvailable(cacheInfo.fileName))) {
                                         activity.mCacheService.setCacheFlag(filePath, false);
                                         listWasChanged = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkOnline && activity.isCachedFileAvailable(cacheInfo.fileName)) {
+                                    if (onWiFi && activity.isCachedFileAvailable(cacheInfo.fileName)) {
                                         activity.mCacheService.setCacheFlag(filePath, true);
                                     } else {
                                         activity.mCacheService.setStatus(filePath, CacheItem.CacheState.NONE);
@@ -1834,11 +1787,11 @@ public class Audio282563 extends AndromoActivity
                                     listWasChanged = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheInfo.state;
-                                // Queued downloads are resumed only on Wi-Fi. Live streams and
+                                // Queued downloads are resumed only while online. Live streams and
                                 // items that cannot be downloaded are never queued.
-                                if (onWiFi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.mCacheService.queueDownload(audioItem.uri);
+                                if (networkOnline && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                        activity.mCacheService.queueDownload(audioItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) &&
@@ -1875,11 +1828,11 @@ public class Audio282563 extends AndromoActivity
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.mPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String filePath = audioItem.uri;
+                            String filePath = audioItem.url;
                             if (activity.mCacheService.isAvailable(filePath)) {
                                 CacheItem cacheInfo = activity.mCacheService.getItem(filePath);
                                 if (cacheInfo.cached) {
-                                    if (networkOnline && activity.isCachedFileAvailable(cacheInfo.fileName)) {
+                                    if (onWiFi && activity.isCachedFileAvailable(cacheInfo.fileName)) {
                                         continue;
                                     }
                                     activity.mCacheService.setCacheFlag(filePath, false);
@@ -1890,7 +1843,7 @@ public class Audio282563 extends AndromoActivity
                                         // Skip the rest if track has not been downloaded
                                         continue;
                                     }
-                                    if (networkOnline && activity.isCachedFileAvailable(cacheInfo.fileName)) {
+                                    if (onWiFi && activity.isCachedFileAvailable(cacheInfo.fileName)) {
                                         activity.mCacheService.setCacheFlag(filePath, true);
                                     } else {
                                         activity.mCacheService.setStatus(filePath, CacheItem.CacheState.NONE);
@@ -1972,7 +1925,7 @@ public class Audio282563 extends AndromoActivity
                     savePlaylist();
                     if (isPlayingPlaylist) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.preloadCount = 0;
+                        mAudioService.startIndex = 0;
                     }
                     updatePlaybackUi();
 
@@ -2014,7 +1967,7 @@ public class Audio282563 extends AndromoActivity
                     // asks the manager to save after expanding.
                     if (isPlayingPlaylist) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.preloadCount = 0;
+                        mAudioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner started by expandPlaylist stops only here or on an
@@ -2075,7 +2028,7 @@ public class Audio282563 extends AndromoActivity
                 // zero position before any audio plays.
                 case Preparing:
                     if (mAudioService != null) {
-                        setTrackTitle(mAudioService.getNowPlayingText());
+                        setTrackTitle(mAudioService.getTrackTitle());
                     }
                     updatePlayPauseButtons(true);
 
@@ -2418,11 +2371,11 @@ public class Audio282563 extends AndromoActivity
             "com.elvenix.GeorgesWassouf.Audio282563.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio282563_PlaylistManager.class);
         Playlist.PlaylistExpander mPlaylistExpander = new Playlist.PlaylistExpander(this);
-        mPlaylistExpander.path = "Audio282563/playlist_768670_532887_282563";
+        mPlaylistExpander.storageKey = "Audio282563/playlist_768670_532887_282563";
         mPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         mPlaylistExpander.shuffleMode = loadShuffleMode();
         mPlaylistExpander.repeatMode = loadRepeatMode();
-        mPlaylistExpander.ownerClassName = getClass().getName();
+        mPlaylistExpander.id = getClass().getName();
         Audio282563_PlaylistManager.setCurrentPlaylist(mPlaylistExpander.build());
         intent.putExtra("com.elvenix.GeorgesWassouf.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio282563_track_files);
@@ -2450,7 +2403,7 @@ public class Audio282563 extends AndromoActivity
     {
         boolean requested;
         if (mRefreshMenuItem != null) {
-            MenuItemCompat.b(mRefreshMenuItem);
+            MenuItemCompat.setActionView(mRefreshMenuItem, R.layout.refresh_progress);
             requested = false;
         } else {
             // Start it once the menu item exists
@@ -2462,7 +2415,7 @@ public class Audio282563 extends AndromoActivity
     private void stopRefreshIcon()
     {
         if (mRefreshMenuItem != null) {
-            MenuItemCompat.a(mRefreshMenuItem);
+            MenuItemCompat.setActionView(mRefreshMenuItem, (View) null);
         }
         mStartRefreshIconWhenReady = false;
     }
@@ -2538,7 +2491,7 @@ public class Audio282563 extends AndromoActivity
                     audioItem = mPlaylist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         String typeName = getRingtoneTypeLabel(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2546,7 +2499,7 @@ public class Audio282563 extends AndromoActivity
                         if (hasCellularPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.elvenix.GeorgesWassouf.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.elvenix.GeorgesWassouf.SetRingtoneService.AUDIO_FOLDER", mPlaylist.audioFolder);
+                            intent.putExtra("com.elvenix.GeorgesWassouf.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
                             intent.putExtra("com.elvenix.GeorgesWassouf.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -2638,12 +2591,12 @@ public class Audio282563 extends AndromoActivity
                     if (metadata.length() > 0) {
                         metadata += " ";
                     }
-                    metadata += track.uri;
+                    metadata += track.url;
                 }
             } else {
-                String url = track.uri;
+                String url = track.url;
                 if (url != null && url.length() > 0) {
-                    metadata = track.uri;
+                    metadata = track.url;
                 }
             }
         }
@@ -2732,7 +2685,8 @@ public class Audio282563 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2884,18 +2838,18 @@ public class Audio282563 extends AndromoActivity
             if (mAudioService != null && isPlayingPlaylist()) {
                 mSeekBar.setEnabled(true);
 
-                if (mAudioService.isPrepared()) {
+                if (mAudioService.hasTrack()) {
                     // The seek bar range is the track duration in the same units as the positions
                     // reported by the service.
                     mSeekBar.setMax(mAudioService.getDuration());
 
                     // Restore title from AudioService
                     if (mTrackTitle == null || mStatusText == null || mStatusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(mAudioService.getNowPlayingText());
+                        setTrackTitle(mAudioService.getTrackTitle());
                     }
 
                     // Update position indicators
-                    int position = mAudioService.getCurrentPosition();
+                    int position = mAudioService.getPosition();
                     if (position != -1) {
                         mSeekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -3074,8 +3028,8 @@ public class Audio282563 extends AndromoActivity
                             null;
         if (trackAt != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.preloadCount = 0;
-            mAudioService.setPrepared(false);
+            mAudioService.startIndex = 0;
+            mAudioService.setAutoplay(false);
 
             Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
             intent.putExtra("com.elvenix.GeorgesWassouf.extra.TRACK_INDEX", trackIndex);

@@ -15,18 +15,15 @@ final class EmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.stopBlink();
-        // State is saved here before showingTrackInfo is set, so it holds the flag's earlier
-        // value.
-        activity.savePlaybackState();
-        activity.trackInfoTitle = item.title;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        activity.refreshPlaylistView();
-        activity.showingTrackInfo = true;
+        activity.mPendingInfoTask = null;
+        activity.mGettingTrackInfo = null;
+        activity.mTrackInfoTitle = item.title;
+        activity.mTrackInfoArtist = "";
+        activity.mTrackInfoAlbum = "";
+        activity.mTrackInfoYear = "";
+        activity.mTrackInfoShoutcast = "";
+        activity.mTrackInfoDescription = item.description;
+        activity.mShowingTrackInfo = true;
         activity.showDialog(2);
     }
 }

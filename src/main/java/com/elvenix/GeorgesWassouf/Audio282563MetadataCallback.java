@@ -4,12 +4,12 @@ package com.elvenix.GeorgesWassouf;
  * Ties one AudioItem to the activity so the loader's result is shown for the track it was
  * requested for.
  */
-final class MetadataCallback implements DataLoader.DataCallback {
+final class Audio282563MetadataCallback implements MetadataTask.DataCallback {
 
     final Audio282563 activity;
     final AudioItem item;
 
-    MetadataCallback(Audio282563 activity, AudioItem item) {
+    Audio282563MetadataCallback(Audio282563 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -26,7 +26,7 @@ final class MetadataCallback implements DataLoader.DataCallback {
         switch (errorResult) {
             case -3:
             case -1:
-                activity.lastFailedUrl = remoteURL;
+                activity.mLastBad7Html = remoteURL;
                 break;
         }
     }

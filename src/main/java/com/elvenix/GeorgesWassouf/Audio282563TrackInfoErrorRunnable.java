@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Uses dialogs and a Toast, so it must run on the UI thread.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio282563TrackInfoErrorRunnable implements Runnable {
     final Audio282563 activity;
-    TrackInfoErrorRunnable(Audio282563 activity) {
+    Audio282563TrackInfoErrorRunnable(Audio282563 activity) {
         this.activity = activity;
     }
 
