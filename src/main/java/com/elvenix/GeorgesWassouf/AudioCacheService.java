@@ -755,6 +755,8 @@ public class AudioCacheService extends Service implements CacheBinding
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkUtils.init(this);
+		AudioCacheMap.init(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Notification channels exist only from Android 8.0; on older versions the builder ignores
@@ -1025,13 +1027,6 @@ public class AudioCacheService extends Service implements CacheBinding
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		boolean result = false;
 		if (cacheMap != null && url != null && url.length() > 0) {
 			boolean inCache = false;
@@ -1045,7 +1040,13 @@ public class AudioCacheService extends Service implements CacheBinding
 			}
 			if (!inCache) {
 				// Offline, nothing is queued and false is returned.
-				if (ConnectivityUtil.isConnected()) {
+				if (NetworkUtils.isOnline()) {
+					Notification notification = getNotificationBuilder()
+							.setContentText("")
+							.build();
+
+					activeDownloads++;
+					startForeground(R.id.audio_download_notification, notification);
 					cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
 					File dir = new File(cacheMap.getDirectory());
 					dir.mkdirs();
@@ -1095,7 +1096,7 @@ public class AudioCacheService extends Service implements CacheBinding
 		boolean result = false;
 		if (cacheMap != null && url != null && url.length() > 0) {
 			// Offline, nothing is deleted and false is returned.
-			if (ConnectivityUtil.isConnected()) {
+			if (NetworkUtils.isOnline()) {
 				if (cacheMap.contains(url)) {
 					final String path = cacheMap.getLocalPath(url);
 					if (path != null && path.length() > 0) {

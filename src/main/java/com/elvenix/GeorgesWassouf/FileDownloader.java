@@ -10,6 +10,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Downloads run one intent at a time on the worker thread, while cancel requests arrive through
@@ -24,6 +27,8 @@ public class FileDownloader extends IntentService {
     ProgressReporter reporter;
     private volatile String sourceUri;
     private volatile long timestamp;
+    /** URIs cancelled while still queued; skipped when their turn comes. */
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -69,7 +74,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.TO_PATH", absolutePath);
-                this.broadcastManager.a(broadcastIntent);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
                 // Kept in a field so cancel and onDestroy can flag the download in progress.
                 this.reporter = new ProgressReporter(fromUri, new Intent(intent));
                 // Only IOException is turned into an ERROR broadcast. Other exceptions propagate,
@@ -99,7 +104,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI", fromUri);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent intent) {
@@ -111,7 +116,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.ERROR_MESSAGE", errorMessage);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -132,10 +137,18 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand and only passes through the queue.
+        if ("com.elvenix.GeorgesWassouf.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so onStartCommand can match cancel requests against the running
         // download.
         this.sourceUri = intent.getStringExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.elvenix.GeorgesWassouf.extra.TIMESTAMP", 0L);
+        if (this.cancelledUris.remove(this.sourceUri)) {
+            sendCancelledBroadcast(this.sourceUri, intent);
+            return;
+        }
         String toPath = intent.getStringExtra("com.elvenix.GeorgesWassouf.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.elvenix.GeorgesWassouf.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.elvenix.GeorgesWassouf.extra.UNACCEPTABLE_MIME_TYPES");
@@ -157,7 +170,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.TO_PATH", absolutePath);
-                this.broadcastManager.a(broadcastIntent);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else {
             // Sent when the source URI or target path is missing.
@@ -184,6 +197,8 @@ public class FileDownloader extends IntentService {
                     // may see it twice.
                     sendCancelledBroadcast(this.sourceUri, intent);
                     stopSelf();
+                } else if (fromUri.length() > 0) {
+                    this.cancelledUris.add(fromUri);
                 }
             }
         }
@@ -228,7 +243,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.PROGRESS_BYTES", bytes);
                 // Stays 0 if setTotalBytes was never called.
                 broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.TOTAL_BYTES", total);
-                downloader.broadcastManager.a(broadcastIntent);
+                downloader.broadcastManager.sendBroadcast(broadcastIntent);
             }
             return this.cancelled;
         }
