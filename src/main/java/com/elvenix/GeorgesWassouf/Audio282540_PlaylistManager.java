@@ -116,9 +116,9 @@ public class Audio282540_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
 
-            loader.readFile(this, filename);
+            loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 //  Cancelled or failed
                 return playlist;
             }
@@ -135,7 +135,7 @@ public class Audio282540_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = loader.createPlaylist(this);
+            playlist = loader.readPlaylist(this);
             status = PlaylistStatus.FRESH;
             setStatus(status);
             // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
@@ -176,7 +176,7 @@ public class Audio282540_PlaylistManager extends IntentService {
             return;
 
         try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             //  Broadcast the playlist status to local listeners
@@ -301,12 +301,12 @@ public class Audio282540_PlaylistManager extends IntentService {
         // While saving, the loader is left alone so the file write can finish. The expander is
         // cancelled regardless.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isRunning() || loader.isWaiting())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.SHUTDOWN;
+            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -411,6 +411,7 @@ public class Audio282540_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistInProgress.id);
+                return;
             }
 
             else if (playlistInProgress != null) {
@@ -425,10 +426,10 @@ public class Audio282540_PlaylistManager extends IntentService {
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         //  Set default values
-                        expander.author = playlistInProgress.author;
-                        expander.genre = playlistInProgress.genre;
-                        expander.album = playlistInProgress.album;
-                        expander.year = playlistInProgress.year;
+                        expander.creator = playlistInProgress.creator;
+                        expander.info = playlistInProgress.info;
+                        expander.annotation = playlistInProgress.annotation;
+                        expander.image = playlistInProgress.image;
 
                         playlist = expander.addTracks(
                             files,
@@ -506,7 +507,7 @@ public class Audio282540_PlaylistManager extends IntentService {
 
                 if (loader != null) {
                     //  Ask the loader to stop at the next opportunity
-                    loader.state = Playlist.PlaylistLoader.LoaderState.SHUTDOWN;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

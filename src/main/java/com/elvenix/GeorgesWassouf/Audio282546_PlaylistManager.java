@@ -139,7 +139,7 @@ public class Audio282546_PlaylistManager extends IntentService {
 				
 				// Throws a FileNotFoundException if the 
 				//	playlist file does not exist.
-				loader.open(this, uri);
+				loader.load(this, uri);
 				
                 // On cancel or failure no status is set here and null is returned, so status stays
                 // LOADING and the caller decides what to broadcast.
@@ -376,7 +376,7 @@ public class Audio282546_PlaylistManager extends IntentService {
 		//	that ASAP.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isOpening() || loader.isReading()) {
+				if (loader.isLoading() || loader.isSaving()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -385,7 +385,7 @@ public class Audio282546_PlaylistManager extends IntentService {
 		// If the expander object is initialized and it 
 		//	is expanding a playlist, have it cancel that ASAP.
 		if (expander != null) {
-			if (expander.isStarted() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -528,6 +528,7 @@ public class Audio282546_PlaylistManager extends IntentService {
 					setStatus(status);
 					broadcastError(null, 
 						loadedPlaylist.id);
+					return;
 				}
 				else {
 					// Get access to this app's resources.
@@ -559,7 +560,7 @@ public class Audio282546_PlaylistManager extends IntentService {
 									trackTitles, 
 									trackDescriptions,
 									trackTypes)
-								.toPlaylist();
+								.build();
 						}
 					}
 				}

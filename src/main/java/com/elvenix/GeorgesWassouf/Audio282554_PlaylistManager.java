@@ -179,7 +179,7 @@ public class Audio282554_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Returns null without touching the status, which stays LOADING; onHandleIntent
 				// then reports cancellation or PLAYLIST_NOT_LOADED.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// Age is measured from when loading began. A timestamp in the future, giving a
@@ -192,7 +192,7 @@ public class Audio282554_PlaylistManager extends IntentService {
 				}
 				// Status becomes FRESH and AudioService is notified before the caller broadcasts
 				// PLAYLIST_LOADED.
-				playlist = loader.createPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -222,7 +222,7 @@ public class Audio282554_PlaylistManager extends IntentService {
 					i.setAction(PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -270,7 +270,7 @@ public class Audio282554_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			// Loader cancellation is skipped while status is SAVING so that a save in progress can
 			// finish writing the file.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -286,7 +286,7 @@ public class Audio282554_PlaylistManager extends IntentService {
 		if (intent != null && (ACTION_PREFIX + "CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -323,7 +323,7 @@ public class Audio282554_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					else if (playlist != null) {
 						Intent i = new Intent();
@@ -334,7 +334,7 @@ public class Audio282554_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else {
@@ -366,11 +366,12 @@ public class Audio282554_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toBeExpanded.id);
+					return;
 				}
 				else if (toBeExpanded != null) {
     				Resources r = getResources();
     				if (r != null) {
-    					expander = new Playlist.PlaylistExpander(toBeExpanded.id, toBeExpanded.name);
+    					expander = new Playlist.PlaylistExpander(toBeExpanded.id, toBeExpanded.title);
     					if (expander != null) {
     						final String[] files = r.getStringArray(filesResId);
         					final String[] titles = r.getStringArray(titlesResId);
@@ -378,14 +379,14 @@ public class Audio282554_PlaylistManager extends IntentService {
         					final String[] trackTypes = r.getStringArray(trackTypesResId);
         					
         					// copy the playlist's settings to the expander
-        					expander.basePath = toBeExpanded.basePath;
-        					expander.defaultTrackType = toBeExpanded.defaultTrackType;
-        					expander.defaultDescription = toBeExpanded.defaultDescription;
-        					expander.defaultTitle = toBeExpanded.defaultTitle;
+        					expander.creator = toBeExpanded.creator;
+        					expander.info = toBeExpanded.info;
+        					expander.annotation = toBeExpanded.annotation;
+        					expander.image = toBeExpanded.image;
         					
         					expandedPlaylist = expander
-        						.expand(files, titles, descriptions, trackTypes)
-        						.toPlaylist();
+        						.addTracks(files, titles, descriptions, trackTypes)
+        						.build();
     					}
     				}
 				}
@@ -407,7 +408,7 @@ public class Audio282554_PlaylistManager extends IntentService {
 					// Replaced before the broadcast for the same reason as after LOAD.
 					currentPlaylist = expandedPlaylist;
 					i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					
 					// Saving comes after the broadcast, so receivers get PLAYLIST_EXPANDED first,
 					// then PLAYLIST_SAVED or ERROR.
@@ -464,7 +465,7 @@ public class Audio282554_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/**

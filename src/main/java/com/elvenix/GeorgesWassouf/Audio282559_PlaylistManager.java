@@ -91,7 +91,7 @@ public class Audio282559_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is never marked cancelled here; only a load is.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isPending() || storage.isRunning())) {
+            if (storage != null && (storage.isLoading() || storage.isSaving())) {
                 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -207,6 +207,7 @@ public class Audio282559_PlaylistManager extends IntentService {
                         ex = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();
@@ -339,7 +340,7 @@ public class Audio282559_PlaylistManager extends IntentService {
             try {
                 final long startTimestamp = System.currentTimeMillis();
 
-                st.open(this, playlistFile);
+                st.load(this, playlistFile);
 
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Example: a file stamped 2 hours before the start gives 7,200,000 ms. That is

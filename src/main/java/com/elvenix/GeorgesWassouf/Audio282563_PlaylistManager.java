@@ -46,7 +46,7 @@ public class Audio282563_PlaylistManager extends IntentService {
      * Process-wide, so the current playlist outlives each service instance between intents.
      */
     private static Playlist currentPlaylist = null;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile boolean cancelled;
@@ -79,7 +79,7 @@ public class Audio282563_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return loadedPlaylist;
                 }
                 long age = now - this.loader.timestamp;
@@ -90,7 +90,7 @@ public class Audio282563_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                loadedPlaylist = this.loader.getPlaylist(this);
+                loadedPlaylist = this.loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedPlaylist);
                 return loadedPlaylist;
@@ -158,11 +158,11 @@ public class Audio282563_PlaylistManager extends IntentService {
         // expander are cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null) {
-            if (this.expander.isRunning() || this.expander.isWaiting()) {
+            if (this.expander.isRunning() || this.expander.isPending()) {
                 this.expander.cancel();
             }
         }
@@ -240,19 +240,20 @@ public class Audio282563_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else {
                         Resources res = this.getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(trackTypesResId);
-                                this.expander.description = basePlaylist.description;
-                                this.expander.imageUrl = basePlaylist.imageUrl;
-                                this.expander.author = basePlaylist.author;
-                                this.expander.link = basePlaylist.link;
+                                this.expander.annotation = basePlaylist.annotation;
+                                this.expander.image = basePlaylist.image;
+                                this.expander.creator = basePlaylist.creator;
+                                this.expander.info = basePlaylist.info;
                                 resultPlaylist = this.expander.addTracks(files, titles, descriptions, types)
                                         .build();
                             }
@@ -345,7 +346,7 @@ public class Audio282563_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if(this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if(this.expander != null) {

@@ -51,9 +51,9 @@ public class Audio282566_PlaylistManager extends IntentService {
     if (this.loader != null) {
       try {
         long now = System.currentTimeMillis();
-        this.loader.readHeader(this, filename);
-        if (!this.loader.isCancelled() && !this.loader.hasError()) {
-          long age_millisecs = now - this.loader.savedTimeMillis;
+        this.loader.load(this, filename);
+        if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+          long age_millisecs = now - this.loader.timestamp;
           // The check applies only when max age is positive. A negative age (saved time later than
           // now) counts as stale. Example: saved 25 h ago with a one-day limit gives 90,000,000 >
           // 86,400,000, so the status is STALE and null is returned.
@@ -84,7 +84,7 @@ public class Audio282566_PlaylistManager extends IntentService {
       this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader != null) {
         try {
-          this.loader.write(this, filename);
+          this.loader.save(this, filename);
           this.setStatus(PlaylistStatus.SAVED);
 
           // Broadcast that the playlist was saved.
@@ -209,10 +209,10 @@ public class Audio282566_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A write in progress is left alone while the status is SAVING, so shutdown does not cancel a
     // save partway through.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isReading() || this.loader.isWriting())) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && (this.expander.isStarted() || this.expander.isRunning())) {
+    if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -280,6 +280,7 @@ public class Audio282566_PlaylistManager extends IntentService {
           if (this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, basePlaylist.id);
+            return;
           } else if (basePlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -289,10 +290,10 @@ public class Audio282566_PlaylistManager extends IntentService {
                 String[] trackTitles = resources.getStringArray(titles);
                 String[] trackDescriptions = resources.getStringArray(descriptions);
                 String[] trackTypes = resources.getStringArray(track_types);
-                this.expander.artist = basePlaylist.artist;
-                this.expander.album = basePlaylist.album;
-                this.expander.description = basePlaylist.description;
-                this.expander.genre = basePlaylist.genre;
+                this.expander.creator = basePlaylist.creator;
+                this.expander.info = basePlaylist.info;
+                this.expander.annotation = basePlaylist.annotation;
+                this.expander.image = basePlaylist.image;
                 expanded = this.expander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
               }
             }
