@@ -1774,12 +1774,12 @@ public class Audio282563 extends AndromoActivity
                                 // cached file is still on disk. In every other case the flag is
                                 // cleared.
                                 if (cacheInfo.cached) {
-                                    if (!(onWiFi && activity.isCachedFileAvailable(cacheInfo.fileName))) {
+                                    if (!(onWiFi && activity.isCachedFileAvailable(cacheInfo.path))) {
                                         activity.mCacheService.setCacheFlag(filePath, false);
                                         listWasChanged = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWiFi && activity.isCachedFileAvailable(cacheInfo.fileName)) {
+                                    if (onWiFi && activity.isCachedFileAvailable(cacheInfo.path)) {
                                         activity.mCacheService.setCacheFlag(filePath, true);
                                     } else {
                                         activity.mCacheService.setStatus(filePath, CacheItem.CacheState.NONE);
@@ -1832,7 +1832,7 @@ public class Audio282563 extends AndromoActivity
                             if (activity.mCacheService.isAvailable(filePath)) {
                                 CacheItem cacheInfo = activity.mCacheService.getItem(filePath);
                                 if (cacheInfo.cached) {
-                                    if (onWiFi && activity.isCachedFileAvailable(cacheInfo.fileName)) {
+                                    if (onWiFi && activity.isCachedFileAvailable(cacheInfo.path)) {
                                         continue;
                                     }
                                     activity.mCacheService.setCacheFlag(filePath, false);
@@ -1843,7 +1843,7 @@ public class Audio282563 extends AndromoActivity
                                         // Skip the rest if track has not been downloaded
                                         continue;
                                     }
-                                    if (onWiFi && activity.isCachedFileAvailable(cacheInfo.fileName)) {
+                                    if (onWiFi && activity.isCachedFileAvailable(cacheInfo.path)) {
                                         activity.mCacheService.setCacheFlag(filePath, true);
                                     } else {
                                         activity.mCacheService.setStatus(filePath, CacheItem.CacheState.NONE);
