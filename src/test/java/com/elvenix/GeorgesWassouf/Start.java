@@ -3,6 +3,8 @@ package com.elvenix.GeorgesWassouf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +36,17 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    private final Map<String, Service> services = new HashMap<>();
+
     @Test
     public void start() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         // Robolectric binds no service by itself; the screens bind AudioService.
+        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+        services.put(AudioService.class.getName(), audioService);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audioService.onBind(null));
         String name = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(main, 0).get(0).activityInfo.name;
         Activity launcher = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), main).setup().get();
@@ -53,12 +61,32 @@ public class Start {
                 list.performItemClick(list.getChildAt(i), i, i);
                 Intent next = shadowOf(launcher).getNextStartedActivity();
                 Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-                shadowOf(Looper.getMainLooper()).idle();
+                runStartedServices();
                 show(screen, "target/screen.png");
                 return;
             }
         }
         throw new AssertionError("no row titled " + title);
+    }
+
+    /** Hands each started service its intent, as the system would, until none is left. */
+    private void runStartedServices() throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
+            }
+            Service service = services.get(name);
+            if (service instanceof IntentService) {
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void show(Activity activity, String png) throws Exception {
