@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,7 +112,7 @@ public class Audio282540 extends AndromoActivity
             refreshPlaybackUi();
             // Blinking resumes when the service is paused on this activity's playlist, so the
             // paused state is visible after reconnecting.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 textBlinker.start();
             }
             // Hands the playlist over on connect. A service with no tracks receives this
@@ -121,7 +124,7 @@ public class Audio282540 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoplay(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // The service already holds this playlist, so use its copy.
                     playlist = serviceList;
                     audioService.startIndex = 0;
@@ -174,7 +177,7 @@ public class Audio282540 extends AndromoActivity
     /**
      * Makes the current time blink while playback is paused.
      */
-    private final BlinkHandler textBlinker = new BlinkHandler(new Runnable() {
+    private final Blinker textBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -242,7 +245,7 @@ public class Audio282540 extends AndromoActivity
                     }
                     shareText += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -267,7 +270,7 @@ public class Audio282540 extends AndromoActivity
     private void requestSoundPermission(int type, int index) {
         pendingPermissionType = type;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2
+        if (ContextCompat
                 .checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -339,7 +342,7 @@ public class Audio282540 extends AndromoActivity
     String trackInfoDescription;
     private View trackInfoView;
     int trackInfoScrollY;
-    MetadataTask infoTask;
+    ProgressTask infoTask;
     AudioItem pendingItem;
     volatile String lastHtml;
     boolean showingTrackInfo;
@@ -348,7 +351,7 @@ public class Audio282540 extends AndromoActivity
      * Clears the task and pending item first, so a later save does not restart the lookup. The
      * dialog work is posted to the handler created with the activity.
      */
-    private void showTrackInfoDialog(final AudioItem item, final LoadResult info) {
+    void showTrackInfoDialog(final AudioItem item, final LoadResult info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -447,7 +450,7 @@ public class Audio282540 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled only when its tracks differ from this one's.
-                if ((playlist == null) || !servicePlaylist.hasSameTracks(playlist)) {
+                if ((playlist == null) || !servicePlaylist.isSameInstance(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -474,7 +477,7 @@ public class Audio282540 extends AndromoActivity
                 case ALL_TRACKS:
                     // The tint set here is replaced at the end of the method by activeColor.
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     textColor = activeColor;
                     break;
                 case ONE_TRACK:
@@ -527,12 +530,12 @@ public class Audio282540 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener okListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -636,18 +639,18 @@ public class Audio282540 extends AndromoActivity
     private void applyToolbarTheme(int toolbarPrimaryColor) {
         if (toolbarPrimaryColor == -1) {
             // Take the color from this activity's toolbar theme.
-            int toolbarThemeResId = ThemeAttributes.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                toolbarPrimaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.obtainTheme(this, toolbarThemeResId));
+                toolbarPrimaryColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 activeColor = toolbarPrimaryColor;
             }
         } else {
             activeColor = toolbarPrimaryColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeAttributes.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.obtainTheme(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -820,12 +823,12 @@ public class Audio282540 extends AndromoActivity
         // PLAYLIST_EXPANDED then stops the progress.
         Intent intent = new Intent("com.elvenix.GeorgesWassouf.Audio282540.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio282540_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.storageKey = "Audio282540/playlist_768670_532887_282540";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio282540_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.elvenix.GeorgesWassouf.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio282540_track_files);
@@ -872,16 +875,16 @@ public class Audio282540 extends AndromoActivity
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean newSelection = (!playlist.isSameAs(audioService.getPlaylist()));
-                    if (audioService.isLoaded() || (audioService.isPaused() && newSelection)) {
+                    boolean newSelection = (!playlist.isSamePlaylist(audioService.getPlaylist()));
+                    if (audioService.isStopped() || (audioService.isPaused() && newSelection)) {
                         playTrack(autoPlayTrack);
                     }
                     // The requested track is consumed even when the conditions did not allow it to
                     // play.
                     autoPlayTrack = -1;
                 } else if (startFromFirstTrack) {
-                    boolean newSelection = (!playlist.isSameAs(audioService.getPlaylist()));
-                    if (audioService.isLoaded() || (audioService.isPaused() && newSelection)) {
+                    boolean newSelection = (!playlist.isSamePlaylist(audioService.getPlaylist()));
+                    if (audioService.isStopped() || (audioService.isPaused() && newSelection)) {
                         playTrack(0);
                     }
                 } else {
@@ -944,7 +947,7 @@ public class Audio282540 extends AndromoActivity
         return shuffleMode;
     }
 
-    private void savePlaylistPosition() {
+    void savePlaylistPosition() {
         if (layoutManager != null) {
             // NO_POSITION (-1) occurs when no item is fully visible, for example an empty list or
             // a row taller than the screen. It is stored as 0.
@@ -972,7 +975,7 @@ public class Audio282540 extends AndromoActivity
      * same tracks as this activity's list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist())));
+        return (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -1006,7 +1009,7 @@ public class Audio282540 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             // The menu item does not exist yet; start the progress once the menu is created.
@@ -1016,7 +1019,7 @@ public class Audio282540 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Also cancels any deferred start, so the progress does not begin once the menu appears.
         progressPending = false;
@@ -1037,7 +1040,7 @@ public class Audio282540 extends AndromoActivity
                     // The service title is used only when nothing meaningful is shown yet. This
                     // keeps a newer now-playing text from being overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     String timeString;
@@ -1117,12 +1120,12 @@ public class Audio282540 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
                 // When the service's list does not match, it is left alone unless it holds the
                 // same tracks as the new list. That means the service is playing some other list,
                 // and replacing it would cut that playback off.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept if it still points at the item the
@@ -1130,7 +1133,7 @@ public class Audio282540 extends AndromoActivity
                     // as an item and then by URL. No match leaves -1, and the new list's current
                     // index is not touched.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
@@ -1147,7 +1150,7 @@ public class Audio282540 extends AndromoActivity
                 }
                 // The new list takes over the service's player state, so the UI reads Paused or
                 // Playing from it just as before the reload.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1274,7 +1277,7 @@ public class Audio282540 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
 
         if (iconStyle == -1) {
-            iconStyle = AppInfo.getIconStyle(this);
+            iconStyle = AppInfo.getAppNameRes(this);
         }
         boolean isOrWasShowingTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState. The key names are used
@@ -1315,7 +1318,7 @@ public class Audio282540 extends AndromoActivity
             // The assignment records whether the playlist needs expansion. An expandable playlist
             // is loaded from the saved JSON file. Otherwise it is built directly from the resource
             // arrays.
-            if (playlistExpandable = Playlist.needsExpansion(this, R.array.Audio282540_track_types, R.array.Audio282540_track_files)) {
+            if (playlistExpandable = Playlist.isExpandable(this, R.array.Audio282540_track_types, R.array.Audio282540_track_files)) {
                 // Load the saved playlist; it is reloaded without an age limit while track info is shown.
                 refreshNeeded = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. When track info was being shown or
@@ -1323,11 +1326,11 @@ public class Audio282540 extends AndromoActivity
                 long maxCacheDays = (!isOrWasShowingTrackInfo) ? 86400000L : 0L;
                 loadPlaylistFile(maxCacheDays);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The storage key and the resource arrays must match those used in expandPlaylist,
                 // so both paths build the same playlist.
                 builder.storageKey = "Audio282540/playlist_768670_532887_282540";
-                builder = builder.withTracks(this,
+                builder = builder.withResources(this,
                         R.array.Audio282540_track_files,
                         R.array.Audio282540_track_titles,
                         R.array.Audio282540_track_descriptions,
@@ -1335,7 +1338,7 @@ public class Audio282540 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1343,7 +1346,7 @@ public class Audio282540 extends AndromoActivity
             // After recreation these flags come from the saved bundle. Only a fresh start computes
             // them again.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio282540_track_types,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio282540_track_types,
                         R.array.Audio282540_track_files);
             }
             if (Audio282540_PlaylistManager.isExpanding(this)) {
@@ -1464,7 +1467,7 @@ public class Audio282540 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // The expandable playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio282540_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio282540_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1498,8 +1501,8 @@ public class Audio282540 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.restart();
-            PlaylistStatus status = Audio282540_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio282540_PlaylistManager.readStatus(this);
             // An expanded status runs the expansion again. A saved status reloads the file with
             // the one-day age limit.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1557,7 +1560,7 @@ public class Audio282540 extends AndromoActivity
      * @param position The position within the content.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids are read back in onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4
         // share, 6 track info. Each item id is the row position.
         if (playlist != null) {
@@ -1622,7 +1625,7 @@ public class Audio282540 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1670,7 +1673,7 @@ public class Audio282540 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The context menu stores the track position as the item id and the action as the group id
-        // (see onCreateContextMenu). A position of -1 goes straight to the base class.
+        // (see onCreateItemContextMenu). A position of -1 goes straight to the base class.
         int position = item.getItemId();
         if (position != -1) {
             boolean fileOk;
@@ -1716,7 +1719,7 @@ public class Audio282540 extends AndromoActivity
                             if (audioItem != null) {
                                 String shareText = buildShareText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, iconStyle));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, iconStyle));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1754,7 +1757,7 @@ public class Audio282540 extends AndromoActivity
                             // PendingIntents with equal intents and equal request codes would
                             // otherwise resolve to the same one, and one track's autoplay would
                             // replace another's.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = NotificationIdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             // Intent that plays the track once it has been downloaded.
@@ -1763,16 +1766,16 @@ public class Audio282540 extends AndromoActivity
                             playIntent.putExtra("com.elvenix.GeorgesWassouf.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.elvenix.GeorgesWassouf.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.elvenix.GeorgesWassouf.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.elvenix.GeorgesWassouf.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.elvenix.GeorgesWassouf.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio282540_PlaylistManager.getPrefix());
+                                    Audio282540_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.elvenix.GeorgesWassouf.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio282540_PlaylistManager.createLoadIntent(this, "Audio282540_playlist.json");
                             playIntent.putExtra("com.elvenix.GeorgesWassouf.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, 0));
                             // This intent plays the track after the download finishes. It carries
                             // the playlist id and a PendingIntent that reloads the saved playlist,
                             // so playback can start without this activity.
@@ -1828,7 +1831,7 @@ public class Audio282540 extends AndromoActivity
                     // Stop acts only when the service is on this playlist and the position is
                     // playable. Otherwise the item falls through to the shared return true.
                     if (audioService != null && playlist != null) {
-                        fileOk = playlist.isSameAs(audioService.getPlaylist());
+                        fileOk = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (fileOk) {
                             fileOk = playlist.isPlayable(position);
                         }
@@ -1864,7 +1867,7 @@ public class Audio282540 extends AndromoActivity
                         // A rewind seeks the service to 0 only for a playable track in the
                         // service's list. The cached progress is reset whenever the cache service
                         // is bound, and the list is redrawn if either happened.
-                        fileOk = playlist.isSameAs(audioService.getPlaylist());
+                        fileOk = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (fileOk) {
                             fileOk = playlist.isPlayable(position);
                         }
@@ -1873,11 +1876,11 @@ public class Audio282540 extends AndromoActivity
                             audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getTitle(position), 0);
+                                audioCacheService.updateProgress(playlist.getUrl(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getTitle(position), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1891,7 +1894,7 @@ public class Audio282540 extends AndromoActivity
                 case 16:
                     fileOk = false;
                     if (audioService != null && playlist != null) {
-                        fileOk = playlist.isSameAs(audioService.getPlaylist());
+                        fileOk = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (fileOk) {
                             fileOk = playlist.isPlayable(position);
                         }
@@ -1958,10 +1961,10 @@ public class Audio282540 extends AndromoActivity
                 // The track info view is kept in a field so onPrepareDialog and
                 // onSaveInstanceState can reach its rows and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog in any way clears showingTrackInfo, so it is
@@ -1969,13 +1972,13 @@ public class Audio282540 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2072,7 +2075,7 @@ public class Audio282540 extends AndromoActivity
                 // Otherwise the playlist's current item is used. If both are empty, the app name
                 // is shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String playingText = audioService.getNowPlayingTitle();
+                    String playingText = audioService.getTrackTitle();
                     if (playingText != null && playingText.length() > 0) {
                         if (!playingText.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, playingText);
@@ -2080,7 +2083,7 @@ public class Audio282540 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isStream()) {
+                        if (audioItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -2091,7 +2094,7 @@ public class Audio282540 extends AndromoActivity
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, iconStyle));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, iconStyle));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2323,8 +2326,8 @@ public class Audio282540 extends AndromoActivity
                 if (audioItem.source.isLive()) {
                     if (isNewHtml(audioItem.url)) {
                         pendingItem = audioItem;
-                        StreamInfoListener listener = new StreamInfoListener(this, audioItem);
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        TrackInfoDataCallback listener = new TrackInfoDataCallback(this, audioItem);
+                        MetadataTask task = new MetadataTask(listener);
                         infoTask = task;
                         task.execute(new String[]{audioItem.url});
                     } else {
@@ -2332,9 +2335,9 @@ public class Audio282540 extends AndromoActivity
                     }
                 } else {
                     pendingItem = audioItem;
-                    MetadataInfoListener listener = new MetadataInfoListener(this, audioItem);
+                    TrackInfoDialogListener listener = new TrackInfoDialogListener(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        FileMetadataTask task = new FileMetadataTask(listener);
                         infoTask = task;
                         try {
                             String url = audioItem.url;
@@ -2355,17 +2358,17 @@ public class Audio282540 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetLoadFailure(this, audioItem));
+                                handler.post(new ShowItemInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
-                        HttpMetadataTask task = new HttpMetadataTask(listener);
+                        ArtworkTask task = new ArtworkTask(listener);
                         infoTask = task;
                         task.execute(new String[]{audioItem.url});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new ClearTrackInfo(this));
+                handler.post(new ErrorToastRunnable(this));
             }
         }
     }
@@ -2438,7 +2441,7 @@ public class Audio282540 extends AndromoActivity
                     switch (newState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopTextBlinking();
@@ -2488,7 +2491,7 @@ public class Audio282540 extends AndromoActivity
                 } else if ("com.elvenix.GeorgesWassouf.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.elvenix.GeorgesWassouf.extra.NOW_PLAYING_TEXT");
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                        if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             // Clear the info display while stopped unless it already shows "No track".
                             nowPlayingText = "";
@@ -2534,7 +2537,7 @@ public class Audio282540 extends AndromoActivity
                 // below.
                 boolean wasConnectedToService = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read from preferences before the loaded playlist is adopted, so
                 // the values stored in the loaded file never override the user's current choice.
@@ -2559,7 +2562,7 @@ public class Audio282540 extends AndromoActivity
                     }
                     refreshPlaybackUi();
                     // Resume blinking if still paused.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         textBlinker.start();
                     }
                 }
@@ -2570,7 +2573,7 @@ public class Audio282540 extends AndromoActivity
             } else if ("com.elvenix.GeorgesWassouf.Audio282540.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasConnectedToService = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode originalRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
@@ -2631,13 +2634,13 @@ public class Audio282540 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = ConnectivityUtil.isWifiConnected();
-                boolean networkAvailable = ConnectivityUtil.isNetworkAvailable();
+                boolean wifiAvailable = NetworkUtils.isOnWifi();
+                boolean networkAvailable = NetworkUtils.isOnline();
                 boolean serviceBound = (activity.audioService != null);
                 boolean playlistSameAsService = false;
                 AudioItem serviceAudioItem = null;
                 if (serviceBound) {
-                    playlistSameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    playlistSameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     serviceAudioItem = playlistSameAsService
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2650,7 +2653,7 @@ public class Audio282540 extends AndromoActivity
                     AudioItem item = activity.playlist.getItem(trackIndex);
                     if (item != null) {
                         String url = item.url;
-                        boolean isServiceItem = serviceBound && item.matchesTrack(serviceAudioItem);
+                        boolean isServiceItem = serviceBound && item.isSameAs(serviceAudioItem);
                         if (activity.audioCacheService.isAvailable(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A cached flag is kept only while Wi-Fi is connected and the cached

@@ -15,17 +15,18 @@ final class ShowItemInfoRunnable implements Runnable {
     @Override
     public final void run(){
         owner.removeDialog(3);
-        owner.releaseTrackInfoTask();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         // Runs before the fields are overwritten, the reverse of TrackInfoDialogListener's order.
-        owner.saveTrackInfoState();
+        owner.savePlaylistPosition();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
-        owner.trackInfoNotes = "";
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoText();
-        owner.trackInfoUpdated = true;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

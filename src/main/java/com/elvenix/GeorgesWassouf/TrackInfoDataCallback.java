@@ -13,12 +13,12 @@ final class TrackInfoDataCallback implements MetadataTask.DataCallback {
     }
 
     @Override
-    public final void onResult(MetadataTask.LoadResult result){
-        owner.onMetadataLoaded(item, result);
+    public final void onResult(LoadResult result){
+        owner.showTrackInfoDialog(item, result);
     }
 
     @Override
-    public final void onStatus(String html, int status){
+    public final void onError(String html, int status){
         // Only statuses -3 and -1 store the HTML; any other status leaves lastHtml as it was.
         if ((status == -3) || (status == -1))
             owner.lastHtml = html;

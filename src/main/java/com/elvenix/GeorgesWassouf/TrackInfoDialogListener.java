@@ -15,7 +15,8 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info){
         owner.removeDialog(3);
-        owner.releaseTrackInfoTask();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
 
         // A null result clears artist, album and year so values from an earlier track are not
@@ -31,13 +32,13 @@ final class TrackInfoDialogListener implements TrackInfoListener {
             owner.trackInfoYear = "";
         }
 
-        owner.trackInfoNotes = "";
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoText();
-        owner.trackInfoUpdated = true;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         // State is saved after the fields are filled here, whereas ShowItemInfoRunnable saves
         // before resetting them.
-        owner.saveTrackInfoState();
+        owner.savePlaylistPosition();
         owner.showDialog(2);
     }
 }
