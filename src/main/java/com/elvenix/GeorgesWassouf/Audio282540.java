@@ -379,7 +379,7 @@ public class Audio282540 extends AndromoActivity
                                 + LS
                                 + getString(R.string.metadata_current_listeners,
                                 info.currentListeners,
-                                info.totalListeners)
+                                info.uniqueListeners)
                                 + LS
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + LS
