@@ -947,7 +947,7 @@ public class Audio282540 extends AndromoActivity
         return shuffleMode;
     }
 
-    void savePlaylistPosition() {
+    private void savePlaylistPosition() {
         if (layoutManager != null) {
             // NO_POSITION (-1) occurs when no item is fully visible, for example an empty list or
             // a row taller than the screen. It is stored as 0.

@@ -17,8 +17,6 @@ final class ShowItemInfoRunnable implements Runnable {
         owner.removeDialog(3);
         owner.infoTask = null;
         owner.pendingItem = null;
-        // Runs before the fields are overwritten, the reverse of TrackInfoDialogListener's order.
-        owner.savePlaylistPosition();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

@@ -36,9 +36,6 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // State is saved after the fields are filled here, whereas ShowItemInfoRunnable saves
-        // before resetting them.
-        owner.savePlaylistPosition();
         owner.showDialog(2);
     }
 }
