@@ -126,7 +126,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
         // This must be computed before the playlist field is replaced, so the match is checked
         // against the list that was showing. It is true only when a service is bound and it either
         // holds no playlist or holds one matching the current list.
-        if (service == null || service.getPlaylist() != null && !service.getPlaylist().matches(playlist))
+        if (service == null || service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist))
           updateService = false;
 
         // The repeat and shuffle modes are read from preferences before the swap. The loaded list
@@ -172,7 +172,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
       else if ("com.elvenix.GeorgesWassouf.Audio282546.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean updateService = true;
-        if (service == null || service.getPlaylist() != null && !service.getPlaylist().matches(playlist))
+        if (service == null || service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist))
           updateService = false;
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -353,14 +353,14 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
 
       if (currentPlaylist != null && activity.cacheService != null)
       {
-        boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-        boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+        boolean wifiAvailable = NetworkUtils.isOnWifi();
+        boolean networkAvailable = NetworkUtils.isOnline();
 
         if (activity.service != null)
         {
           // When the service plays another list, AudioItem.empty() stands in, so no entry here
           // counts as the playing one.
-          boolean playerIsPlaying = activity.playlist.matches(activity.service.getPlaylist());
+          boolean playerIsPlaying = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
           AudioItem item = playerIsPlaying ? activity.service.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
           for (int i = 0; i < size && !isCancelled(); ++i)
@@ -377,7 +377,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
               CacheItem ci = activity.cacheService.getItem(url);
 
               // Did the file get deleted?
-              if (ci.pinned)
+              if (ci.cached)
               {
                 // A pinned entry stays pinned only while Wi-Fi is available and the cached file
                 // exists. Without Wi-Fi the flag is cleared as well.
@@ -453,7 +453,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
             if (activity.cacheService.isAvailable(url))
             {
               CacheItem ci = activity.cacheService.getItem(url);                
-              if (ci.pinned)
+              if (ci.cached)
               {
                 boolean result = wifiAvailable && activity.isCachedFilePresent(ci.path);
                 if (!result)
@@ -503,7 +503,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
   private boolean serviceBound = false;
   private boolean bindRequested = false;
   private AudioService service;
-  private AudioMode audioMode = AudioMode.STREAM;
+  private PlayerType audioMode = PlayerType.STREAM;
   private Toast toast = null; 
   /**
    * This is the track index from the launch intent. -1 means none.
@@ -746,7 +746,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
             // The autoplay and load PendingIntents use different request codes from
             // NotificationIdGenerator, so Android keeps them as two separate PendingIntents
             // instead of matching one to the other.
-            int notificationId = NotificationIdGenerator.nextId();
+            int notificationId = NotificationIdGenerator.next();
 
             Playlist currentPlaylist = playlist;
             String title = selectedItem.title;
@@ -768,7 +768,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
             // The load intent travels with the play request, so the service can reload this
             // playlist by itself.
             playIntent.putExtra("com.elvenix.GeorgesWassouf.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, NotificationIdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, 0));
 
             // The cache service starts playback through this once the download is ready
             PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
@@ -841,11 +841,11 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
 
       case 16: // pause
         if (service != null && playlist != null
-            && playlist.matches(service.getPlaylist())
-            && playlist.isSelectable(position))
+            && playlist.isSamePlaylist(service.getPlaylist())
+            && playlist.isPlayable(position))
         {
           service.startIndex = 0;
-          service.setStartPlaying(false);
+          service.setAutoplay(false);
 
           Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
           startService(intent);
@@ -856,11 +856,11 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
 
       case 17: // stop
         if (service != null && playlist != null
-            && playlist.matches(service.getPlaylist())
-            && playlist.isSelectable(position))
+            && playlist.isSamePlaylist(service.getPlaylist())
+            && playlist.isPlayable(position))
         {
           service.startIndex = 0;
-          service.setStartPlaying(false);
+          service.setAutoplay(false);
 
           Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
           startService(intent);
@@ -874,13 +874,13 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
         {
           // The player is rewound only for a selectable item of the list it is playing. Cached
           // progress is reset to 0 whether or not the item is playing.
-          boolean current = playlist.matches(service.getPlaylist())
-                            && playlist.isSelectable(position);
+          boolean current = playlist.isSamePlaylist(service.getPlaylist())
+                            && playlist.isPlayable(position);
 
           if (current)
           {
             service.startIndex = 0;
-            service.setStartPlaying(false);
+            service.setAutoplay(false);
             service.seekTo(0);
           }
 
@@ -984,11 +984,11 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
                                  DialogInterface.OnCancelListener cancelListener)
   {
     new AlertDialog.Builder(this)
-                   .b(confirmMsg)
-                   .a(confirmListener)
-                   .b(confirmListener)
-                   .a(cancelListener)
-                   .b()
+                   .setMessage(confirmMsg)
+                   .setPositiveButton(android.R.string.ok, confirmListener)
+                   .setNegativeButton(android.R.string.cancel, confirmListener)
+                   .setOnCancelListener(cancelListener)
+                   .create()
                    .show();
   }
 
@@ -1420,7 +1420,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
             AudioItem selectedItem = service.getCurrentItem();
             if (selectedItem != null)
             {
-              if (selectedItem.isShareable())
+              if (selectedItem.isRemote())
               {
                 if (title.length() > 0)
                   title += " ";
@@ -1572,7 +1572,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
           title += ")";
         }
 
-        if (selectedItem.isShareable())
+        if (selectedItem.isRemote())
         {
           if (title.length() > 0)
             title += " ";
@@ -1584,7 +1584,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
     return getString(R.string.listening_to, title);
   }
 
-  private CacheWatcher cacheWatcher;
+  private CacheBinding cacheWatcher;
   private ServiceConnection cacheConnection = new ServiceConnection() 
   {
     @Override
@@ -1592,7 +1592,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
     {
       // The shared cache file is selected first, and then the per-activity file is merged into it,
       // so the merge has a target.
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       cacheService.selectFile("audio_cache.dat");
       cacheService.mergeAndDelete("Audio282546_cache.dat");
@@ -1612,7 +1612,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) 
     {
-      service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
 
       // Update the UI, if necessary
@@ -1637,13 +1637,13 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
         {
           service.setPlaylist(playlist);
           service.startIndex = 0;
-          service.setStartPlaying(false);
+          service.setAutoplay(false);
         }
-        else if (playlist.matches(servicePlaylist))
+        else if (playlist.isSamePlaylist(servicePlaylist))
         {
           playlist = servicePlaylist;
           service.startIndex = 0;
-          service.setStartPlaying(false);
+          service.setAutoplay(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null)
@@ -1681,7 +1681,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
     if (service == null)
       return false;
 
-    return playlist != null && playlist.matches(service.getPlaylist());
+    return playlist != null && playlist.isSamePlaylist(service.getPlaylist());
   }
 
   private SeekBar.OnSeekBarChangeListener seekBarHandler = new SeekBar.OnSeekBarChangeListener() 
@@ -1819,7 +1819,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
       {
         service.setPlaylist(playlist);
         service.startIndex = 0;
-        service.setStartPlaying(false);
+        service.setAutoplay(false);
 
         Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
         intent.putExtra("com.elvenix.GeorgesWassouf.extra.TRACK_INDEX", trackIndex);
@@ -2069,7 +2069,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
     // This makes the volume keys control the music stream.
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -2086,9 +2086,9 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
     // is set.
     if (secondarySwatchColor == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
-        accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        accentColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, toolbarTheme));
     }
     else
       accentColor = secondarySwatchColor;
@@ -2097,10 +2097,10 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
     // toolbar theme, get the color from there.
     tintColor = accentColor;
 
-    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+      tintColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
     }
 
     ImageView playButton = (ImageView)findViewById(R.id.play);      
@@ -2158,9 +2158,9 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
           infoView = view;
 
           dlg = new AlertDialog.Builder(this)
-                                    .a()
-                                    .a(view)
-                                    .a(new DialogInterface.OnClickListener() 
+                                    .setCancelable(true)
+                                    .setView(view)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
                                     {
                                       @Override
                                       public void onClick(DialogInterface dialog, int which) 
@@ -2168,7 +2168,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                       }
                                     })
-                                    .a(new DialogInterface.OnCancelListener()
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                                     {
                                       @Override
                                       public void onCancel(DialogInterface dialog) 
@@ -2176,7 +2176,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                       }
                                     })
-                                    .b();
+                                    .create();
         }
         break;
 
@@ -2393,7 +2393,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
           {
             pendingItem = item;
 
-            MetadataTask metadataTask = new MetadataTask(new AudioItemCallback(item));
+            MetadataTask metadataTask = new MetadataTask(new AudioItemCallback(this, item));
             loadTask = metadataTask;
             metadataTask.execute(new String[]{item.url});
           }
@@ -2406,9 +2406,9 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
         {
           pendingItem = item;
 
-          TrackInfoCallback callback = new TrackInfoCallback(item);
+          TrackInfoCallback callback = new TrackInfoCallback(this, item);
 
-          if (item.isLocalFile())
+          if (item.isAsset())
           {
             // Handle bundled file lookup
             FileMetadataTask fileTask = new FileMetadataTask(callback);
@@ -2475,41 +2475,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
     super.onDestroy();
   }
 
-  private class AudioItemCallback implements Callback
-  {
-    private final AudioItem item;
-
-    public AudioItemCallback(AudioItem item)
-    {
-      this.item = item;
-    }
-
-    @Override
-    public boolean apply(Object object, LoadResult loadResult)
-    {
-      showTrackInfo(item, loadResult);
-      return true;
-    }
-  }
-
-  private class TrackInfoCallback implements Callback
-  {
-    private final AudioItem item;
-
-    public TrackInfoCallback(AudioItem item)
-    {
-      this.item = item;
-    }
-
-    @Override
-    public boolean apply(Object object, LoadResult loadResult)
-    {
-      showTrackInfo(item, loadResult);
-      return true;
-    }
-  }
-
-  private void showTrackInfo(final AudioItem item, final LoadResult loadResult)
+  void showTrackInfo(final AudioItem item, final LoadResult loadResult)
   {
     loadTask = null;
     pendingItem = null;
@@ -2533,7 +2499,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
             // This is a streaming audio provider
             // Build up the title line and the information lines from the
             // result returned.
-            String result = loadResult.getDescription();
+            String result = loadResult.getStreamName();
             String eol = System.getProperty("line.separator");
 
             // For example, title "Radio X" and description "Jazz" give "Radio X", a blank line,
@@ -2582,7 +2548,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
   {
     super.onStart();
 
-    audioMode = PodcastPreferences.getAudioMode(this);
+    audioMode = PodcastPreferences.getPlayerType(this);
 
     // bindRequested stops a second bind while the first is pending. onStop resets both flags.
     if (!serviceBound && !bindRequested)
@@ -2729,13 +2695,13 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
   {
     super.onDelayedAdLoad();
 
-    AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   private void stopRefreshSpin()
   {
     if (refreshItem != null)
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     startProgressWhenReady = false;
   }
 
@@ -2744,7 +2710,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
     // If the menu does not exist yet, the flag defers the spin to onCreateOptionsMenu.
     if (refreshItem != null)
     {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     }
     else
@@ -2799,7 +2765,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
         // current index moves.
         if (isPlayingCurrentPlaylist())
         {
-          intent = new Intent(service.getPrevAction(), null, this, service.getClass());
+          intent = new Intent(service.getPreviousAction(), null, this, service.getClass());
           startService(intent);
         }
         else if (playlist != null)
@@ -2910,7 +2876,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
       {
         // The service's list is shuffled only when it does not hold the same tracks as the list
         // just shuffled here, so one list is not shuffled twice.
-        boolean shuffle = playlist == null || !servicePlaylist.isSameTracks(playlist);
+        boolean shuffle = playlist == null || !servicePlaylist.isSameInstance(playlist);
         if (shuffle)
           servicePlaylist.shuffle();
       }
@@ -2949,7 +2915,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
       if (playlist != null)
         mode = playlist.shuffleMode;
       else if (service != null)
-        mode = service.getShuffleModeValue();
+        mode = service.getShuffleMode();
       else
         mode = Playlist.ShuffleMode.SEQUENTIAL;
     }
@@ -2995,7 +2961,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
       if (playlist != null)
         mode = playlist.repeatMode;
       else if (service != null)
-        mode = service.getRepeatModeValue();
+        mode = service.getRepeatMode();
       else
         mode = Playlist.RepeatMode.OFF;
     }
@@ -3054,7 +3020,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
   
         case ALL_TRACKS:
           repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           color = accentColor;
           break;
 
@@ -3108,8 +3074,8 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
       // a different list. The request is cleared either way.
       if (autoPlayTrack >= 0)
       {
-        boolean samePlaylist = playlist.matches(service.getPlaylist());
-        if (service.isStarting()
+        boolean samePlaylist = playlist.isSamePlaylist(service.getPlaylist());
+        if (service.isStopped()
             || service.isPaused() && 
                   !samePlaylist)
           playTrack(autoPlayTrack);
@@ -3119,8 +3085,8 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
         return;
       else
       {
-        boolean samePlaylist = playlist.matches(service.getPlaylist());
-        if (service.isStarting()
+        boolean samePlaylist = playlist.isSamePlaylist(service.getPlaylist());
+        if (service.isStopped()
             || service.isPaused() && 
                   !samePlaylist)
           playTrack(0);
@@ -3138,10 +3104,10 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = service.getPlaylist();
       if (currentPlaylist != null)
       {
-        Playlist.prepare();
-        if (!currentPlaylist.sameAs((Object) playlist))
+        Playlist.checkState();
+        if (!currentPlaylist.isEqualTo((Object) playlist))
         {
-          if (!currentPlaylist.matches(newPlaylist))
+          if (!currentPlaylist.isSamePlaylist(newPlaylist))
             return;
 
           // The service list's own index is trusted only when the item at that index is the item
@@ -3217,7 +3183,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
     startService(saveIntent);
   }
 
-  private void savePlaybackState()
+  void savePlaybackState()
   {
     if (layoutManager != null)
     {

@@ -4,7 +4,7 @@ package com.elvenix.GeorgesWassouf;
  * Forwards the load result for one audio item to Audio282546; an error only records the reported
  * string.
  */
-final class AudioItemCallback implements DataLoader.DataCallback {
+final class AudioItemCallback implements MetadataTask.DataCallback {
 	private final Audio282546 outer;
 	private final AudioItem item;
 

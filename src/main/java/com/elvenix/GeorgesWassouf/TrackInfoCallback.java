@@ -13,7 +13,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
 
-        outer.closeZoomImageViewIfShowing();
+        outer.loadTask = null;
+        outer.pendingItem = null;
 
         outer.infoTitle = item.title;
 
@@ -32,10 +33,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 
         outer.infoDescription = item.description;
 
-        outer.setInfoText();
+        outer.infoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.updateStarIcon();
-        // All fields and the star icon are set before showDialog(2), which comes last.
+        outer.savePlaybackState();
+        // All fields are set and the state saved before showDialog(2), which comes last.
         outer.showDialog(2);
 	}
 }

@@ -16,13 +16,14 @@ final class TrackInfoResetRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-        outer.closeZoomImageViewIfShowing();
-        outer.updateStarIcon();
+        outer.loadTask = null;
+        outer.pendingItem = null;
+        outer.savePlaybackState();
         outer.infoTitle = item.title;
         outer.infoArtist = outer.infoAlbum = outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        outer.setInfoText();
+        outer.infoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	} // run()
