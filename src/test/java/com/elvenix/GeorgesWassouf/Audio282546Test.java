@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -50,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -282,6 +284,14 @@ public class Audio282546Test {
         assertEquals("Track 2\n\nRadio X", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Stream is online\nListeners: 5 (4 unique)\nPeak listeners: 9\nMost listeners allowed: 100\nBitrate: 128 kbps",
                 ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+        info.cancel();
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8765/Audio282546/a.wav",
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Georges Wassouf");
+        pick(2, "Track info");
+        waitFor(() -> screen.showingTrackInfo);
+        info = ShadowDialog.getLatestDialog();
+        assertEquals("Song A", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Georges Wassouf", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
