@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,8 +66,8 @@ public class Audio282559 extends AndromoActivity implements
 
     private static boolean sEnabled = true;
 
-    private static AndromoActivity.ThemeHelper
-            sActivityHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker
+            sActivityHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -109,7 +111,7 @@ public class Audio282559 extends AndromoActivity implements
 
     boolean showingTrackInfo;
     /**
-     * -1 means not looked up yet; onCreate fills it from AppInfo.getNameResId.
+     * -1 means not looked up yet; onCreate fills it from AppInfo.getAppNameRes.
      */
     int listeningToCache = -1;
     private View trackInfoView;
@@ -170,7 +172,7 @@ public class Audio282559 extends AndromoActivity implements
 
             // The binder must be a ServiceBinder. The referenced service can be gone, which is why
             // audioService is null-checked throughout the class.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // The seek bar and title are refreshed before the playlist reconciliation below. This
@@ -196,8 +198,8 @@ public class Audio282559 extends AndromoActivity implements
                         // index and mode changes made on either side are seen by both.
                         playlist = servicePlaylist;
 
-                        audioService.playPosition = 0;
-                        audioService.setForceReload(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -206,8 +208,8 @@ public class Audio282559 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playPosition = 0;
-                    audioService.setForceReload(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                 }
 
                 // An explicit track index from the launching intent takes priority over
@@ -238,7 +240,7 @@ public class Audio282559 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // Order matters here: the shared cache file is selected before the activity-specific
@@ -344,13 +346,13 @@ public class Audio282559 extends AndromoActivity implements
                 }
 
                 // Append the track's address when it has one
-                title = audioItem.hasUri()
-                        ? (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + audioItem.uri
+                title = audioItem.isRemote()
+                        ? (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + audioItem.url
                         : itemTitle;
             } else {
-                String uriOrId = audioItem.uri;
+                String uriOrId = audioItem.url;
                 if (uriOrId != null && uriOrId.length() > 0) {
-                    title = audioItem.uri;
+                    title = audioItem.url;
                 }
             }
         }
@@ -510,7 +512,7 @@ public class Audio282559 extends AndromoActivity implements
      * The task and pending item are cleared before the dialog swap. Dialog changes are posted to
      * the main-thread handler, which removes the progress dialog before showing the info dialog.
      */
-    private void showTrackInfoDialog(final AudioItem item,
+    void showTrackInfoDialog(final AudioItem item,
                                      final LoadResult result) {
 
         infoTask = null;
@@ -529,7 +531,7 @@ public class Audio282559 extends AndromoActivity implements
 
                     showDialog(2);
 
-                    isNewTrackInfoHtml(item.uri);
+                    isNewTrackInfoHtml(item.url);
                 }
             });
         }
@@ -581,7 +583,7 @@ public class Audio282559 extends AndromoActivity implements
             serverPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean samePlaylist = playlist == null ? true
-                        : !serverPlaylist.matches(playlist);
+                        : !serverPlaylist.isSameInstance(playlist);
 
                 if (samePlaylist) {
                     serverPlaylist.shuffle();
@@ -623,7 +625,7 @@ public class Audio282559 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorToUse = activeColor;
                     break;
 
@@ -671,12 +673,12 @@ public class Audio282559 extends AndromoActivity implements
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -781,7 +783,7 @@ public class Audio282559 extends AndromoActivity implements
                 // When the service is not on our current playlist and the new list is not the same
                 // playlist as the service's, the service keeps what it is playing and nothing is
                 // handed over.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -795,7 +797,7 @@ public class Audio282559 extends AndromoActivity implements
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -812,7 +814,7 @@ public class Audio282559 extends AndromoActivity implements
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -839,9 +841,9 @@ public class Audio282559 extends AndromoActivity implements
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, toolbarTheme));
 
                 activeColor = primaryColor;
             }
@@ -849,9 +851,9 @@ public class Audio282559 extends AndromoActivity implements
             activeColor = primaryColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -971,8 +973,8 @@ public class Audio282559 extends AndromoActivity implements
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.playPosition = 0;
-            audioService.setForceReload(false);
+            audioService.startIndex = 0;
+            audioService.setAutoplay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1054,11 +1056,11 @@ public class Audio282559 extends AndromoActivity implements
                 null, getApplicationContext(), Audio282559_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio282559/playlist_768670_532887_282559";
+        expander.storageKey = "Audio282559/playlist_768670_532887_282559";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio282559_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1119,7 +1121,7 @@ public class Audio282559 extends AndromoActivity implements
 
                 samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
 
                     playTrackAt(autoPlayTrack);
@@ -1131,7 +1133,7 @@ public class Audio282559 extends AndromoActivity implements
 
                 samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
 
                     playTrackAt(0);
@@ -1288,7 +1290,7 @@ public class Audio282559 extends AndromoActivity implements
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             refreshProgressShown = false;
         } else {
@@ -1312,7 +1314,7 @@ public class Audio282559 extends AndromoActivity implements
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshProgressShown = false;
@@ -1330,7 +1332,7 @@ public class Audio282559 extends AndromoActivity implements
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     // The seek bar's range is the track duration, so seekTo and the position
                     // broadcasts use the same unit as getDuration and getPosition.
@@ -1485,7 +1487,7 @@ public class Audio282559 extends AndromoActivity implements
      * position. The ringtone entry is offered only on phone-capable devices.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu,
+    public final void onCreateItemContextMenu(ContextMenu menu,
                                           int position) {
         if (playlist != null &&
                 playlist.isValidIndex(position)) {
@@ -1551,7 +1553,7 @@ public class Audio282559 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.hasTheme(this, "material");
+        return sActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1602,7 +1604,7 @@ public class Audio282559 extends AndromoActivity implements
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.playPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1629,7 +1631,7 @@ public class Audio282559 extends AndromoActivity implements
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(),
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
@@ -1757,7 +1759,7 @@ public class Audio282559 extends AndromoActivity implements
                             String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getName(this, listeningToCache));
+                                        AppInfo.getAppName(this, listeningToCache));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1846,7 +1848,7 @@ public class Audio282559 extends AndromoActivity implements
                             // same request goes out as a DOWNLOAD intent to AudioCacheService.
                             if (audioCacheService != null) {
 
-                                audioCacheService.download(audioItem.uri,
+                                audioCacheService.download(audioItem.url,
                                         false,
                                         true,
                                         pendingServiceIntent);
@@ -1855,7 +1857,7 @@ public class Audio282559 extends AndromoActivity implements
 
                                 Intent downloadIntent = new Intent("com.elvenix.GeorgesWassouf.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.elvenix.GeorgesWassouf.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.elvenix.GeorgesWassouf.extra.AUTOPLAY_INTENT",
                                         pendingServiceIntent);
@@ -1883,14 +1885,14 @@ public class Audio282559 extends AndromoActivity implements
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.url);
 
                         } else {
 
                             serviceIntent = new Intent("com.elvenix.GeorgesWassouf.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             serviceIntent.putExtra("com.elvenix.GeorgesWassouf.extra.AUTOPLAY", false);
 
                             startService(serviceIntent);
@@ -1905,7 +1907,7 @@ public class Audio282559 extends AndromoActivity implements
                     audioItem = playlist.getItem(audioItemIndex);
                     if (audioItem != null) {
 
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1922,12 +1924,12 @@ public class Audio282559 extends AndromoActivity implements
             case 16:
 
                 // Pause and stop act only when the service is on this playlist and the chosen item
-                // is playable. playPosition is reset first.
+                // is playable. startIndex is reset first.
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isPlayable(audioItemIndex)) {
-                    audioService.playPosition = 0;
-                    audioService.setForceReload(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
 
                     serviceIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1941,8 +1943,8 @@ public class Audio282559 extends AndromoActivity implements
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isPlayable(audioItemIndex)) {
-                    audioService.playPosition = 0;
-                    audioService.setForceReload(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
 
                     serviceIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1961,19 +1963,19 @@ public class Audio282559 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isPlayable(audioItemIndex)) {
-                        audioService.playPosition = 0;
-                        audioService.setForceReload(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getUri(audioItemIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(audioItemIndex), 0);
                         }
                         listUpdated = true;
 
                     } else if (audioCacheService != null) {
 
-                        audioCacheService.updateProgress(playlist.getUri(audioItemIndex), 0);
+                        audioCacheService.updateProgress(playlist.getUrl(audioItemIndex), 0);
                         listUpdated = true;
                     }
 
@@ -1994,14 +1996,14 @@ public class Audio282559 extends AndromoActivity implements
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.url);
 
                         } else {
 
                             serviceIntent = new Intent("com.elvenix.GeorgesWassouf.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
 
                             startService(serviceIntent);
                         }
@@ -2082,7 +2084,7 @@ public class Audio282559 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningToCache == -1) {
-            listeningToCache = AppInfo.getNameResId(this);
+            listeningToCache = AppInfo.getAppNameRes(this);
         }
 
         boolean startProgress = false;
@@ -2167,7 +2169,7 @@ public class Audio282559 extends AndromoActivity implements
                 // A playlist that cannot expand is built straight from the resource arrays, with
                 // no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio282559/playlist_768670_532887_282559";
+                expander.storageKey = "Audio282559/playlist_768670_532887_282559";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio282559_track_files,
                         R.array.Audio282559_track_titles,
@@ -2176,7 +2178,7 @@ public class Audio282559 extends AndromoActivity implements
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshAdapter();
@@ -2185,7 +2187,7 @@ public class Audio282559 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2214,22 +2216,22 @@ public class Audio282559 extends AndromoActivity implements
                         R.layout.audio_track_info,
                         null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2297,7 +2299,7 @@ public class Audio282559 extends AndromoActivity implements
 
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2341,7 +2343,7 @@ public class Audio282559 extends AndromoActivity implements
             case R.id.share: {
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2350,11 +2352,11 @@ public class Audio282559 extends AndromoActivity implements
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += ' ';
                         }
-                        nowPlaying += currentItem.uri;
+                        nowPlaying += currentItem.url;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -2364,7 +2366,7 @@ public class Audio282559 extends AndromoActivity implements
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getName(this, listeningToCache));
+                            AppInfo.getAppName(this, listeningToCache));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2617,60 +2619,27 @@ public class Audio282559 extends AndromoActivity implements
                         // A live item whose URI equals lastBadHtml is not fetched again. The
                         // dialog then opens with only the item's own title and description, taken
                         // from LoadResult.empty().
-                        if (isNewTrackInfoHtml(item.uri)) {
+                        if (isNewTrackInfoHtml(item.url)) {
                             pendingTrackInfoItem = item;
 
-                            final ProgressListener listener = new ProgressListener() {
-                                @Override
-                                public void onProgressStarted() {}
-
-                                @Override
-                                public void onProgressStopped(Object result) {
-                                    showTrackInfoDialog(item, (LoadResult) result);
-                                }
-                            };
+                            final MetadataTask.DataCallback listener = new MetadataCallback(this, item);
 
                             MetadataTask metadataTask = new MetadataTask(listener);
                             infoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(new String[]{item.url});
                         } else {
                             showTrackInfoDialog(item, LoadResult.empty());
                         }
                     } else {
 
                         pendingTrackInfoItem = item;
-                        final ProgressListener listener = new ProgressListener() {
-                            @Override
-                            public void onProgressStarted() {
-                            }
+                        final TrackInfoListener listener = new Audio282559_TrackInfoCallback(this, item);
 
-                            @Override
-                            public void onProgressStopped(Object result) {
-                                final LoadResult metadata = (LoadResult) result;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-
-                                            showTrackInfo(item, metadata);
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             FileMetadataTask fileMetadataTask = new FileMetadataTask(listener);
                             infoTask = fileMetadataTask;
                             try {
-                                String fileName = item.uri;
+                                String fileName = item.url;
                                 String folder = playlist.folder;
                                 // The asset path is the playlist folder joined to the item's URI.
                                 // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3";
@@ -2703,7 +2672,7 @@ public class Audio282559 extends AndromoActivity implements
 
                             ArtworkTask artworkTask = new ArtworkTask(listener);
                             infoTask = artworkTask;
-                            artworkTask.execute(new String[]{item.uri});
+                            artworkTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -3112,7 +3081,7 @@ public class Audio282559 extends AndromoActivity implements
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3152,7 +3121,7 @@ public class Audio282559 extends AndromoActivity implements
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3336,7 +3305,7 @@ public class Audio282559 extends AndromoActivity implements
 
             if (pl != null && activity.audioCacheService != null) {
 
-                wifiAvailable = NetworkUtils.isWifi();
+                wifiAvailable = NetworkUtils.isOnWifi();
                 networkAvailable = NetworkUtils.isOnline();
 
                 if (activity.audioService != null) {
@@ -3356,7 +3325,7 @@ public class Audio282559 extends AndromoActivity implements
 
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             boolean sameTrack = item.isSameAs(serviceItem);
 
@@ -3408,7 +3377,7 @@ public class Audio282559 extends AndromoActivity implements
                                     if (item.isDownloadable() &&
                                             !item.source.isLive()) {
 
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.queueDownload(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -3460,7 +3429,7 @@ public class Audio282559 extends AndromoActivity implements
 
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 boolean exists;

@@ -15,8 +15,8 @@ final class MetadataCallback implements MetadataTask.DataCallback {
  	}
 	
 	@Override
-	public final void onLoaded(LoadResult result) {
-		Audio282559.showTrackInfo(audio282559, audioItem, result);
+	public final void onResult(LoadResult result) {
+		audio282559.showTrackInfoDialog(audioItem, result);
 	}
 
 	@Override

@@ -20,8 +20,8 @@ final class ShowTrackInfoTask implements Runnable {
 		// stop the progress dialog
 		a.removeDialog(3);
 		// clear existing values
-		Audio282559.resetTrackInfo(a);
-		Audio282559.dismissProgressDialog(a);
+		a.pendingTrackInfoItem = null;
+		a.infoTask = null;
 		// Artist, album, year and shoutcast are always blank here; only the item's own title and
 		// description are shown.
 		a.trackInfoTitle = audioItem.title;
@@ -30,7 +30,7 @@ final class ShowTrackInfoTask implements Runnable {
 		a.trackInfoYear = "";
 		a.trackInfoShoutcast = "";
 		a.trackInfoDescription = audioItem.description;
-		Audio282559.refreshTrackInfoViews(a);
+		a.trackInfoScrollY = 0;
 		a.showingTrackInfo = true;
 		// Called after the views are refreshed so the dialog opens with this item's values.
 		a.showDialog(2);

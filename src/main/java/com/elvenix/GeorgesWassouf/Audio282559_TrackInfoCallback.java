@@ -4,12 +4,12 @@ package com.elvenix.GeorgesWassouf;
  * Executed after the track info is fetched.
  *
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio282559_TrackInfoCallback implements TrackInfoListener {
 
 	private final Audio282559 audio282559;
 	private final AudioItem audioItem;
 	
-	TrackInfoCallback(Audio282559 audio282559, AudioItem audioItem) {
+	Audio282559_TrackInfoCallback(Audio282559 audio282559, AudioItem audioItem) {
 		this.audioItem = audioItem;
 		this.audio282559 = audio282559;
 	}
@@ -20,7 +20,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// stop the progress dialog
 		a.removeDialog(3);
 		// clear existing values
-		Audio282559.resetTrackInfo(a);
+		a.pendingTrackInfoItem = null;
 		// now fill in the dialog
 		a.trackInfoTitle = audioItem.title;
 		if (result != null) {
@@ -37,9 +37,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		a.trackInfoShoutcast = "";
 		a.trackInfoDescription = audioItem.description;
 		// Views are refreshed before showDialog(2) so the dialog opens with this track's values.
-		Audio282559.refreshTrackInfoViews(a);
+		a.trackInfoScrollY = 0;
 		a.showingTrackInfo = true;
-		Audio282559.dismissProgressDialog(a);
+		a.infoTask = null;
 		a.showDialog(2);
 	}
 }
