@@ -472,8 +472,8 @@ public class Audio282559 extends AndromoActivity implements
 
             String lineSeparator = System.getProperty("line.separator");
 
-            trackInfoTitle = metadata.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getTitle()
+            trackInfoTitle = metadata.getStreamName().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamName()
                     : item.title;
 
             String metadataText =
