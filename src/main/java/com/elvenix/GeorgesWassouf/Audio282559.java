@@ -2633,7 +2633,7 @@ public class Audio282559 extends AndromoActivity implements
                     } else {
 
                         pendingTrackInfoItem = item;
-                        final TrackInfoListener listener = new Audio282559_TrackInfoCallback(this, item);
+                        final TrackInfoListener listener = new Audio282559TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             FileMetadataTask fileMetadataTask = new FileMetadataTask(listener);
@@ -3337,15 +3337,15 @@ public class Audio282559 extends AndromoActivity implements
                                 // available, the record has a non-empty file name, and that file
                                 // exists. Without Wi-Fi 'exists' is false, so the flag is cleared
                                 // even when the file is present.
-                                if (ci.cacheFlag) {
+                                if (ci.cached) {
 
                                     exists = wifiAvailable &&
                                             activity.audioCacheService != null &&
-                                            ci.fileName != null &&
-                                            ci.fileName.length() > 0 &&
+                                            ci.path != null &&
+                                            ci.path.length() > 0 &&
                                             (new File(
                                                     activity.audioCacheService.
-                                                            getLocalPath(ci.fileName))).exists();
+                                                            getLocalPath(ci.path))).exists();
                                     if (!exists) {
 
                                         activity.audioCacheService.setCacheFlag(uri, false);
@@ -3355,9 +3355,9 @@ public class Audio282559 extends AndromoActivity implements
 
                                     exists = wifiAvailable &&
                                             activity.audioCacheService != null &&
-                                            ci.fileName != null &&
-                                            ci.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getLocalPath(ci.fileName))).exists();
+                                            ci.path != null &&
+                                            ci.path.length() > 0 &&
+                                            (new File(activity.audioCacheService.getLocalPath(ci.path))).exists();
                                     if (exists) {
 
                                         activity.audioCacheService.setCacheFlag(uri, true);
@@ -3434,13 +3434,13 @@ public class Audio282559 extends AndromoActivity implements
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 boolean exists;
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
-                                if (ci.cacheFlag) {
+                                if (ci.cached) {
 
                                     exists = wifiAvailable &&
                                             activity.audioCacheService != null &&
-                                            ci.fileName != null &&
-                                            ci.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getLocalPath(ci.fileName))).exists();
+                                            ci.path != null &&
+                                            ci.path.length() > 0 &&
+                                            (new File(activity.audioCacheService.getLocalPath(ci.path))).exists();
                                     if (!exists) {
 
                                         activity.audioCacheService.setCacheFlag(uri, false);
@@ -3450,9 +3450,9 @@ public class Audio282559 extends AndromoActivity implements
 
                                     exists = wifiAvailable &&
                                             activity.audioCacheService != null &&
-                                            ci.fileName != null &&
-                                            ci.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getLocalPath(ci.fileName))).exists();
+                                            ci.path != null &&
+                                            ci.path.length() > 0 &&
+                                            (new File(activity.audioCacheService.getLocalPath(ci.path))).exists();
                                     if (exists) {
 
                                         activity.audioCacheService.setCacheFlag(uri, true);

@@ -4,12 +4,12 @@ package com.elvenix.GeorgesWassouf;
  * Executed after the track info is fetched.
  *
  */
-final class Audio282559_TrackInfoCallback implements TrackInfoListener {
+final class Audio282559TrackInfoCallback implements TrackInfoListener {
 
 	private final Audio282559 audio282559;
 	private final AudioItem audioItem;
 	
-	Audio282559_TrackInfoCallback(Audio282559 audio282559, AudioItem audioItem) {
+	Audio282559TrackInfoCallback(Audio282559 audio282559, AudioItem audioItem) {
 		this.audioItem = audioItem;
 		this.audio282559 = audio282559;
 	}
