@@ -4,7 +4,7 @@ package com.elvenix.GeorgesWassouf;
  * Forwards a stream-info result to the owner for the given item.
  */
 final class Audio282566$16
-    implements com.elvenix.GeorgesWassouf.StreamInfoTask.ResultListener
+    implements com.elvenix.GeorgesWassouf.MetadataTask.DataCallback
 {
 
     @Override

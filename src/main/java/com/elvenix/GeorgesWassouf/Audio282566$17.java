@@ -12,7 +12,7 @@ final class Audio282566$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.resetPlayState();
+        owner.releaseTrackInfoTask();
         owner.trackInfoTitle = item.title;
         if(trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -25,10 +25,8 @@ final class Audio282566$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshControls();
-        // Set before updatePopupMessages so that call sees the info dialog as shown.
+        owner.setTrackInfoDialogText();
         owner.showingTrackInfo = true;
-        owner.updatePopupMessages();
         owner.showDialog(2);
     }
 

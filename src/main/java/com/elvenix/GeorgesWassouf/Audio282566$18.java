@@ -11,16 +11,14 @@ final class Audio282566$18
     public final void run()
     {
         owner.removeDialog(3);
-        owner.resetPlayState();
-        // Called before showingTrackInfo becomes true, unlike the listener path in Audio282566$17.
-        owner.updatePopupMessages();
+        owner.releaseTrackInfoTask();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshControls();
+        owner.setTrackInfoDialogText();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

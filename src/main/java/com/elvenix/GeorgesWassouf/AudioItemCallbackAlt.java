@@ -4,7 +4,7 @@ package com.elvenix.GeorgesWassouf;
  * Same as AudioItemCallback but for Audio282554; an error only records the reported string in
  * lastBadUrl.
  */
-final class AudioItemCallbackAlt implements DataLoader.DataCallback {
+final class AudioItemCallbackAlt implements MetadataTask.DataCallback {
 	private final Audio282554 outer;
 	private final AudioItem item;
 

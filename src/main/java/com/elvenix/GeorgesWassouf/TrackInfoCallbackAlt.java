@@ -13,7 +13,7 @@ final class TrackInfoCallbackAlt implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
 
-        outer.closeZoomImageViewIfShowing();
+        outer.releaseTrackInfoTask();
 
         outer.trackInfoTitle = item.title;
 
@@ -35,9 +35,8 @@ final class TrackInfoCallbackAlt implements TrackInfoListener {
 
         outer.setTrackInfoDialogText();
         outer.showingTrackInfo = true;
-        outer.updateStarIcon();
 
-        // All fields and the star icon are set before showDialog(2), which comes last.
+        // All fields are set before showDialog(2), which comes last.
         outer.showDialog(2);
 	}
 }

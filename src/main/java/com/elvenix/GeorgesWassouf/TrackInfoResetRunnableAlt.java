@@ -16,8 +16,7 @@ final class TrackInfoResetRunnableAlt implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-        outer.closeZoomImageViewIfShowing();
-        outer.updateStarIcon();
+        outer.releaseTrackInfoTask();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
