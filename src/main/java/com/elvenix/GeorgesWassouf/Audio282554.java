@@ -382,32 +382,42 @@ public class Audio282554 extends AndromoActivity
         }
     }
 
-    /** A stream's info: its status page's title under the track's, and the stream's status. */
-    void showTrackInfo(AudioItem item, LoadResult result) {
+    /**
+     * A stream's info: its status page's title under the track's, and the stream's status. The
+     * dialogs change in a posted task, as this may be called while the progress dialog is shown.
+     */
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         releaseTrackInfoTask();
-        removeDialog(DIALOG_GETTING_TRACK_INFO);
-        trackInfoTitle = item.title;
-        trackInfoShoutcast = "";
-        // The empty result comes after a failed lookup: the track's own title and description only.
-        if (result != null && result != LoadResult.empty()) {
-            String nl = System.getProperty("line.separator");
-            if (result.getStreamName().length() > 0) {
-                trackInfoTitle = item.title + nl + nl + result.getStreamName();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                trackInfoTitle = item.title;
+                trackInfoShoutcast = "";
+                // The empty result comes after a failed lookup: the track's own title and
+                // description only.
+                if (result != null && result != LoadResult.empty()) {
+                    String nl = System.getProperty("line.separator");
+                    if (result.getStreamName().length() > 0) {
+                        trackInfoTitle = item.title + nl + nl + result.getStreamName();
+                    }
+                    trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online
+                                                                      : R.string.metadata_status_offline) + nl
+                        + getString(R.string.metadata_current_listeners, result.currentListeners,
+                                    result.uniqueListeners) + nl
+                        + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl
+                        + getString(R.string.metadata_max_listeners, result.maxListeners) + nl
+                        + getString(R.string.metadata_bitrate, result.bitrate);
+                }
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = item.description;
+                setTrackInfoDialogText();
+                showingTrackInfo = true;
+                showDialog(DIALOG_TRACK_INFO);
             }
-            trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online
-                                                              : R.string.metadata_status_offline) + nl
-                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl
-                + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl
-                + getString(R.string.metadata_max_listeners, result.maxListeners) + nl
-                + getString(R.string.metadata_bitrate, result.bitrate);
-        }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
-        trackInfoDescription = item.description;
-        setTrackInfoDialogText();
-        showingTrackInfo = true;
-        showDialog(DIALOG_TRACK_INFO);
+        });
     }
 
     /** The lookup is over, or given up. */

@@ -39,6 +39,10 @@ import java.io.IOException;
  * An audio screen: the tracks of its four arrays, as its PlaylistManager loads them from the saved
  * playlist file or expands them anew, played by AudioService under the player controls, with the
  * info of a track (a stream's status, a file's tags) from the row's context menu.
+ * <p>
+ * Its track-info callbacks are the top-level classes Audio282566$16 to $19, named like javac's
+ * anonymous classes: this class keeps fewer than sixteen anonymous classes, so that none of them
+ * is numbered into those names.
  */
 public class Audio282566 extends AndromoActivity
         implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
@@ -382,32 +386,42 @@ public class Audio282566 extends AndromoActivity
         }
     }
 
-    /** A stream's info: its status page's title under the track's, and the stream's status. */
-    void showTrackInfo(AudioItem item, LoadResult result) {
+    /**
+     * A stream's info: its status page's title under the track's, and the stream's status. The
+     * dialogs change in a posted task, as this may be called while the progress dialog is shown.
+     */
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         releaseTrackInfoTask();
-        removeDialog(DIALOG_GETTING_TRACK_INFO);
-        trackInfoTitle = item.title;
-        trackInfoShoutcast = "";
-        // The empty result comes after a failed lookup: the track's own title and description only.
-        if (result != null && result != LoadResult.empty()) {
-            String nl = System.getProperty("line.separator");
-            if (result.getStreamName().length() > 0) {
-                trackInfoTitle = item.title + nl + nl + result.getStreamName();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                trackInfoTitle = item.title;
+                trackInfoShoutcast = "";
+                // The empty result comes after a failed lookup: the track's own title and
+                // description only.
+                if (result != null && result != LoadResult.empty()) {
+                    String nl = System.getProperty("line.separator");
+                    if (result.getStreamName().length() > 0) {
+                        trackInfoTitle = item.title + nl + nl + result.getStreamName();
+                    }
+                    trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online
+                                                                      : R.string.metadata_status_offline) + nl
+                        + getString(R.string.metadata_current_listeners, result.currentListeners,
+                                    result.uniqueListeners) + nl
+                        + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl
+                        + getString(R.string.metadata_max_listeners, result.maxListeners) + nl
+                        + getString(R.string.metadata_bitrate, result.bitrate);
+                }
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = item.description;
+                setTrackInfoDialogText();
+                showingTrackInfo = true;
+                showDialog(DIALOG_TRACK_INFO);
             }
-            trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online
-                                                              : R.string.metadata_status_offline) + nl
-                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl
-                + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl
-                + getString(R.string.metadata_max_listeners, result.maxListeners) + nl
-                + getString(R.string.metadata_bitrate, result.bitrate);
-        }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
-        trackInfoDescription = item.description;
-        setTrackInfoDialogText();
-        showingTrackInfo = true;
-        showDialog(DIALOG_TRACK_INFO);
+        });
     }
 
     /** The lookup is over, or given up. */
@@ -528,7 +542,7 @@ public class Audio282566 extends AndromoActivity
 
     private void refreshPlaylistView() {
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio282554));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio282566));
         } else {
             ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
         }
