@@ -10,8 +10,9 @@ import android.widget.ListView;
  * The program's start: lists the audio screens by their titles and opens the one tapped.
  */
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
-    static final Class<?>[] SCREENS = {Audio282563.class};
-    static final int[] TITLES = {R.string.Audio282563_activity_title};
+    static final Class<?>[] SCREENS = {Audio282563.class, Audio282554.class, Audio282566.class};
+    static final int[] TITLES = {R.string.Audio282563_activity_title, R.string.Audio282554_activity_title,
+            R.string.Audio282566_activity_title};
 
     @Override
     protected void setContentView() {
