@@ -20,7 +20,7 @@ final class Audio282566$16
         if(code != -3 && code != -1) {
             return;
         }
-        owner.badSslHost = host;
+        owner.lastBadUrl = host;
     }
 
     Audio282566$16(Audio282566 audio282566, com.elvenix.GeorgesWassouf.AudioItem audioitem)
