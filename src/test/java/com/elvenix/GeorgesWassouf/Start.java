@@ -4,27 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -33,22 +24,17 @@ import org.robolectric.annotation.GraphicsMode;
  * row and does the same for the screen that opens (target/screen.png). Kept out of the plain
  * test run; the README says how to run it.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
-    private final Map<String, Service> services = new HashMap<>();
+public class Start extends ScreenHarness<Activity> {
+    public Start() {
+        super(Activity.class, IntentService.class);
+    }
 
     @Test
     public void start() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        // Robolectric binds no service by itself; the screens bind AudioService.
-        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-        services.put(AudioService.class.getName(), audioService);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audioService.onBind(null));
-        String name = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(main, 0).get(0).activityInfo.name;
+                .setPackage(app.getPackageName());
+        String name = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
         Activity launcher = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), main).setup().get();
         show(launcher, "target/start.png");
         String title = System.getProperty("start.title");
@@ -61,32 +47,12 @@ public class Start {
                 list.performItemClick(list.getChildAt(i), i, i);
                 Intent next = shadowOf(launcher).getNextStartedActivity();
                 Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-                runStartedServices();
+                run();
                 show(screen, "target/screen.png");
                 return;
             }
         }
         throw new AssertionError("no row titled " + title);
-    }
-
-    /** Hands each started service its intent, as the system would, until none is left. */
-    private void runStartedServices() throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (!services.containsKey(name)) {
-                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
-            }
-            Service service = services.get(name);
-            if (service instanceof IntentService) {
-                handle.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static void show(Activity activity, String png) throws Exception {
