@@ -141,6 +141,8 @@ public class FileDownloader extends IntentService {
         if ("com.elvenix.GeorgesWassouf.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
+        // A cancel stops one download: the ones queued behind it still run.
+        this.cancelled = false;
         // Stored in fields so onStartCommand can match cancel requests against the running
         // download.
         this.sourceUri = intent.getStringExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI");
@@ -196,7 +198,6 @@ public class FileDownloader extends IntentService {
                     // onHandleIntent sends CANCELLED again when the download returns, so listeners
                     // may see it twice.
                     sendCancelledBroadcast(this.sourceUri, intent);
-                    stopSelf();
                 } else if (fromUri.length() > 0) {
                     this.cancelledUris.add(fromUri);
                 }

@@ -257,7 +257,9 @@ public class AudioCacheServiceTest {
         assertFalse(new File(cache.getLocalPath(queued)).exists());
 
         String again = slow + "?again";
+        String next = slow + "?next";
         cache.queueDownload(again);
+        cache.queueDownload(next);
         await("DOWNLOADING");
         cache.cancelDownload(again);
         pump();
@@ -265,6 +267,10 @@ public class AudioCacheServiceTest {
         File partial = new File(cache.getLocalPath(again));
         until(() -> !partial.exists());
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(again).state);
+        // The download queued behind it still runs, under the "Downloading" notification.
+        assertEquals(next, await("DOWNLOADING").getStringExtra(X + "FROM_URI"));
+        hold.release();
+        assertEquals(next, await("DOWNLOADED").getStringExtra(X + "FROM_URI"));
         assertTrue(received.isEmpty());
     }
 }
