@@ -186,7 +186,9 @@ public class AudioCacheService extends Service implements CacheBinding
 				if (fromUri != null && fromUri.length() > 0) {
 					if (mine || cacheMap.isAvailable(fromUri)) {
 						cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-						boolean adjustCount = mine || isPending(fromUri);
+						// A cancelled running download is reported twice (and may report an ERROR
+						// between), so only the URL still pending lowers the count.
+						boolean adjustCount = isPending(fromUri);
 						if (adjustCount) {
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(fromUri);
@@ -220,7 +222,7 @@ public class AudioCacheService extends Service implements CacheBinding
 						} else {
 							broadcastError();
 						}
-						boolean adjustCount = mine || isPending(fromUri);
+						boolean adjustCount = isPending(fromUri);
 						if (adjustCount) {
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(fromUri);

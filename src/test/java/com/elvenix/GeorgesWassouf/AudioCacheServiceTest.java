@@ -269,6 +269,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(again).state);
         // The download queued behind it still runs, under the "Downloading" notification.
         assertEquals(next, await("DOWNLOADING").getStringExtra(X + "FROM_URI"));
+        assertFalse(shadowOf(cache).isForegroundStopped());
         hold.release();
         assertEquals(next, await("DOWNLOADED").getStringExtra(X + "FROM_URI"));
         assertTrue(received.isEmpty());
