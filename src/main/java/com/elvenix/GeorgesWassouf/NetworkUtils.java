@@ -26,9 +26,6 @@ public class NetworkUtils {
     }
 
     private static NetworkInfo getActiveNetwork() {
-        if (context == null) {
-            return null;
-        }
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return manager.getActiveNetworkInfo();
     }
