@@ -14,8 +14,8 @@ import java.util.Map;
 
 /**
  * The URL to CacheItem table of one cache file. Cached files lie in one cache directory and the
- * items keep only their names in it, the same name for a URL in every map. Status changes go to
- * statusListener. The map deletes no file itself, so deleteListener is only held for the service.
+ * items keep only their names in it. Status changes go to statusListener; a file the map deletes
+ * itself (the duplicate a merge drops) goes to deleteListener.
  */
 public class AudioCacheMap {
     public interface DeleteListener {
@@ -108,17 +108,31 @@ public class AudioCacheMap {
         return new File(directory, name).getPath();
     }
 
-    /** Adds the other map's entries. Its entry replaces this one's unless only this one is cached. */
+    /**
+     * Adds the other map's entries. Its entry replaces this one's unless only this one is cached;
+     * when both are cached under different names, this one's file is deleted.
+     */
     public void merge(AudioCacheMap other) {
         Map<String, CacheItem> others;
         synchronized (other) {
             others = new HashMap<String, CacheItem>(other.items);
         }
-        synchronized (this) {
-            for (Map.Entry<String, CacheItem> entry : others.entrySet()) {
-                CacheItem mine = items.get(entry.getKey());
-                if (mine == null || !mine.cached || entry.getValue().cached) {
-                    items.put(entry.getKey(), entry.getValue());
+        for (Map.Entry<String, CacheItem> entry : others.entrySet()) {
+            String key = entry.getKey();
+            CacheItem theirs = entry.getValue();
+            CacheItem mine;
+            synchronized (this) {
+                mine = items.get(key);
+                if (mine != null && mine.cached && !theirs.cached) {
+                    continue;
+                }
+                items.put(key, theirs);
+            }
+            if (mine != null && mine.cached && !mine.path.equals(theirs.path)) {
+                File file = new File(directory, mine.path);
+                boolean deleted = file.delete();
+                if (deleteListener != null) {
+                    deleteListener.onDelete(key, file.getPath(), deleted);
                 }
             }
         }
