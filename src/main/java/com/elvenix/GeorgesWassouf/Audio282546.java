@@ -3183,7 +3183,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
     startService(saveIntent);
   }
 
-  void savePlaybackState()
+  private void savePlaybackState()
   {
     if (layoutManager != null)
     {

@@ -35,8 +35,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
         outer.infoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.savePlaybackState();
-        // All fields are set and the state saved before showDialog(2), which comes last.
+        // All fields are set before showDialog(2), which comes last.
         outer.showDialog(2);
 	}
 }

@@ -18,7 +18,6 @@ final class TrackInfoResetRunnable implements Runnable {
 		outer.removeDialog(3);
         outer.loadTask = null;
         outer.pendingItem = null;
-        outer.savePlaybackState();
         outer.infoTitle = item.title;
         outer.infoArtist = outer.infoAlbum = outer.infoYear = "";
         outer.infoShoutcast = "";
