@@ -35,6 +35,8 @@ final class Audio282563TrackInfoCallback implements TrackInfoListener {
         // Always cleared, whatever info arrives.
         activity.mTrackInfoShoutcast = "";
         activity.mTrackInfoDescription = item.description;
+        // A new item's info opens at its top, not at a scroll offset kept from an earlier one.
+        activity.mTrackInfoScrollY = 0;
 
         // The flag is what the saved state (onSaveInstanceState) records to show the dialog again.
         activity.mShowingTrackInfo = true;
