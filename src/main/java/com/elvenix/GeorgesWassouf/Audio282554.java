@@ -15,11 +15,6 @@ public class Audio282554 extends AudioListActivity {
     }
 
     @Override
-    int getRowLayoutRes() {
-        return R.layout.audio_list_row_audio282554;
-    }
-
-    @Override
     int[] getTrackArrays() {
         return new int[] {R.array.Audio282554_track_files, R.array.Audio282554_track_titles,
                 R.array.Audio282554_track_descriptions, R.array.Audio282554_track_types};

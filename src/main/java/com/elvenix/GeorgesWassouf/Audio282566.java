@@ -17,11 +17,6 @@ public class Audio282566 extends AudioListActivity {
     }
 
     @Override
-    int getRowLayoutRes() {
-        return R.layout.audio_list_row_audio282566;
-    }
-
-    @Override
     int[] getTrackArrays() {
         return new int[] {R.array.Audio282566_track_files, R.array.Audio282566_track_titles,
                 R.array.Audio282566_track_descriptions, R.array.Audio282566_track_types};

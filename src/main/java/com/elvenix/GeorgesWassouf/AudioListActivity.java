@@ -41,8 +41,8 @@ import java.io.IOException;
  * playlist file or expands them anew, played by AudioService under the player controls, with the
  * info of a track (a stream's status, a file's tags) from the row's context menu.
  * <p>
- * Each screen is a subclass that gives what is its own: its title, track arrays and row layout,
- * its PlaylistManager and its playlist file, and its track-info callbacks, which call the members
+ * Each screen is a subclass that gives what is its own: its title and track arrays, its
+ * PlaylistManager and its playlist file, and its track-info callbacks, which call the members
  * here that they fill and show.
  */
 abstract class AudioListActivity extends AndromoActivity
@@ -108,10 +108,8 @@ abstract class AudioListActivity extends AndromoActivity
     boolean showingTrackInfo;
     private View trackInfoView;
 
-    /** The screen's title, its row layout, and its four arrays: files, titles, descriptions, types. */
+    /** The screen's title and its four arrays: files, titles, descriptions, types. */
     abstract int getTitleRes();
-
-    abstract int getRowLayoutRes();
 
     abstract int[] getTrackArrays();
 
@@ -579,7 +577,7 @@ abstract class AudioListActivity extends AndromoActivity
 
     private void refreshPlaylistView() {
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, getRowLayoutRes()));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row));
         } else {
             ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
         }
