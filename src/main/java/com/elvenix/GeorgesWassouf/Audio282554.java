@@ -27,7 +27,7 @@ public class Audio282554 extends AudioListActivity {
 
     @Override
     String getManagerPrefix() {
-        return "com.elvenix.GeorgesWassouf.Audio282554.PlaylistManager.";
+        return Audio282554_PlaylistManager.getActionPrefix();
     }
 
     @Override

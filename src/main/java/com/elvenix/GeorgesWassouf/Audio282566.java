@@ -29,7 +29,7 @@ public class Audio282566 extends AudioListActivity {
 
     @Override
     String getManagerPrefix() {
-        return "com.elvenix.GeorgesWassouf.Audio282566.PlaylistManager.";
+        return Audio282566_PlaylistManager.getActionPrefix();
     }
 
     @Override
