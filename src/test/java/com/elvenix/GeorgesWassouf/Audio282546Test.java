@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,13 +44,6 @@ public class Audio282546Test extends ScreenHarness<Audio282546> {
         duration = 100000;
         serve(8765, "/Audio282546/playlist.m3u", () -> m3u);
         serve(8765, "/7.html", () -> "<html><body>5,1,9,100,4,128,Radio X</body></html>");
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int n = 0; n < 500 && !done.getAsBoolean(); n++) {
-            Thread.sleep(10);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
     }
 
     private boolean visible(int id) {
@@ -149,7 +141,7 @@ public class Audio282546Test extends ScreenHarness<Audio282546> {
     public void theContextMenuShowsTrackInfoSetsSoundsAndShares() throws Exception {
         open();
         choose(1, "Track info");
-        waitFor(() -> screen.showingTrackInfo);
+        lookedUp(screen.loadTask);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Track 2\n\nRadio X", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
@@ -159,7 +151,7 @@ public class Audio282546Test extends ScreenHarness<Audio282546> {
         ShadowMediaMetadataRetriever.addMetadata("http://localhost:8765/Audio282546/a.wav",
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Georges Wassouf");
         choose(2, "Track info");
-        waitFor(() -> screen.showingTrackInfo);
+        lookedUp(screen.loadTask);
         info = ShadowDialog.getLatestDialog();
         assertEquals("Song A", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Georges Wassouf", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
@@ -200,7 +192,7 @@ public class Audio282546Test extends ScreenHarness<Audio282546> {
         row(0).performClick();
         run();
         choose(1, "Track info");
-        waitFor(() -> screen.showingTrackInfo);
+        lookedUp(screen.loadTask);
         rotate();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
