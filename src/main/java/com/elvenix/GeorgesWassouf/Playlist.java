@@ -34,7 +34,7 @@ public class Playlist {
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
     /** AUTOMATIC replaces a track whose type is a playlist file (M3U) by the file's entries. */
-    public enum ExpandMode { AUTOMATIC, NEVER }
+    public enum ExpandMode { AUTOMATIC }
 
     /** MANUAL is a Next command; TRACK_ENDED follows the repeat mode at a track's end. */
     public enum AdvanceReason { MANUAL, TRACK_ENDED }
@@ -272,7 +272,7 @@ public class Playlist {
             running = true;
             try {
                 for (int i = 0; i < files.length && !cancelled; i++) {
-                    if (TYPE_M3U.equals(types[i]) && expandMode == ExpandMode.AUTOMATIC) {
+                    if (TYPE_M3U.equals(types[i])) {
                         try {
                             addM3uEntries(files[i], titles[i], descriptions[i]);
                         } catch (IOException e) {
