@@ -30,7 +30,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String ACTION_NEXT = "com.elvenix.GeorgesWassouf.audio.action.NEXT";
 
     public static final String EXTRA_TRACK_INDEX = "com.elvenix.GeorgesWassouf.extra.TRACK_INDEX";
-    public static final String EXTRA_PLAYER_TYPE = "com.elvenix.GeorgesWassouf.extra.PLAYER_TYPE";
     public static final String EXTRA_PLAYLIST_ID = "com.elvenix.GeorgesWassouf.extra.PLAYLIST_ID";
     public static final String EXTRA_TITLE = "com.elvenix.GeorgesWassouf.extra.TITLE";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.elvenix.GeorgesWassouf.extra.PLAYLIST_LOAD_INTENT";
@@ -61,7 +60,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private PlayerState state = PlayerState.Stopped;
     private String nowPlayingText = "";
-    private int playerType;
 
     private final Runnable positionUpdater = new Runnable() {
         @Override
@@ -99,7 +97,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (action == null) {
             return START_NOT_STICKY;
         }
-        playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         if (ACTION_PLAY.equals(action)) {
             onPlay(intent);
         } else if (ACTION_PAUSE.equals(action)) {
@@ -236,8 +233,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playerState = newState;
         }
-        broadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, newState.name())
-                .putExtra(EXTRA_PLAYER_TYPE, playerType));
+        broadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, newState.name()));
         mainHandler.removeCallbacks(positionUpdater);
         positionUpdater.run();
     }
