@@ -154,8 +154,12 @@ public class Playlist {
         }
     }
 
+    /** A list loaded or expanded while shuffle is on draws its play order when first needed. */
     private boolean shuffled() {
-        return shuffleMode == ShuffleMode.SHUFFLE && order != null && order.length == items.size();
+        if (shuffleMode == ShuffleMode.SHUFFLE && order == null) {
+            shuffle();
+        }
+        return shuffleMode == ShuffleMode.SHUFFLE;
     }
 
     private int positionOf(int index) {
@@ -342,9 +346,6 @@ public class Playlist {
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
             playlist.items.addAll(items);
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
             return playlist;
         }
 

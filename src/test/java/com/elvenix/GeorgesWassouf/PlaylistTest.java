@@ -2,6 +2,7 @@ package com.elvenix.GeorgesWassouf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,6 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -79,5 +85,29 @@ public class PlaylistTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void shuffleTurnedOnForAnExpandedListPlaysEveryTrackOnceInADrawnOrder() {
+        String[] files = new String[20];
+        String[] types = new String[20];
+        Arrays.fill(types, "asset");
+        for (int i = 0; i < files.length; i++) {
+            files[i] = "tone" + i + ".wav";
+        }
+        // Built as a manager builds an expanded list; the screen then sets the stored mode.
+        Playlist playlist = new Playlist.PlaylistExpander("id", "T").addTracks(files, files, files, types).build();
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.setCurrentIndex(0);
+        List<Integer> played = new ArrayList<Integer>();
+        while (playlist.advance(Playlist.AdvanceReason.TRACK_ENDED)) {
+            played.add(playlist.getCurrentIndex());
+        }
+        assertEquals(19, played.size());
+        assertEquals(19, new HashSet<Integer>(played).size());
+        assertFalse(played.contains(0));
+        List<Integer> inOrder = new ArrayList<Integer>(played);
+        Collections.sort(inOrder);
+        assertNotEquals(inOrder, played);
     }
 }
