@@ -34,7 +34,7 @@ public class Playlist {
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
     /** AUTOMATIC replaces a track whose type is a playlist file (M3U) by the file's entries. */
-    public enum ExpandMode { AUTOMATIC, NEVER }
+    public enum ExpandMode { AUTOMATIC }
 
     /** MANUAL is a Next command; TRACK_ENDED follows the repeat mode at a track's end. */
     public enum AdvanceReason { MANUAL, TRACK_ENDED }
@@ -154,8 +154,12 @@ public class Playlist {
         }
     }
 
+    /** A list loaded or expanded while shuffle is on draws its play order when first needed. */
     private boolean shuffled() {
-        return shuffleMode == ShuffleMode.SHUFFLE && order != null && order.length == items.size();
+        if (shuffleMode == ShuffleMode.SHUFFLE && order == null) {
+            shuffle();
+        }
+        return shuffleMode == ShuffleMode.SHUFFLE;
     }
 
     private int positionOf(int index) {
@@ -272,7 +276,7 @@ public class Playlist {
             running = true;
             try {
                 for (int i = 0; i < files.length && !cancelled; i++) {
-                    if (TYPE_M3U.equals(types[i]) && expandMode == ExpandMode.AUTOMATIC) {
+                    if (TYPE_M3U.equals(types[i])) {
                         try {
                             addM3uEntries(files[i], titles[i], descriptions[i]);
                         } catch (IOException e) {
@@ -342,9 +346,6 @@ public class Playlist {
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
             playlist.items.addAll(items);
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
             return playlist;
         }
 
