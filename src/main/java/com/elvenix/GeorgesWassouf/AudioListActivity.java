@@ -568,9 +568,6 @@ abstract class AudioListActivity extends AndromoActivity
             newPlaylist.playerState = audioService.getPlayerState();
             audioService.setPlaylist(newPlaylist);
         }
-        if (newPlaylist.shuffleMode == ShuffleMode.SHUFFLE) {
-            newPlaylist.shuffle();
-        }
         playlist = newPlaylist;
         refreshPlaylistView();
     }
