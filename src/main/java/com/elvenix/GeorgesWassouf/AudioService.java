@@ -147,11 +147,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (index == -1) {
             index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : startIndex;
         }
-        if (state == PlayerState.Paused && index == playlist.getCurrentIndex()
-                && AudioItem.areSame(currentItem, playlist.getItem(index))) {
+        boolean sameTrack = AudioItem.areSame(currentItem, playlist.getItem(index));
+        if (state == PlayerState.Paused && sameTrack) {
             player.start();
             setState(PlayerState.Playing);
-        } else if (state != PlayerState.Playing || index != playlist.getCurrentIndex()) {
+        } else if (state != PlayerState.Playing || !sameTrack) {
             playTrack(index);
         }
     }

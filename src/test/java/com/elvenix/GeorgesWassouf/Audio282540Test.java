@@ -42,6 +42,11 @@ public class Audio282540Test extends ScreenHarness<Audio282540> {
     public void tappingARowPlaysItAndTheControlsFollowTheService() {
         open();
         tapPlays(1, "Track 2", 2000, "0:02");
+        // Another row tapped while one plays takes over the player and the bar.
+        row(0).performClick();
+        run();
+        assertEquals("Track 1", service.getCurrentItem().title);
+        assertEquals("Track 1", text(R.id.track_title));
         service.onStartCommand(new Intent(service.getPauseAction()), 0, 1);
         run();
         blinksWhilePaused();
