@@ -12,8 +12,18 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.FileOutputStream;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -21,13 +31,44 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the program as the Android launcher does: the manifest's launcher activity, its texts
  * printed and a screenshot written to target/start.png. With -Dstart.title=TITLE it taps that
- * row and does the same for the screen that opens (target/screen.png). Kept out of the plain
+ * row and does the same for the screen that opens (target/screen.png). While it runs, the files
+ * under stubs/host stand in for the tracks' host at http://localhost:8765/. Kept out of the plain
  * test run; the README says how to run it.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends ScreenHarness<Activity> {
     public Start() {
         super(Activity.class, IntentService.class);
+    }
+
+    private HttpServer host;
+
+    @Before
+    public void serveTheHost() {
+        try {
+            host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+        } catch (IOException taken) {
+            System.out.println("port 8765 is taken (" + taken.getMessage() + "): the tracks' host is not served");
+            return;
+        }
+        host.createContext("/", exchange -> {
+            File file = new File("stubs/host", exchange.getRequestURI().getPath());
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (body != null) {
+                    out.write(body);
+                }
+            }
+        });
+        host.start();
+    }
+
+    @After
+    public void stopTheHost() {
+        if (host != null) {
+            host.stop(0);
+        }
     }
 
     @Test
