@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -48,9 +49,9 @@ public class AspectRatioImageView extends ImageView {
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
 
-        //  Calculate the necessary max width and height
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        //  Calculate the necessary max width and height; an UNSPECIFIED spec sets no bound
+        double maxWidth = (widthMode == MeasureSpec.UNSPECIFIED)? Double.POSITIVE_INFINITY : widthSize - paddingWidth;
+        double maxHeight = (heightMode == MeasureSpec.UNSPECIFIED)? Double.POSITIVE_INFINITY : heightSize - paddingHeight;
 
         //  Constrain to a ratio of a 2nd dimension?
         //  Either width, or height is defined by ratioTargetId
@@ -101,7 +102,9 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                currentView = (View) currentView.getParent();
+                // The top view's parent (the window's root) is no View, and ends the walk.
+                ViewParent parent = currentView.getParent();
+                currentView = (parent instanceof View)? (View) parent : null;
             }
         }
 
@@ -117,8 +120,8 @@ public class AspectRatioImageView extends ImageView {
             double intrinsicHeight = drawable.getIntrinsicHeight();
 
             // Drawables without an intrinsic size report -1 (a ColorDrawable, for example), so
-            // default measuring is used.
-            if (intrinsicWidth <= 0 || intrinsicHeight <= 0) {
+            // default measuring is used, as it is when neither dimension is bounded.
+            if (intrinsicWidth <= 0 || intrinsicHeight <= 0 || Double.isInfinite(maxWidth) && Double.isInfinite(maxHeight)) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
@@ -142,8 +145,8 @@ public class AspectRatioImageView extends ImageView {
             double intrinsicHeight = drawable.getIntrinsicHeight();
 
             // Only the width is checked because it is the divisor. A zero intrinsic height yields
-            // a zero content height.
-            if (intrinsicWidth <= 0) {
+            // a zero content height. An unbounded width leaves default measuring.
+            if (intrinsicWidth <= 0 || Double.isInfinite(maxWidth)) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
@@ -161,7 +164,7 @@ public class AspectRatioImageView extends ImageView {
             double intrinsicWidth = drawable.getIntrinsicWidth();
             double intrinsicHeight = drawable.getIntrinsicHeight();
 
-            if (intrinsicHeight <= 0) {
+            if (intrinsicHeight <= 0 || Double.isInfinite(maxHeight)) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
