@@ -99,8 +99,8 @@ public class Audio282540_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, read error, missing file or stale file. For cancel and loader errors
-     * the status is not changed here, so it stays LOADING.
+     * Returns null on cancel, read error, missing file or stale file. For cancel the status is not
+     * changed here, so it stays LOADING; a file the loader cannot read is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         loader = new Playlist.PlaylistLoader();
@@ -120,6 +120,8 @@ public class Audio282540_PlaylistManager extends IntentService {
 
             if (loader.isCancelled() || loader.hasFailed()) {
                 //  Cancelled or failed
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -449,9 +451,8 @@ public class Audio282540_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as loaded, before currentPlaylist is replaced
-                // by the expanded one below.
-                AudioService.onPlaylistExpanded(playlistInProgress);
+                // AudioService receives the expanded playlist, which becomes currentPlaylist below.
+                AudioService.onPlaylistExpanded(playlist);
                 
                 //  Broadcast the playlist status to local listeners
                 Intent intent_local = null;

@@ -141,8 +141,8 @@ public class Audio282546_PlaylistManager extends IntentService {
 				//	playlist file does not exist.
 				loader.load(this, uri);
 				
-                // On cancel or failure no status is set here and null is returned, so status stays
-                // LOADING and the caller decides what to broadcast.
+                // On cancel no status is set here and null is returned, so status stays LOADING
+                // and the caller decides what to broadcast; a failure is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 					
 					final long age =
@@ -166,6 +166,10 @@ public class Audio282546_PlaylistManager extends IntentService {
 						// BROADCAST_PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException fnfe) {
@@ -577,7 +581,7 @@ public class Audio282546_PlaylistManager extends IntentService {
 					status = PlaylistStatus.EXPANDED;
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(detailedPlaylist);
 					
 					// Broadcast an intent alerting the main UI that the
 					//	playlist has been expanded.

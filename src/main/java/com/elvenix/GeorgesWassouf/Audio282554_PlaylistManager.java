@@ -177,9 +177,12 @@ public class Audio282554_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without touching the status, which stays LOADING; onHandleIntent
-				// then reports cancellation or PLAYLIST_NOT_LOADED.
+				// Returns null; on cancel without touching the status, which stays LOADING, and a
+				// failed read is ERROR_LOADING. onHandleIntent then reports cancellation or
+				// PLAYLIST_NOT_LOADED.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// Age is measured from when loading began. A timestamp in the future, giving a
@@ -400,7 +403,7 @@ public class Audio282554_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(toBeExpanded);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					Intent i = new Intent();
 					i.setAction(PLAYLIST_EXPANDED);

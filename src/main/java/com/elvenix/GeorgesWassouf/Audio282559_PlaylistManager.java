@@ -141,9 +141,8 @@ public class Audio282559_PlaylistManager extends IntentService {
                     notLoadedIntent.setAction(
                             "com.elvenix.GeorgesWassouf.Audio282559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This status is whatever loadPlaylist last set: NOT_FOUND, STALE,
-                    // ERROR_LOADING, or still LOADING if the loader was cancelled or failed
-                    // without throwing.
+                    // This status is whatever loadPlaylist last set: NOT_FOUND, STALE or
+                    // ERROR_LOADING.
                     notLoadedIntent.putExtra(
                             "com.elvenix.GeorgesWassouf.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra(
@@ -251,7 +250,7 @@ public class Audio282559_PlaylistManager extends IntentService {
                     else {
                         if (ex != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(ex);
 
                             if (ex != null) {
                                 final Intent expandedIntent = new Intent();
@@ -357,6 +356,9 @@ public class Audio282559_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

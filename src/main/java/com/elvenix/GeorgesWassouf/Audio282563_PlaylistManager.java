@@ -68,7 +68,7 @@ public class Audio282563_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, missing or hit an IOException. On
-     * cancel or failure without an exception the status is left unchanged.
+     * cancel the status is left unchanged; a failure without an exception is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist loadedPlaylist = null;
@@ -80,6 +80,8 @@ public class Audio282563_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return loadedPlaylist;
                 }
                 long age = now - this.loader.timestamp;
@@ -188,8 +190,8 @@ public class Audio282563_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory("android.intent.category.DEFAULT");
-                            // Carries the reason set by loadPlaylist, e.g. STALE or NOT_FOUND, or
-                            // LOADING if the loader failed without an exception.
+                            // Carries the reason set by loadPlaylist, e.g. STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -268,8 +270,7 @@ public class Audio282563_PlaylistManager extends IntentService {
                     }
                     if (resultPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the base playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(resultPlaylist);
                         if (resultPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -66,6 +66,8 @@ public class Audio282566_PlaylistManager extends IntentService {
             // already sees the loaded state.
             com.elvenix.GeorgesWassouf.AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (this.loader.hasFailed()) {
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -303,7 +305,7 @@ public class Audio282566_PlaylistManager extends IntentService {
             this.broadcastError(null, playlistId);
           } else if (expanded != null) {
             this.setStatus(PlaylistStatus.EXPANDED);
-            com.elvenix.GeorgesWassouf.AudioService.onPlaylistExpanded(basePlaylist);
+            com.elvenix.GeorgesWassouf.AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
               // Broadcast that the playlist was expanded.
               final Intent broadcastIntent = new Intent();

@@ -252,7 +252,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(playlist);
     }
 
-    /** A manager expanded a playlist; it passes the playlist the expansion started from. */
+    /** A manager expanded a playlist; it passes the expanded playlist. */
     static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
     }

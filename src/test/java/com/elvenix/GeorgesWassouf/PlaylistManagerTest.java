@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -208,29 +210,59 @@ public class PlaylistManagerTest {
         assertSame(base, Audio282540_PlaylistManager.getCurrentPlaylist());
     }
 
+    private static final Object[][] MANAGERS = {
+        {Audio282540_PlaylistManager.class, "Audio282540"}, {Audio282546_PlaylistManager.class, "Audio282546"},
+        {Audio282554_PlaylistManager.class, "Audio282554"}, {Audio282559_PlaylistManager.class, "Audio282559"},
+        {Audio282563_PlaylistManager.class, "Audio282563"}, {Audio282566_PlaylistManager.class, "Audio282566"},
+    };
+
     @Test
     public void everyManagerAnswersExpandAndLoad() throws Exception {
-        Object[][] managers = {
-            {Audio282540_PlaylistManager.class, "Audio282540"}, {Audio282546_PlaylistManager.class, "Audio282546"},
-            {Audio282554_PlaylistManager.class, "Audio282554"}, {Audio282559_PlaylistManager.class, "Audio282559"},
-            {Audio282563_PlaylistManager.class, "Audio282563"}, {Audio282566_PlaylistManager.class, "Audio282566"},
-        };
-        for (Object[] row : managers) {
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        for (Object[] row : MANAGERS) {
             @SuppressWarnings("unchecked")
             Class<? extends IntentService> manager = (Class<? extends IntentService>) row[0];
             String screen = (String) row[1];
             String prefix = "com.elvenix.GeorgesWassouf." + screen + ".PlaylistManager.";
             listen(prefix);
             received.clear();
+            Playlist base = base(screen);
             ReflectionHelpers.callStaticMethod(manager, "setCurrentPlaylist",
-                    ReflectionHelpers.ClassParameter.from(Playlist.class, base(screen)));
+                    ReflectionHelpers.ClassParameter.from(Playlist.class, base));
+            audio.setPlaylist(base);
 
-            run(expand(manager, prefix, screen),
-                job(manager, prefix, "LOAD").putExtra(EXTRA + "FILENAME", screen + "_playlist.json"));
+            run(expand(manager, prefix, screen));
+            // AudioService, holding the list the expansion started from, takes the expanded one.
+            Playlist expanded = ReflectionHelpers.callStaticMethod(manager, "getCurrentPlaylist");
+            assertSame(screen, expanded, audio.getPlaylist());
+            run(job(manager, prefix, "LOAD").putExtra(EXTRA + "FILENAME", screen + "_playlist.json"));
 
             assertEquals(screen, "PLAYLIST_EXPANDED PLAYLIST_SAVED PLAYLIST_LOADED", actions());
             assertEquals(screen, "com.elvenix.GeorgesWassouf." + screen,
                     received.get(2).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        }
+    }
+
+    @Test
+    public void everyManagerReportsAnUnreadableFileAsAnErrorLoading() throws Exception {
+        for (Object[] row : MANAGERS) {
+            @SuppressWarnings("unchecked")
+            Class<? extends IntentService> manager = (Class<? extends IntentService>) row[0];
+            String screen = (String) row[1];
+            String prefix = "com.elvenix.GeorgesWassouf." + screen + ".PlaylistManager.";
+            listen(prefix);
+            received.clear();
+            OutputStream out = context.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE);
+            out.write("not a playlist".getBytes("UTF-8"));
+            out.close();
+
+            run(job(manager, prefix, "LOAD").putExtra(EXTRA + "FILENAME", screen + "_playlist.json"));
+
+            assertEquals(screen, "PLAYLIST_NOT_LOADED(ERROR_LOADING)", actions());
+            String read = manager == Audio282563_PlaylistManager.class || manager == Audio282566_PlaylistManager.class
+                    ? "getStatus" : "readStatus";
+            assertEquals(screen, PlaylistStatus.ERROR_LOADING, ReflectionHelpers.callStaticMethod(manager, read,
+                    ReflectionHelpers.ClassParameter.from(ContextWrapper.class, context)));
         }
     }
 }
