@@ -610,10 +610,12 @@ public class AudioCacheService extends Service implements CacheBinding
 
 	private void switchCache(String filename, boolean adjustCacheMap) {
 		AudioCacheMap audioMap = AudioCacheService.getCacheMap(filename);
-		// No map is known for this file yet, so start from an empty placeholder and load the file.
-		// The loaded data arrives through the LOADED broadcast.
+		// No map is known for this file yet, so start from a placeholder and load the file: the
+		// current map when it is to be merged, else an empty one. The loaded data arrives through
+		// the LOADED broadcast.
 		if (audioMap == null) {
-			cacheMap = new AudioCacheMap(cacheListener);
+			if (!adjustCacheMap)
+				cacheMap = new AudioCacheMap(cacheListener);
 			cacheMap.statusListener = statusForwarder;
 			AudioCacheService.putCacheMap(filename, cacheMap);
 			startLoader(filename);

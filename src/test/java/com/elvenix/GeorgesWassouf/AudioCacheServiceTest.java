@@ -230,10 +230,15 @@ public class AudioCacheServiceTest {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap("Audio282540_cache.dat", null);
 
+        // What is cached before any file is selected is merged into the file's map.
         AudioCacheService next = newCacheService();
+        String early = url + "?early";
+        next.queueDownload(early);
+        await("DOWNLOADED");
         next.selectFile("audio_cache.dat");
         await("LOADED");
         assertTrue(next.isInCache(url));
+        assertTrue(next.isInCache(early));
         assertEquals(path, next.getLocalPath(url));
 
         next.mergeAndDelete("Audio282540_cache.dat");
