@@ -217,7 +217,8 @@ public class AudioCacheService extends Service implements CacheBinding
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.elvenix.GeorgesWassouf.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.elvenix.GeorgesWassouf.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();

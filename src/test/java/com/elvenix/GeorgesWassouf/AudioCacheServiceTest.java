@@ -192,7 +192,7 @@ public class AudioCacheServiceTest {
     public void htmlAnswerOrNoServerGivesError() throws Exception {
         String page = base + "/page.mp3";
         assertTrue(cache.queueDownload(page));
-        assertTrue(await("ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(await("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(cache.getLocalPath(page)).exists());
 
         String nowhere;
