@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
      * Volatile because the main thread writes these fields and the worker thread reads them.
      */
     private volatile boolean cancelled;
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
     private volatile String sourceUri;
     private volatile long timestamp;
     /** URIs cancelled while still queued; skipped when their turn comes. */
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressReporter implements DownloadUtil.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
         private long totalBytes;
         private String uri;
