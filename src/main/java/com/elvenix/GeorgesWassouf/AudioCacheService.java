@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements CacheBinding
 	private String currentFileName = "";
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private String pendingLoadName = "";
 	private String pendingSaveName;
 	private String loadingFileName;
@@ -257,9 +258,9 @@ public class AudioCacheService extends Service implements CacheBinding
 				// whether it succeeded, was cancelled or failed, releases pendingSaveName and
 				// starts a load that waited for it.
 				if (filename != null && filename.equals(pendingSaveName)) {
-					// Stamped when the save completes, not when it starts; hasChangedSinceSave
-					// compares against this value.
-					lastSaveTime = System.currentTimeMillis();
+					// Stamped with the time the save started, once it completes, so changes made
+					// while it ran still count; hasChangedSinceSave compares against this value.
+					lastSaveTime = saveStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.elvenix.GeorgesWassouf.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -604,6 +605,7 @@ public class AudioCacheService extends Service implements CacheBinding
 					AudioCacheService.putCacheMap(filename, cacheMap);
 					intent.putExtra("com.elvenix.GeorgesWassouf.extra.FILENAME", filename);
 					pendingSaveName = filename;
+					saveStartTime = System.currentTimeMillis();
 					ContextCompat.startForegroundService(AudioCacheService.this, intent);
 			}
 		}
