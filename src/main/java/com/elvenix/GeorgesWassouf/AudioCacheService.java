@@ -1110,13 +1110,15 @@ public class AudioCacheService extends Service implements CacheBinding
 						final String requestPath = path;
 						File file = new File(requestPath);
 						if (file.exists()) {
+							// The callback may run after onDestroy has dropped cacheMap.
+							final AudioCacheMap map = cacheMap;
 							DeleteFileTask task = new DeleteFileTask(
 									new DeleteFileTask.DeleteCallback() {
 										@Override
 										public void onComplete(boolean deleted) {
 											if (deleted) {
-												cacheMap.setFlag(url, false);
-												cacheMap.setStatus(url, CacheItem.CacheState.READY);
+												map.setFlag(url, false);
+												map.setStatus(url, CacheItem.CacheState.READY);
 												broadcastDeleted(url, requestPath);
 											} else {
 												broadcastErrorMessage(url,
