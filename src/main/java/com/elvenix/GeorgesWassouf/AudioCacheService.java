@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements CacheBinding
 	private String currentFileName = "";
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private String pendingLoadName = "";
 	private String pendingSaveName;
 	private String loadingFileName;
@@ -217,7 +218,8 @@ public class AudioCacheService extends Service implements CacheBinding
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.elvenix.GeorgesWassouf.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.elvenix.GeorgesWassouf.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
@@ -256,9 +258,9 @@ public class AudioCacheService extends Service implements CacheBinding
 				// whether it succeeded, was cancelled or failed, releases pendingSaveName and
 				// starts a load that waited for it.
 				if (filename != null && filename.equals(pendingSaveName)) {
-					// Stamped when the save completes, not when it starts; hasChangedSinceSave
-					// compares against this value.
-					lastSaveTime = System.currentTimeMillis();
+					// Stamped with the time the save started, once it completes, so changes made
+					// while it ran still count; hasChangedSinceSave compares against this value.
+					lastSaveTime = saveStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.elvenix.GeorgesWassouf.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -603,6 +605,7 @@ public class AudioCacheService extends Service implements CacheBinding
 					AudioCacheService.putCacheMap(filename, cacheMap);
 					intent.putExtra("com.elvenix.GeorgesWassouf.extra.FILENAME", filename);
 					pendingSaveName = filename;
+					saveStartTime = System.currentTimeMillis();
 					ContextCompat.startForegroundService(AudioCacheService.this, intent);
 			}
 		}
@@ -610,10 +613,12 @@ public class AudioCacheService extends Service implements CacheBinding
 
 	private void switchCache(String filename, boolean adjustCacheMap) {
 		AudioCacheMap audioMap = AudioCacheService.getCacheMap(filename);
-		// No map is known for this file yet, so start from an empty placeholder and load the file.
-		// The loaded data arrives through the LOADED broadcast.
+		// No map is known for this file yet, so start from a placeholder and load the file: the
+		// current map when it is to be merged, else an empty one. The loaded data arrives through
+		// the LOADED broadcast.
 		if (audioMap == null) {
-			cacheMap = new AudioCacheMap(cacheListener);
+			if (!adjustCacheMap)
+				cacheMap = new AudioCacheMap(cacheListener);
 			cacheMap.statusListener = statusForwarder;
 			AudioCacheService.putCacheMap(filename, cacheMap);
 			startLoader(filename);
@@ -1105,13 +1110,15 @@ public class AudioCacheService extends Service implements CacheBinding
 						final String requestPath = path;
 						File file = new File(requestPath);
 						if (file.exists()) {
+							// The callback may run after onDestroy has dropped cacheMap.
+							final AudioCacheMap map = cacheMap;
 							DeleteFileTask task = new DeleteFileTask(
 									new DeleteFileTask.DeleteCallback() {
 										@Override
 										public void onComplete(boolean deleted) {
 											if (deleted) {
-												cacheMap.setFlag(url, false);
-												cacheMap.setStatus(url, CacheItem.CacheState.READY);
+												map.setFlag(url, false);
+												map.setStatus(url, CacheItem.CacheState.READY);
 												broadcastDeleted(url, requestPath);
 											} else {
 												broadcastErrorMessage(url,
