@@ -210,16 +210,15 @@ public class PlaylistManagerTest {
         assertSame(base, Audio282540_PlaylistManager.getCurrentPlaylist());
     }
 
-    private static final Object[][] MANAGERS = {
-        {Audio282540_PlaylistManager.class, "Audio282540"}, {Audio282546_PlaylistManager.class, "Audio282546"},
-        {Audio282554_PlaylistManager.class, "Audio282554"}, {Audio282559_PlaylistManager.class, "Audio282559"},
-        {Audio282563_PlaylistManager.class, "Audio282563"}, {Audio282566_PlaylistManager.class, "Audio282566"},
-    };
-
     @Test
     public void everyManagerAnswersExpandAndLoad() throws Exception {
+        Object[][] managers = {
+            {Audio282540_PlaylistManager.class, "Audio282540"}, {Audio282546_PlaylistManager.class, "Audio282546"},
+            {Audio282554_PlaylistManager.class, "Audio282554"}, {Audio282559_PlaylistManager.class, "Audio282559"},
+            {Audio282563_PlaylistManager.class, "Audio282563"}, {Audio282566_PlaylistManager.class, "Audio282566"},
+        };
         AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-        for (Object[] row : MANAGERS) {
+        for (Object[] row : managers) {
             @SuppressWarnings("unchecked")
             Class<? extends IntentService> manager = (Class<? extends IntentService>) row[0];
             String screen = (String) row[1];
@@ -240,24 +239,13 @@ public class PlaylistManagerTest {
             assertEquals(screen, "PLAYLIST_EXPANDED PLAYLIST_SAVED PLAYLIST_LOADED", actions());
             assertEquals(screen, "com.elvenix.GeorgesWassouf." + screen,
                     received.get(2).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        }
-    }
 
-    @Test
-    public void everyManagerReportsAnUnreadableFileAsAnErrorLoading() throws Exception {
-        for (Object[] row : MANAGERS) {
-            @SuppressWarnings("unchecked")
-            Class<? extends IntentService> manager = (Class<? extends IntentService>) row[0];
-            String screen = (String) row[1];
-            String prefix = "com.elvenix.GeorgesWassouf." + screen + ".PlaylistManager.";
-            listen(prefix);
+            // A file the loader cannot read ends the load as an error, not as one still running.
             received.clear();
             OutputStream out = context.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE);
             out.write("not a playlist".getBytes("UTF-8"));
             out.close();
-
             run(job(manager, prefix, "LOAD").putExtra(EXTRA + "FILENAME", screen + "_playlist.json"));
-
             assertEquals(screen, "PLAYLIST_NOT_LOADED(ERROR_LOADING)", actions());
             String read = manager == Audio282563_PlaylistManager.class || manager == Audio282566_PlaylistManager.class
                     ? "getStatus" : "readStatus";
