@@ -2344,7 +2344,7 @@ public class Audio282540 extends AndromoActivity
                             // Asset paths are joined with the playlist folder. For example, folder
                             // "music" and url "a.mp3" give "music/a.mp3", and an empty or null
                             // folder leaves the url unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }

@@ -2417,7 +2417,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
             try 
             {
               String url = item.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // For example, folder "music" and url "a.mp3" give "music/a.mp3". A null or empty
               // folder uses the url alone.
               String path = folder != null && !"".equals(folder)

@@ -2640,7 +2640,7 @@ public class Audio282559 extends AndromoActivity implements
                             infoTask = fileMetadataTask;
                             try {
                                 String fileName = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder joined to the item's URI.
                                 // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3";
                                 // a null or empty folder uses the URI alone.

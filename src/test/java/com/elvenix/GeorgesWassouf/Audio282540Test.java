@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio282540 as the launcher opens it, with its AudioService and SetRingtoneService run in place. */
@@ -164,5 +165,17 @@ public class Audio282540Test extends ScreenHarness<Audio282540> {
         restart();
         assertEquals("Track 2", text(R.id.track_title));
         assertFalse(service.isStopped());
+    }
+
+    @Test
+    public void aTrackInfoLookupRestartsAfterARotationWhileTheListStillLoads() {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        choose(0, "Track info");
+        // The list's manager is loading when the screen is made again, so it has no playlist yet.
+        app.getSharedPreferences("com.elvenix.GeorgesWassouf.Audio282540.PlaylistManager", 0).edit()
+                .putString("STATUS", "LOADING").commit();
+        rotate();
+        assertEquals("Track 1", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 }

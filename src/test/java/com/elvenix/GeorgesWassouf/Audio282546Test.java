@@ -1,6 +1,7 @@
 package com.elvenix.GeorgesWassouf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -207,5 +209,16 @@ public class Audio282546Test extends ScreenHarness<Audio282546> {
         assertEquals("[LOAD, SAVE]", asked.toString());
         assertEquals("[Track 1, Track 2, Song A]", rows().toString());
         assertTrue(visible(R.id.play));
+    }
+
+    @Test
+    public void aRotationDuringATonesTrackInfoLookupReloadsTheList() {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        choose(0, "Track info");
+        // Made again, the screen asks its manager for the list, which arrives after the dialogs are back.
+        rotate();
+        assertEquals("[Track 1, Track 2, Song A]", rows().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

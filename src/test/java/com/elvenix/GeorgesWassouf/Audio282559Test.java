@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -173,6 +174,19 @@ public class Audio282559Test extends ScreenHarness<Audio282559> {
         restart();
         assertEquals("Track 2", text(R.id.track_title));
         assertTrue(row(1).isActivated());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aTrackInfoLookupOfTheToneSurvivesARotationWhileTheListStillLoads() {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        choose(0, "Track info");
+        // The list's manager is loading when the screen is made again, so it has no playlist yet.
+        app.getSharedPreferences("com.elvenix.GeorgesWassouf.Audio282559.PlaylistManager", 0).edit()
+                .putString("STATUS", "LOADING").commit();
+        rotate();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(screen.isFinishing());
     }
 }
