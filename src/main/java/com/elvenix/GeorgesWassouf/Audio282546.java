@@ -2644,7 +2644,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (serviceBound) 
+    if (serviceBound || bindRequested) 
     {
       unbindService(playerConnection);
       serviceBound = false;

@@ -2963,7 +2963,7 @@ public class Audio282559 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -1663,7 +1663,7 @@ public class Audio282563 extends AndromoActivity
             mPlaylistCacheTask = null;
         }
 
-        if (mBoundToService) {
+        if (mBoundToService || mRequestedBind) {
             unbindService(mAudioServiceConnection);
             mBoundToService = false;
             mRequestedBind = false;
