@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: 0x01 constrains width, 0x02 constrains height. With both bits
-        // set, the drawable is fitted inside both bounds.
-        constrainWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-        constrainHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+        // constrainDimensions is a bit mask: 0x01 constrains width, 0x02 constrains height. With
+        // both bits set, the drawable is fitted inside both bounds.
+        constrainWidth = (a.getInt(R.styleable.AspectRatioImageView_constrainDimensions, 0) & 0x01) == 0x01;
+        constrainHeight = (a.getInt(R.styleable.AspectRatioImageView_constrainDimensions, 0) & 0x02) == 0x02;
         // -1 means no target view, and the ancestor search in onMeasure is skipped.
-        ratioTargetId = a.getResourceId(2, -1);
+        ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTargetId, -1);
         // Both ratios default to 1. With both at 1 the ancestor search is skipped, even when a
         // target id is set.
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
