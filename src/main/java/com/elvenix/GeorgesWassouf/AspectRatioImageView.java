@@ -31,8 +31,8 @@ public class AspectRatioImageView extends ImageView {
         // both bits set, the drawable is fitted inside both bounds.
         constrainWidth = (a.getInt(R.styleable.AspectRatioImageView_constrainDimensions, 0) & 0x01) == 0x01;
         constrainHeight = (a.getInt(R.styleable.AspectRatioImageView_constrainDimensions, 0) & 0x02) == 0x02;
-        // -1 means no target view, and the ancestor search in onMeasure is skipped.
-        ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTargetId, -1);
+        // NO_ID means no target view, and the ancestor search in onMeasure is skipped.
+        ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTargetId, NO_ID);
         // Both ratios default to 1. With both at 1 the ancestor search is skipped, even when a
         // target id is set.
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 
         //  Constrain to a ratio of a 2nd dimension?
         //  Either width, or height is defined by ratioTargetId
-        if ((ratioTargetId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+        if ((ratioTargetId != NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             View currentView = (View) this.getParent();
 
             // Walks up the parents until one has the target id. If none matches, the bounds stay
