@@ -1,6 +1,7 @@
 package com.elvenix.GeorgesWassouf;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -52,7 +53,7 @@ public class FileDownloader extends IntentService {
             if (!overwrite && file.exists()) {
                 return file;
             }
-            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock(1, "Andromo-FileDownloader");
+            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
             try {
                 if (wifiLock != null) {
                     // Not reference-counted, so the single release in finally undoes any acquire.
@@ -66,7 +67,7 @@ public class FileDownloader extends IntentService {
                 String absolutePath = file.getAbsolutePath();
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.elvenix.GeorgesWassouf.FileDownloader.broadcast.DOWNLOADING");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     // Caller extras go in first so the FROM_URI and TO_PATH put below win over
                     // same-named keys.
@@ -99,7 +100,7 @@ public class FileDownloader extends IntentService {
     private void sendCancelledBroadcast(String fromUri, Intent intent) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.elvenix.GeorgesWassouf.FileDownloader.broadcast.CANCELLED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
@@ -110,7 +111,7 @@ public class FileDownloader extends IntentService {
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent intent) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.elvenix.GeorgesWassouf.FileDownloader.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
@@ -166,7 +167,7 @@ public class FileDownloader extends IntentService {
                 String absolutePath = downloaded.getAbsolutePath();
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.elvenix.GeorgesWassouf.FileDownloader.broadcast.DOWNLOADED");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     broadcastIntent.putExtras(intent.getExtras());
                 }
@@ -188,7 +189,7 @@ public class FileDownloader extends IntentService {
                 String fromUri = intent.getStringExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI");
                 long requestTimestamp = intent.getLongExtra("com.elvenix.GeorgesWassouf.extra.TIMESTAMP", 0L);
                 // a cancel request older than the running download is ignored
-                boolean notStale = (requestTimestamp == 0 || this.timestamp == 0 || requestTimestamp >= this.timestamp) ? true : false;
+                boolean notStale = (requestTimestamp == 0 || this.timestamp == 0 || requestTimestamp >= this.timestamp);
                 // A null URI cancels whatever is running. An empty URI never matches.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.sourceUri) && notStale)) {
                     this.cancelled = true;
@@ -236,7 +237,7 @@ public class FileDownloader extends IntentService {
                 Intent source = this.intent;
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.elvenix.GeorgesWassouf.FileDownloader.broadcast.PROGRESS");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (source != null) {
                     broadcastIntent.putExtras(source.getExtras());
                 }
