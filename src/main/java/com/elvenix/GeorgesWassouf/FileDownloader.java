@@ -163,7 +163,6 @@ public class FileDownloader extends IntentService {
             if (this.cancelled) {
                 sendCancelledBroadcast(this.sourceUri, intent);
             } else if (downloaded != null) {
-                String fromUri = this.sourceUri;
                 String absolutePath = downloaded.getAbsolutePath();
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.elvenix.GeorgesWassouf.FileDownloader.broadcast.DOWNLOADED");
@@ -171,7 +170,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) {
                     broadcastIntent.putExtras(intent.getExtras());
                 }
-                broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI", fromUri);
+                broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI", this.sourceUri);
                 broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.TO_PATH", absolutePath);
                 this.broadcastManager.sendBroadcast(broadcastIntent);
             }
@@ -231,21 +230,17 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long bytes) {
             // No progress is broadcast once cancelled.
             if (!this.cancelled) {
-                FileDownloader downloader = FileDownloader.this;
-                String fromUri = this.uri;
-                long total = this.totalBytes;
-                Intent source = this.intent;
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.elvenix.GeorgesWassouf.FileDownloader.broadcast.PROGRESS");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (source != null) {
-                    broadcastIntent.putExtras(source.getExtras());
+                if (this.intent != null) {
+                    broadcastIntent.putExtras(this.intent.getExtras());
                 }
-                broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI", fromUri);
+                broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI", this.uri);
                 broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.PROGRESS_BYTES", bytes);
                 // Stays 0 if setTotalBytes was never called.
-                broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.TOTAL_BYTES", total);
-                downloader.broadcastManager.sendBroadcast(broadcastIntent);
+                broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.TOTAL_BYTES", this.totalBytes);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             return this.cancelled;
         }
