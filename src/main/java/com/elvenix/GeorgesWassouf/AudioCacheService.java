@@ -574,7 +574,6 @@ public class AudioCacheService extends Service implements CacheBinding
 	private void saveCurrent() {
 		boolean changed = hasChangedSinceSave();
 		if (changed) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -1107,8 +1106,7 @@ public class AudioCacheService extends Service implements CacheBinding
 				if (cacheMap.contains(url)) {
 					final String path = cacheMap.getLocalPath(url);
 					if (path != null && path.length() > 0) {
-						final String requestPath = path;
-						File file = new File(requestPath);
+						File file = new File(path);
 						if (file.exists()) {
 							// The callback may run after onDestroy has dropped cacheMap.
 							final AudioCacheMap map = cacheMap;
@@ -1119,10 +1117,10 @@ public class AudioCacheService extends Service implements CacheBinding
 											if (deleted) {
 												map.setFlag(url, false);
 												map.setStatus(url, CacheItem.CacheState.READY);
-												broadcastDeleted(url, requestPath);
+												broadcastDeleted(url, path);
 											} else {
 												broadcastErrorMessage(url,
-														getString(R.string.unable_to_delete_file, requestPath));
+														getString(R.string.unable_to_delete_file, path));
 											}
 										}
 									}
