@@ -409,19 +409,19 @@ public class AudioCacheService extends Service implements CacheBinding
 								// The loaded contents are read from the static table under the
 								// loaded file's name. If nothing is there, nothing changes and no
 								// LOADED is rebroadcast.
-								AudioCacheMap currentMap = AudioCacheService.getCacheMap(filename);
-								if (currentMap != null) {
+								AudioCacheMap loadedMap = AudioCacheService.getCacheMap(filename);
+								if (loadedMap != null) {
 
-									if (currentMap != null) {
-										currentMap.deleteListener = cacheListener;
-										currentMap.statusListener = statusForwarder;
-										if (currentMap != cacheMap && cacheMap != null) {
+									if (loadedMap != null) {
+										loadedMap.deleteListener = cacheListener;
+										loadedMap.statusListener = statusForwarder;
+										if (loadedMap != cacheMap && cacheMap != null) {
 											// The current map's entries are merged into the loaded
 											// one. That map then becomes current and is registered
 											// under the current file name, not the loaded one.
-											currentMap.merge(cacheMap);
+											loadedMap.merge(cacheMap);
 										}
-										cacheMap = currentMap;
+										cacheMap = loadedMap;
 										AudioCacheService.putCacheMap(currentFileName, cacheMap);
 									}
 
