@@ -426,7 +426,7 @@ public class AudioCacheService extends Service implements CacheBinding
 									}
 
 									// The merged cache file is no longer needed
-									File file = AudioCacheService.this.getFileStreamPath(filename);
+									File file = getFileStreamPath(filename);
 									final String filePath = file.getAbsolutePath();
 									if (file.exists()) {
 										DeleteFileTask task = new DeleteFileTask(
@@ -457,7 +457,7 @@ public class AudioCacheService extends Service implements CacheBinding
 						// Only a load of the selected file is applied. switchCache now finds the
 						// loaded map and merges in whatever the placeholder map gathered while
 						// loading.
-						AudioCacheService.this.switchCache(filename, true);
+						switchCache(filename, true);
 						if (filename.equals(pendingLoadName)) {
 							pendingLoadName = "";
 						}
@@ -598,14 +598,14 @@ public class AudioCacheService extends Service implements CacheBinding
 			// At most one save per file name is in flight. A second request made while it runs is
 			// dropped, not queued.
 			if (!filename.equals(pendingSaveName)) {
-					Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+					Intent intent = new Intent(this, AudioCacheSaver.class);
 					// Only the name goes in the intent, so the map is published in the static
 					// table under that name first.
 					AudioCacheService.putCacheMap(filename, cacheMap);
 					intent.putExtra("com.elvenix.GeorgesWassouf.extra.FILENAME", filename);
 					pendingSaveName = filename;
 					saveStartTime = System.currentTimeMillis();
-					ContextCompat.startForegroundService(AudioCacheService.this, intent);
+					ContextCompat.startForegroundService(this, intent);
 			}
 		}
 	}
@@ -735,7 +735,7 @@ public class AudioCacheService extends Service implements CacheBinding
 	{
 		// A second request for the file that is already loading is ignored.
 		if (filename != null && filename.length() > 0 && !filename.equals(loadingFileName)) {
-			Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+			Intent intent = new Intent(this, AudioCacheLoader.class);
 			intent.putExtra("com.elvenix.GeorgesWassouf.extra.FILENAME", filename);
 			loadingFileName = filename;
 			startService(intent);
@@ -972,7 +972,7 @@ public class AudioCacheService extends Service implements CacheBinding
 			// Skipped for files already merged or marked missing. Also skipped for the selected
 			// file, which must not be merged into itself and then deleted.
 			if (!before && !filename.equals(currentFileName)) {
-				Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+				Intent intent = new Intent(this, AudioCacheLoader.class);
 				intent.putExtra("com.elvenix.GeorgesWassouf.extra.FILENAME", filename);
 				intent.putExtra("com.elvenix.GeorgesWassouf.extra.MERGE_AND_DELETE", true);
 				startService(intent);
