@@ -75,7 +75,7 @@ public class AudioCacheMap {
         }
     }
 
-    public synchronized void setFlag(String url, boolean cached) {
+    public synchronized void setCached(String url, boolean cached) {
         item(url).cached = cached;
     }
 

@@ -89,7 +89,7 @@ public class AudioCacheService extends Service implements CacheBinding
 				if (fromUri != null && fromUri.length() > 0) {
 					if (mine || cacheMap.isAvailable(fromUri)) {
 						String toPath = intent.getStringExtra("com.elvenix.GeorgesWassouf.extra.TO_PATH");
-						cacheMap.setFlag(fromUri, true);
+						cacheMap.setCached(fromUri, true);
 						cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra("com.elvenix.GeorgesWassouf.extra.AUTOPLAY", false)) {
 							PendingIntent pendingIntent = intent.getParcelableExtra("com.elvenix.GeorgesWassouf.extra.AUTOPLAY_INTENT");
@@ -952,9 +952,9 @@ public class AudioCacheService extends Service implements CacheBinding
 	}
 
 	@Override
-	public void setCacheFlag(String fileName, boolean cached) {
+	public void setCacheFlag(String url, boolean cached) {
 		if (cacheMap != null) {
-			cacheMap.setFlag(fileName, cached);
+			cacheMap.setCached(url, cached);
 		}
 	}
 
@@ -1115,7 +1115,7 @@ public class AudioCacheService extends Service implements CacheBinding
 										@Override
 										public void onComplete(boolean deleted) {
 											if (deleted) {
-												map.setFlag(url, false);
+												map.setCached(url, false);
 												map.setStatus(url, CacheItem.CacheState.READY);
 												broadcastDeleted(url, path);
 											} else {
@@ -1129,7 +1129,7 @@ public class AudioCacheService extends Service implements CacheBinding
 						} else {
 							// A file already gone from disk just clears the flag, with no DELETED
 							// broadcast.
-							cacheMap.setFlag(url, false);
+							cacheMap.setCached(url, false);
 							cacheMap.setStatus(url, CacheItem.CacheState.READY);
 						}
 					}

@@ -40,7 +40,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
             }
             map.setPath(key, path);
-            map.setFlag(key, true);
+            map.setCached(key, true);
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
             map.save(this, filename);
         } catch (IOException e) {

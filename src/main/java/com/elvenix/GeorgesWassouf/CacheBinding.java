@@ -12,7 +12,7 @@ public interface CacheBinding {
 
     void setStatus(String key, CacheItem.CacheState status);
 
-    void setCacheFlag(String fileName, boolean cached);
+    void setCacheFlag(String url, boolean cached);
 
     /** Merges the entries of an older cache file into the selected one and deletes that file. */
     void mergeAndDelete(String filename);
