@@ -89,7 +89,7 @@ public class AudioCacheService extends Service implements CacheBinding
 				if (fromUri != null && fromUri.length() > 0) {
 					if (mine || cacheMap.isAvailable(fromUri)) {
 						String toPath = intent.getStringExtra("com.elvenix.GeorgesWassouf.extra.TO_PATH");
-						cacheMap.setFlag(fromUri, true);
+						cacheMap.setCached(fromUri, true);
 						cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra("com.elvenix.GeorgesWassouf.extra.AUTOPLAY", false)) {
 							PendingIntent pendingIntent = intent.getParcelableExtra("com.elvenix.GeorgesWassouf.extra.AUTOPLAY_INTENT");
@@ -409,24 +409,24 @@ public class AudioCacheService extends Service implements CacheBinding
 								// The loaded contents are read from the static table under the
 								// loaded file's name. If nothing is there, nothing changes and no
 								// LOADED is rebroadcast.
-								AudioCacheMap currentMap = AudioCacheService.getCacheMap(filename);
-								if (currentMap != null) {
+								AudioCacheMap loadedMap = AudioCacheService.getCacheMap(filename);
+								if (loadedMap != null) {
 
-									if (currentMap != null) {
-										currentMap.deleteListener = cacheListener;
-										currentMap.statusListener = statusForwarder;
-										if (currentMap != cacheMap && cacheMap != null) {
+									if (loadedMap != null) {
+										loadedMap.deleteListener = cacheListener;
+										loadedMap.statusListener = statusForwarder;
+										if (loadedMap != cacheMap && cacheMap != null) {
 											// The current map's entries are merged into the loaded
 											// one. That map then becomes current and is registered
 											// under the current file name, not the loaded one.
-											currentMap.merge(cacheMap);
+											loadedMap.merge(cacheMap);
 										}
-										cacheMap = currentMap;
+										cacheMap = loadedMap;
 										AudioCacheService.putCacheMap(currentFileName, cacheMap);
 									}
 
 									// The merged cache file is no longer needed
-									File file = AudioCacheService.this.getFileStreamPath(filename);
+									File file = getFileStreamPath(filename);
 									final String filePath = file.getAbsolutePath();
 									if (file.exists()) {
 										DeleteFileTask task = new DeleteFileTask(
@@ -457,7 +457,7 @@ public class AudioCacheService extends Service implements CacheBinding
 						// Only a load of the selected file is applied. switchCache now finds the
 						// loaded map and merges in whatever the placeholder map gathered while
 						// loading.
-						AudioCacheService.this.switchCache(filename, true);
+						switchCache(filename, true);
 						if (filename.equals(pendingLoadName)) {
 							pendingLoadName = "";
 						}
@@ -574,7 +574,6 @@ public class AudioCacheService extends Service implements CacheBinding
 	private void saveCurrent() {
 		boolean changed = hasChangedSinceSave();
 		if (changed) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -599,14 +598,14 @@ public class AudioCacheService extends Service implements CacheBinding
 			// At most one save per file name is in flight. A second request made while it runs is
 			// dropped, not queued.
 			if (!filename.equals(pendingSaveName)) {
-					Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+					Intent intent = new Intent(this, AudioCacheSaver.class);
 					// Only the name goes in the intent, so the map is published in the static
 					// table under that name first.
 					AudioCacheService.putCacheMap(filename, cacheMap);
 					intent.putExtra("com.elvenix.GeorgesWassouf.extra.FILENAME", filename);
 					pendingSaveName = filename;
 					saveStartTime = System.currentTimeMillis();
-					ContextCompat.startForegroundService(AudioCacheService.this, intent);
+					ContextCompat.startForegroundService(this, intent);
 			}
 		}
 	}
@@ -736,7 +735,7 @@ public class AudioCacheService extends Service implements CacheBinding
 	{
 		// A second request for the file that is already loading is ignored.
 		if (filename != null && filename.length() > 0 && !filename.equals(loadingFileName)) {
-			Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+			Intent intent = new Intent(this, AudioCacheLoader.class);
 			intent.putExtra("com.elvenix.GeorgesWassouf.extra.FILENAME", filename);
 			loadingFileName = filename;
 			startService(intent);
@@ -953,9 +952,9 @@ public class AudioCacheService extends Service implements CacheBinding
 	}
 
 	@Override
-	public void setCacheFlag(String fileName, boolean cached) {
+	public void setCacheFlag(String url, boolean cached) {
 		if (cacheMap != null) {
-			cacheMap.setFlag(fileName, cached);
+			cacheMap.setCached(url, cached);
 		}
 	}
 
@@ -973,7 +972,7 @@ public class AudioCacheService extends Service implements CacheBinding
 			// Skipped for files already merged or marked missing. Also skipped for the selected
 			// file, which must not be merged into itself and then deleted.
 			if (!before && !filename.equals(currentFileName)) {
-				Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+				Intent intent = new Intent(this, AudioCacheLoader.class);
 				intent.putExtra("com.elvenix.GeorgesWassouf.extra.FILENAME", filename);
 				intent.putExtra("com.elvenix.GeorgesWassouf.extra.MERGE_AND_DELETE", true);
 				startService(intent);
@@ -1107,8 +1106,7 @@ public class AudioCacheService extends Service implements CacheBinding
 				if (cacheMap.contains(url)) {
 					final String path = cacheMap.getLocalPath(url);
 					if (path != null && path.length() > 0) {
-						final String requestPath = path;
-						File file = new File(requestPath);
+						File file = new File(path);
 						if (file.exists()) {
 							// The callback may run after onDestroy has dropped cacheMap.
 							final AudioCacheMap map = cacheMap;
@@ -1117,12 +1115,12 @@ public class AudioCacheService extends Service implements CacheBinding
 										@Override
 										public void onComplete(boolean deleted) {
 											if (deleted) {
-												map.setFlag(url, false);
+												map.setCached(url, false);
 												map.setStatus(url, CacheItem.CacheState.READY);
-												broadcastDeleted(url, requestPath);
+												broadcastDeleted(url, path);
 											} else {
 												broadcastErrorMessage(url,
-														getString(R.string.unable_to_delete_file, requestPath));
+														getString(R.string.unable_to_delete_file, path));
 											}
 										}
 									}
@@ -1131,7 +1129,7 @@ public class AudioCacheService extends Service implements CacheBinding
 						} else {
 							// A file already gone from disk just clears the flag, with no DELETED
 							// broadcast.
-							cacheMap.setFlag(url, false);
+							cacheMap.setCached(url, false);
 							cacheMap.setStatus(url, CacheItem.CacheState.READY);
 						}
 					}

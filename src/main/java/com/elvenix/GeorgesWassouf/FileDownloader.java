@@ -1,6 +1,7 @@
 package com.elvenix.GeorgesWassouf;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -52,7 +53,7 @@ public class FileDownloader extends IntentService {
             if (!overwrite && file.exists()) {
                 return file;
             }
-            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock(1, "Andromo-FileDownloader");
+            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
             try {
                 if (wifiLock != null) {
                     // Not reference-counted, so the single release in finally undoes any acquire.
@@ -66,7 +67,7 @@ public class FileDownloader extends IntentService {
                 String absolutePath = file.getAbsolutePath();
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.elvenix.GeorgesWassouf.FileDownloader.broadcast.DOWNLOADING");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     // Caller extras go in first so the FROM_URI and TO_PATH put below win over
                     // same-named keys.
@@ -99,7 +100,7 @@ public class FileDownloader extends IntentService {
     private void sendCancelledBroadcast(String fromUri, Intent intent) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.elvenix.GeorgesWassouf.FileDownloader.broadcast.CANCELLED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
@@ -110,7 +111,7 @@ public class FileDownloader extends IntentService {
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent intent) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.elvenix.GeorgesWassouf.FileDownloader.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
@@ -162,15 +163,14 @@ public class FileDownloader extends IntentService {
             if (this.cancelled) {
                 sendCancelledBroadcast(this.sourceUri, intent);
             } else if (downloaded != null) {
-                String fromUri = this.sourceUri;
                 String absolutePath = downloaded.getAbsolutePath();
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.elvenix.GeorgesWassouf.FileDownloader.broadcast.DOWNLOADED");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     broadcastIntent.putExtras(intent.getExtras());
                 }
-                broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI", fromUri);
+                broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI", this.sourceUri);
                 broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.TO_PATH", absolutePath);
                 this.broadcastManager.sendBroadcast(broadcastIntent);
             }
@@ -188,7 +188,7 @@ public class FileDownloader extends IntentService {
                 String fromUri = intent.getStringExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI");
                 long requestTimestamp = intent.getLongExtra("com.elvenix.GeorgesWassouf.extra.TIMESTAMP", 0L);
                 // a cancel request older than the running download is ignored
-                boolean notStale = (requestTimestamp == 0 || this.timestamp == 0 || requestTimestamp >= this.timestamp) ? true : false;
+                boolean notStale = (requestTimestamp == 0 || this.timestamp == 0 || requestTimestamp >= this.timestamp);
                 // A null URI cancels whatever is running. An empty URI never matches.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.sourceUri) && notStale)) {
                     this.cancelled = true;
@@ -230,21 +230,17 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long bytes) {
             // No progress is broadcast once cancelled.
             if (!this.cancelled) {
-                FileDownloader downloader = FileDownloader.this;
-                String fromUri = this.uri;
-                long total = this.totalBytes;
-                Intent source = this.intent;
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.elvenix.GeorgesWassouf.FileDownloader.broadcast.PROGRESS");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                if (source != null) {
-                    broadcastIntent.putExtras(source.getExtras());
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                if (this.intent != null) {
+                    broadcastIntent.putExtras(this.intent.getExtras());
                 }
-                broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI", fromUri);
+                broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.FROM_URI", this.uri);
                 broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.PROGRESS_BYTES", bytes);
                 // Stays 0 if setTotalBytes was never called.
-                broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.TOTAL_BYTES", total);
-                downloader.broadcastManager.sendBroadcast(broadcastIntent);
+                broadcastIntent.putExtra("com.elvenix.GeorgesWassouf.extra.TOTAL_BYTES", this.totalBytes);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             return this.cancelled;
         }
