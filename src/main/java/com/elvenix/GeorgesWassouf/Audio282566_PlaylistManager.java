@@ -64,7 +64,7 @@ public class Audio282566_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.FRESH);
             // Status is FRESH before AudioService is told, so a status query from that callback
             // already sees the loaded state.
-            com.elvenix.GeorgesWassouf.AudioService.onPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         } else if (this.loader.hasFailed()) {
           this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -178,7 +178,7 @@ public class Audio282566_PlaylistManager extends IntentService {
 
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPref = context.getSharedPreferences(Audio282566_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
+    SharedPreferences sharedPref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if ((sharedPref != null) && sharedPref.contains(PREFS_STATUS)) {
       // Stored names must match PlaylistStatus constants. valueOf throws on any other string, so
       // renaming a constant affects values already saved.
@@ -305,7 +305,7 @@ public class Audio282566_PlaylistManager extends IntentService {
             this.broadcastError(null, playlistId);
           } else if (expanded != null) {
             this.setStatus(PlaylistStatus.EXPANDED);
-            com.elvenix.GeorgesWassouf.AudioService.onPlaylistExpanded(expanded);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
               // Broadcast that the playlist was expanded.
               final Intent broadcastIntent = new Intent();
@@ -346,7 +346,7 @@ public class Audio282566_PlaylistManager extends IntentService {
       String action = intent.getAction();
       // Handled here because onStartCommand runs right away on the main thread. In onHandleIntent
       // the cancel would wait behind the intent still running.
-      if (Audio282566_PlaylistManager.ACTION_CANCEL.equals(action)) {
+      if (ACTION_CANCEL.equals(action)) {
         // Only ever set to true, so every later LOAD or EXPAND handled by this instance is
         // reported as cancelled.
         this.cancelled = true;
