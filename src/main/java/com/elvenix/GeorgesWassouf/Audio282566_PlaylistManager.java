@@ -271,10 +271,10 @@ public class Audio282566_PlaylistManager extends IntentService {
         if (basePlaylist != null) {
           final String playlistId = basePlaylist.id;
           // A missing resource id comes back as 0.
-          int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-          final int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-          final int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-          final int track_types = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+          int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+          final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+          final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+          final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           final String filename = intent.getStringExtra(EXTRA_FILENAME);
           // A null filename passes this test. savePlaylist then rejects it and reports
           // ERROR_SAVING.
@@ -288,10 +288,10 @@ public class Audio282566_PlaylistManager extends IntentService {
             if (resources != null) {
               this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
               if (this.expander != null) {
-                String[] fileNames = resources.getStringArray(files);
-                String[] trackTitles = resources.getStringArray(titles);
-                String[] trackDescriptions = resources.getStringArray(descriptions);
-                String[] trackTypes = resources.getStringArray(track_types);
+                String[] fileNames = resources.getStringArray(filesResId);
+                String[] trackTitles = resources.getStringArray(titlesResId);
+                String[] trackDescriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
                 this.expander.creator = basePlaylist.creator;
                 this.expander.info = basePlaylist.info;
                 this.expander.annotation = basePlaylist.annotation;
