@@ -22,24 +22,24 @@ public class Audio282563_PlaylistManager extends IntentService {
     /**
      * getActionPrefix returns a literal, so these initializers do not depend on declaration order.
      */
-    static final String ACTION_LOAD = String.valueOf(getActionPrefix()) + "action.LOAD";
+    static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
     static final String EXTRA_FILENAME = "com.elvenix.GeorgesWassouf.PlaylistManager.extra.FILENAME";
     static final String EXTRA_MAX_AGE_MILLISECS = "com.elvenix.GeorgesWassouf.PlaylistManager.extra.MAX_AGE_MILLISECS";
     static final String EXTRA_STATUS = "com.elvenix.GeorgesWassouf.PlaylistManager.extra.STATUS";
     static final String EXTRA_PLAYLIST_ID = "com.elvenix.GeorgesWassouf.PlaylistManager.extra.PLAYLIST_ID";
-    static final String ACTION_EXPAND = String.valueOf(Audio282563_PlaylistManager.getActionPrefix()) + "action.EXPAND";
+    static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
     static final String EXTRA_FILES_RES_ID = "com.elvenix.GeorgesWassouf.PlaylistManager.extra.FILES_RES_ID";
     static final String EXTRA_TITLES_RES_ID = "com.elvenix.GeorgesWassouf.PlaylistManager.extra.TITLES_RES_ID";
     static final String EXTRA_DESCRIPTIONS_RES_ID = "com.elvenix.GeorgesWassouf.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     static final String EXTRA_TRACK_TYPES_RES_ID = "com.elvenix.GeorgesWassouf.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     static final String EXTRA_SAVE_AFTER_EXPANDING = "com.elvenix.GeorgesWassouf.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    static final String ACTION_SAVE = String.valueOf(Audio282563_PlaylistManager.getActionPrefix()) + "action.SAVE";
-    static final String BROADCAST_PLAYLIST_LOADED = String.valueOf(Audio282563_PlaylistManager.getActionPrefix()) + "broadcast.PLAYLIST_LOADED";
-    static final String BROADCAST_PLAYLIST_NOT_LOADED = String.valueOf(Audio282563_PlaylistManager.getActionPrefix()) + "broadcast.PLAYLIST_NOT_LOADED";
-    static final String BROADCAST_PLAYLIST_SAVED = String.valueOf(Audio282563_PlaylistManager.getActionPrefix()) + "broadcast.PLAYLIST_SAVED";
-    static final String BROADCAST_PLAYLIST_EXPANDED = String.valueOf(Audio282563_PlaylistManager.getActionPrefix()) + "broadcast.PLAYLIST_EXPANDED";
-    static final String BROADCAST_ERROR = String.valueOf(Audio282563_PlaylistManager.getActionPrefix()) + "broadcast.ERROR";
-    private static final String ACTION_CANCEL = String.valueOf(Audio282563_PlaylistManager.getActionPrefix()) + "action.CANCEL";
+    static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+    static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+    private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
     private static final String SHAREDPREFS_NAME = "com.elvenix.GeorgesWassouf.Audio282563.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
     /**
@@ -60,9 +60,9 @@ public class Audio282563_PlaylistManager extends IntentService {
      * onHandleIntent uses 24 hours.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(Audio282563_PlaylistManager.ACTION_LOAD, null, context, Audio282563_PlaylistManager.class);
-        intent.putExtra(Audio282563_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(Audio282563_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio282563_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
