@@ -107,12 +107,11 @@ public class Audio282563_PlaylistManager extends IntentService {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. valueOf throws IllegalArgumentException if the stored text is not a
-     * PlaylistStatus name.
+     * valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(SHAREDPREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHAREDPREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_KEY)) {
                 status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, (PlaylistStatus.UNKNOWN.name())));
@@ -189,7 +188,7 @@ public class Audio282563_PlaylistManager extends IntentService {
                         if (loadedPlaylist == null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the reason set by loadPlaylist, e.g. STALE, NOT_FOUND or
                             // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
@@ -200,7 +199,7 @@ public class Audio282563_PlaylistManager extends IntentService {
                         if (loadedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers calling getCurrentPlaylist see
                             // the new playlist.
                             setCurrentPlaylist(loadedPlaylist);
@@ -274,7 +273,7 @@ public class Audio282563_PlaylistManager extends IntentService {
                         if (resultPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting, same as after a load.
                             setCurrentPlaylist(resultPlaylist);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
@@ -324,7 +323,7 @@ public class Audio282563_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcast);
                 return;
@@ -368,7 +367,7 @@ public class Audio282563_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences(SHAREDPREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(SHAREDPREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -385,7 +384,7 @@ public class Audio282563_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String basePlaylistID) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, this.status.name());
         if(filename != null) {
             broadcast.putExtra(EXTRA_FILENAME, filename);
