@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,7 +120,7 @@ public class Audio282554_PlaylistManager extends IntentService {
 	 * onStartCommand and onDestroy run on the main thread while onHandleIntent runs on the worker
 	 * thread, hence the volatile fields below.
 	 */
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -143,7 +144,7 @@ public class Audio282554_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-   		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);		
+   		broadcastManager = LocalBroadcastManager.getInstance(this);		
 	}
 	
 	
@@ -347,7 +348,7 @@ public class Audio282554_PlaylistManager extends IntentService {
 			}
 			else if ((ACTION_PREFIX + "EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist toBeExpanded = Audio282554_PlaylistManager.getCurrentPlaylist();
+				Playlist toBeExpanded = getCurrentPlaylist();
 				if (toBeExpanded == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -427,7 +428,7 @@ public class Audio282554_PlaylistManager extends IntentService {
 			else if ((ACTION_PREFIX + "SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever currentPlaylist holds. If it is null, the result is ERROR_SAVING.
-				final Playlist playlist = Audio282554_PlaylistManager.getCurrentPlaylist();
+				final Playlist playlist = getCurrentPlaylist();
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 			}
