@@ -205,7 +205,7 @@ public class Audio282540_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        SharedPreferences prefs = getSharedPreferences("com.elvenix.GeorgesWassouf.Audio282540.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.elvenix.GeorgesWassouf.Audio282540.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -239,7 +239,7 @@ public class Audio282540_PlaylistManager extends IntentService {
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
             "com.elvenix.GeorgesWassouf.Audio282540.PlaylistManager",
-            0);
+            Context.MODE_PRIVATE);
         if ((prefs != null) &&
             (prefs.contains("STATUS"))) {
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus

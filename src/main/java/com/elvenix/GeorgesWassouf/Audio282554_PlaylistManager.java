@@ -247,7 +247,7 @@ public class Audio282554_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus retval = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains(STATUS_SP_KEY)) {
 			retval = PlaylistStatus.valueOf(sp.getString(STATUS_SP_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -445,7 +445,7 @@ public class Audio282554_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		// save status to shared preferences
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor edit = sp.edit();
 			if (edit != null) {
