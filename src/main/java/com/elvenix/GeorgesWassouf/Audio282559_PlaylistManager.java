@@ -112,7 +112,7 @@ public class Audio282559_PlaylistManager extends IntentService {
             if ("com.elvenix.GeorgesWassouf.Audio282559.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                final String playlist =
+                final String filename =
                         intent.getStringExtra("com.elvenix.GeorgesWassouf.PlaylistManager.extra.FILENAME");
 
                 // The default when the extra is absent is 86,400,000 ms, which is 24 hours.
@@ -122,21 +122,21 @@ public class Audio282559_PlaylistManager extends IntentService {
                                 86400000L);
 
                 // A null filename gives an error broadcast with no FILENAME extra.
-                if (playlist == null || "".equals(playlist)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(playlist, null);
+                    broadcastError(filename, null);
                     return;
                 }
 
-                Playlist aplaylist = loadPlaylist(playlist, maxAgeMillis);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                 // Cancellation wins even if a playlist was read, so the result is discarded.
                 if (cancelled || storage != null && storage.isCancelled()
                         || expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(playlist, null);
+                    broadcastError(filename, null);
                 }
-                else if (aplaylist == null) {
+                else if (playlist == null) {
                     final Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(
                             "com.elvenix.GeorgesWassouf.Audio282559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -146,23 +146,23 @@ public class Audio282559_PlaylistManager extends IntentService {
                     notLoadedIntent.putExtra(
                             "com.elvenix.GeorgesWassouf.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra(
-                            "com.elvenix.GeorgesWassouf.PlaylistManager.extra.FILENAME", playlist);
+                            "com.elvenix.GeorgesWassouf.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(notLoadedIntent);
                 }
                 else {
-                    if (aplaylist != null) {
+                    if (playlist != null) {
                         final Intent loadedIntent = new Intent();
                         loadedIntent.setAction(
                                 "com.elvenix.GeorgesWassouf.Audio282559.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting so receivers calling getCurrentPlaylist see the
                         // new playlist.
-                        currentPlaylist = aplaylist;
+                        currentPlaylist = playlist;
                         loadedIntent.putExtra(
-                                "com.elvenix.GeorgesWassouf.PlaylistManager.extra.FILENAME", playlist);
+                                "com.elvenix.GeorgesWassouf.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra(
                                 "com.elvenix.GeorgesWassouf.PlaylistManager.extra.PLAYLIST_ID",
-                                aplaylist.id);
+                                playlist.id);
                         broadcaster.sendBroadcast(loadedIntent);
                     }
                 }
@@ -175,7 +175,7 @@ public class Audio282559_PlaylistManager extends IntentService {
                 // Expands whatever a previous LOAD or setCurrentPlaylist left. With none, the
                 // expand ends in ERROR_EXPANDING.
                 final Playlist playlist = currentPlaylist;
-                Playlist ex = null;
+                Playlist expandedPlaylist = null;
 
                 if (playlist != null) {
                     // All four resource ids must name string arrays. The default 0 names no
@@ -203,7 +203,7 @@ public class Audio282559_PlaylistManager extends IntentService {
                                     && !"".equals(expandToFileName);
 
                     if (cancelled) {
-                        ex = null;
+                        expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
@@ -211,13 +211,13 @@ public class Audio282559_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources == null) {
-                            ex = null;
+                            expandedPlaylist = null;
                         }
                         else {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander == null) {
-                                ex = null;
+                                expandedPlaylist = null;
                             }
                             else {
                                 final String[] files = resources.getStringArray(filesResID);
@@ -235,7 +235,7 @@ public class Audio282559_PlaylistManager extends IntentService {
                                 expander.annotation = playlist.annotation;
                                 expander.image = playlist.image;
 
-                                ex =
+                                expandedPlaylist =
                                         expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -248,11 +248,11 @@ public class Audio282559_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                     }
                     else {
-                        if (ex != null) {
+                        if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(ex);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                            if (ex != null) {
+                            if (expandedPlaylist != null) {
                                 final Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(
                                         "com.elvenix.GeorgesWassouf.Audio282559.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -260,18 +260,18 @@ public class Audio282559_PlaylistManager extends IntentService {
                                         Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast, so receivers see the expanded
                                 // playlist.
-                                currentPlaylist = ex;
+                                currentPlaylist = expandedPlaylist;
                                 expandedIntent.putExtra(
                                         "com.elvenix.GeorgesWassouf.PlaylistManager.extra"
                                                 + ".PLAYLIST_ID",
-                                        ex.id);
+                                        expandedPlaylist.id);
                                 broadcaster.sendBroadcast(expandedIntent);
                             }
 
                             // Saving follows the EXPANDED broadcast, so the status moves on from
                             // EXPANDED to SAVING or ERROR_SAVING.
                             if (save) {
-                                savePlaylist(ex, expandToFileName);
+                                savePlaylist(expandedPlaylist, expandToFileName);
                             }
                         }
                         else {
