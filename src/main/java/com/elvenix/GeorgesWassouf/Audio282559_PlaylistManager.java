@@ -306,7 +306,7 @@ public class Audio282559_PlaylistManager extends IntentService {
      * reach the loader or expander that the worker is using right now.
      */
     @Override
-    public int onStartCommand(Intent intent, int flagId, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             if ("com.elvenix.GeorgesWassouf.Audio282559.PlaylistManager.action.CANCEL".equals(
@@ -325,7 +325,7 @@ public class Audio282559_PlaylistManager extends IntentService {
             }
         }
 
-        return super.onStartCommand(intent, flagId, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private Playlist loadPlaylist(String playlistFile, long maxAgeMillis) {
@@ -334,12 +334,11 @@ public class Audio282559_PlaylistManager extends IntentService {
         // mid-load.
         storage = new Playlist.PlaylistLoader();
 
-        Playlist.PlaylistLoader st = storage;
-        if (st != null) {
+        if (storage != null) {
             try {
                 final long startTimestamp = System.currentTimeMillis();
 
-                st.load(this, playlistFile);
+                storage.load(this, playlistFile);
 
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Example: a file stamped 2 hours before the start gives 7,200,000 ms. That is
