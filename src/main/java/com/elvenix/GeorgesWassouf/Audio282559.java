@@ -2138,7 +2138,7 @@ public class Audio282559 extends AndromoActivity implements
         // When the manager is already loading, no second load is started. On a fresh start only
         // the expandable flag and refresh action are worked out; the loaded broadcast delivers the
         // list.
-        if (Audio282559_PlaylistManager.isLoading(this)) {
+        if (Audio282559_PlaylistManager.isLoadingOrExpanding(this)) {
 
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
@@ -2952,7 +2952,7 @@ public class Audio282559 extends AndromoActivity implements
         super.onStop();
 
         if (playlistExpandable &&
-                !Audio282559_PlaylistManager.isSaving(this)) {
+                !Audio282559_PlaylistManager.isSavingOrExpanding(this)) {
 
             savePlaylist();
         }

@@ -43,15 +43,15 @@ public class Audio282559_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as both loading and saving, so isLoading and isSaving are both true while
-     * an expansion runs.
+     * EXPANDING counts as both loading and saving, so isLoadingOrExpanding and isSavingOrExpanding
+     * are both true while an expansion runs.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
