@@ -424,7 +424,7 @@ public class Audio282546_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				}
 				else {
-					final Playlist playlistEvenIfPartial =
+					final Playlist loadedPlaylist =
 							loadPlaylist(filename, maxAgeMs);
 
 					// Checked after loading, so a cancel is reported even if a playlist was read.
@@ -442,20 +442,20 @@ public class Audio282546_PlaylistManager extends IntentService {
 					}
 					else {
     		
-						if (playlistEvenIfPartial != null) {
+						if (loadedPlaylist != null) {
 							// Broadcast an intent alerting the main UI that the
 							//	playlist is ready for display / playing.
-							if (playlistEvenIfPartial != null) {
-								final Intent localIntent1 = new Intent();
-								localIntent1.setAction(BROADCAST_PLAYLIST_LOADED);
-								localIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+							if (loadedPlaylist != null) {
+								final Intent localIntent = new Intent();
+								localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast so receivers calling
 								// getCurrentPlaylist() see the new playlist.
-								setCurrentPlaylist(playlistEvenIfPartial);
-								localIntent1.putExtra(EXTRA_FILENAME, 
+								setCurrentPlaylist(loadedPlaylist);
+								localIntent.putExtra(EXTRA_FILENAME, 
 									filename);
-								localIntent1.putExtra(EXTRA_PLAYLIST_ID, playlistEvenIfPartial.id);
-								broadcastManager.sendBroadcast(localIntent1);
+								localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+								broadcastManager.sendBroadcast(localIntent);
 							}
 						}
 						else {
@@ -586,14 +586,14 @@ public class Audio282546_PlaylistManager extends IntentService {
 					// Broadcast an intent alerting the main UI that the
 					//	playlist has been expanded.
 					if (detailedPlaylist != null) {
-						final Intent localIntent1 = new Intent();
-						localIntent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						localIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent localIntent = new Intent();
+						localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the loaded one before the broadcast, and
 						// it is the one saved below.
 						setCurrentPlaylist(detailedPlaylist);
-						localIntent1.putExtra(EXTRA_PLAYLIST_ID, detailedPlaylist.id);
-						broadcastManager.sendBroadcast(localIntent1);
+						localIntent.putExtra(EXTRA_PLAYLIST_ID, detailedPlaylist.id);
+						broadcastManager.sendBroadcast(localIntent);
 				
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast; its SAVING and SAVED or
