@@ -22,24 +22,24 @@ public class Audio282563_PlaylistManager extends IntentService {
     /**
      * getActionPrefix returns a literal, so these initializers do not depend on declaration order.
      */
-    static final String ACTION_LOAD = String.valueOf(getActionPrefix()) + "action.LOAD";
+    static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
     static final String EXTRA_FILENAME = "com.elvenix.GeorgesWassouf.PlaylistManager.extra.FILENAME";
     static final String EXTRA_MAX_AGE_MILLISECS = "com.elvenix.GeorgesWassouf.PlaylistManager.extra.MAX_AGE_MILLISECS";
     static final String EXTRA_STATUS = "com.elvenix.GeorgesWassouf.PlaylistManager.extra.STATUS";
     static final String EXTRA_PLAYLIST_ID = "com.elvenix.GeorgesWassouf.PlaylistManager.extra.PLAYLIST_ID";
-    static final String ACTION_EXPAND = String.valueOf(Audio282563_PlaylistManager.getActionPrefix()) + "action.EXPAND";
+    static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
     static final String EXTRA_FILES_RES_ID = "com.elvenix.GeorgesWassouf.PlaylistManager.extra.FILES_RES_ID";
     static final String EXTRA_TITLES_RES_ID = "com.elvenix.GeorgesWassouf.PlaylistManager.extra.TITLES_RES_ID";
     static final String EXTRA_DESCRIPTIONS_RES_ID = "com.elvenix.GeorgesWassouf.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     static final String EXTRA_TRACK_TYPES_RES_ID = "com.elvenix.GeorgesWassouf.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     static final String EXTRA_SAVE_AFTER_EXPANDING = "com.elvenix.GeorgesWassouf.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    static final String ACTION_SAVE = String.valueOf(Audio282563_PlaylistManager.getActionPrefix()) + "action.SAVE";
-    static final String BROADCAST_PLAYLIST_LOADED = String.valueOf(Audio282563_PlaylistManager.getActionPrefix()) + "broadcast.PLAYLIST_LOADED";
-    static final String BROADCAST_PLAYLIST_NOT_LOADED = String.valueOf(Audio282563_PlaylistManager.getActionPrefix()) + "broadcast.PLAYLIST_NOT_LOADED";
-    static final String BROADCAST_PLAYLIST_SAVED = String.valueOf(Audio282563_PlaylistManager.getActionPrefix()) + "broadcast.PLAYLIST_SAVED";
-    static final String BROADCAST_PLAYLIST_EXPANDED = String.valueOf(Audio282563_PlaylistManager.getActionPrefix()) + "broadcast.PLAYLIST_EXPANDED";
-    static final String BROADCAST_ERROR = String.valueOf(Audio282563_PlaylistManager.getActionPrefix()) + "broadcast.ERROR";
-    private static final String ACTION_CANCEL = String.valueOf(Audio282563_PlaylistManager.getActionPrefix()) + "action.CANCEL";
+    static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+    static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+    private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
     private static final String SHAREDPREFS_NAME = "com.elvenix.GeorgesWassouf.Audio282563.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
     /**
@@ -60,9 +60,9 @@ public class Audio282563_PlaylistManager extends IntentService {
      * onHandleIntent uses 24 hours.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(Audio282563_PlaylistManager.ACTION_LOAD, null, context, Audio282563_PlaylistManager.class);
-        intent.putExtra(Audio282563_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(Audio282563_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio282563_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -107,12 +107,11 @@ public class Audio282563_PlaylistManager extends IntentService {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. valueOf throws IllegalArgumentException if the stored text is not a
-     * PlaylistStatus name.
+     * valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(SHAREDPREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHAREDPREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_KEY)) {
                 status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, (PlaylistStatus.UNKNOWN.name())));
@@ -189,7 +188,7 @@ public class Audio282563_PlaylistManager extends IntentService {
                         if (loadedPlaylist == null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the reason set by loadPlaylist, e.g. STALE, NOT_FOUND or
                             // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
@@ -200,7 +199,7 @@ public class Audio282563_PlaylistManager extends IntentService {
                         if (loadedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers calling getCurrentPlaylist see
                             // the new playlist.
                             setCurrentPlaylist(loadedPlaylist);
@@ -274,7 +273,7 @@ public class Audio282563_PlaylistManager extends IntentService {
                         if (resultPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting, same as after a load.
                             setCurrentPlaylist(resultPlaylist);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
@@ -324,7 +323,7 @@ public class Audio282563_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcast);
                 return;
@@ -368,7 +367,7 @@ public class Audio282563_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences(SHAREDPREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(SHAREDPREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -385,7 +384,7 @@ public class Audio282563_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String basePlaylistID) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, this.status.name());
         if(filename != null) {
             broadcast.putExtra(EXTRA_FILENAME, filename);

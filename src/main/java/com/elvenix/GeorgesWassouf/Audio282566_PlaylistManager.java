@@ -64,7 +64,7 @@ public class Audio282566_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.FRESH);
             // Status is FRESH before AudioService is told, so a status query from that callback
             // already sees the loaded state.
-            com.elvenix.GeorgesWassouf.AudioService.onPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         } else if (this.loader.hasFailed()) {
           this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -178,7 +178,7 @@ public class Audio282566_PlaylistManager extends IntentService {
 
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPref = context.getSharedPreferences(Audio282566_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
+    SharedPreferences sharedPref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if ((sharedPref != null) && sharedPref.contains(PREFS_STATUS)) {
       // Stored names must match PlaylistStatus constants. valueOf throws on any other string, so
       // renaming a constant affects values already saved.
@@ -271,10 +271,10 @@ public class Audio282566_PlaylistManager extends IntentService {
         if (basePlaylist != null) {
           final String playlistId = basePlaylist.id;
           // A missing resource id comes back as 0.
-          int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-          final int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-          final int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-          final int track_types = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+          int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+          final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+          final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+          final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           final String filename = intent.getStringExtra(EXTRA_FILENAME);
           // A null filename passes this test. savePlaylist then rejects it and reports
           // ERROR_SAVING.
@@ -288,10 +288,10 @@ public class Audio282566_PlaylistManager extends IntentService {
             if (resources != null) {
               this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
               if (this.expander != null) {
-                String[] fileNames = resources.getStringArray(files);
-                String[] trackTitles = resources.getStringArray(titles);
-                String[] trackDescriptions = resources.getStringArray(descriptions);
-                String[] trackTypes = resources.getStringArray(track_types);
+                String[] fileNames = resources.getStringArray(filesResId);
+                String[] trackTitles = resources.getStringArray(titlesResId);
+                String[] trackDescriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
                 this.expander.creator = basePlaylist.creator;
                 this.expander.info = basePlaylist.info;
                 this.expander.annotation = basePlaylist.annotation;
@@ -305,7 +305,7 @@ public class Audio282566_PlaylistManager extends IntentService {
             this.broadcastError(null, playlistId);
           } else if (expanded != null) {
             this.setStatus(PlaylistStatus.EXPANDED);
-            com.elvenix.GeorgesWassouf.AudioService.onPlaylistExpanded(expanded);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
               // Broadcast that the playlist was expanded.
               final Intent broadcastIntent = new Intent();
@@ -346,7 +346,7 @@ public class Audio282566_PlaylistManager extends IntentService {
       String action = intent.getAction();
       // Handled here because onStartCommand runs right away on the main thread. In onHandleIntent
       // the cancel would wait behind the intent still running.
-      if (Audio282566_PlaylistManager.ACTION_CANCEL.equals(action)) {
+      if (ACTION_CANCEL.equals(action)) {
         // Only ever set to true, so every later LOAD or EXPAND handled by this instance is
         // reported as cancelled.
         this.cancelled = true;
