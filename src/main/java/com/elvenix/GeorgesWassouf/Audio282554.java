@@ -4,8 +4,8 @@ import android.app.IntentService;
 
 /**
  * An audio screen (see AudioListActivity) with its own tracks, PlaylistManager and track-info
- * callbacks (AudioItemCallbackAlt, TrackInfoCallbackAlt, TrackInfoResetRunnableAlt and
- * TrackInfoErrorRunnableAlt).
+ * callbacks (Audio282554MetadataCallback, Audio282554TrackInfoCallback,
+ * Audio282554TrackInfoResetRunnable and Audio282554TrackInfoErrorRunnable).
  */
 public class Audio282554 extends AudioListActivity {
 
@@ -57,21 +57,21 @@ public class Audio282554 extends AudioListActivity {
 
     @Override
     MetadataTask.DataCallback newStreamInfoCallback(AudioItem item) {
-        return new AudioItemCallbackAlt(this, item);
+        return new Audio282554MetadataCallback(this, item);
     }
 
     @Override
     TrackInfoListener newTrackInfoCallback(AudioItem item) {
-        return new TrackInfoCallbackAlt(this, item);
+        return new Audio282554TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoResetRunnable(AudioItem item) {
-        return new TrackInfoResetRunnableAlt(this, item);
+        return new Audio282554TrackInfoResetRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new TrackInfoErrorRunnableAlt(this);
+        return new Audio282554TrackInfoErrorRunnable(this);
     }
 }

@@ -2,10 +2,10 @@ package com.elvenix.GeorgesWassouf;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnableAlt implements Runnable {
+final class Audio282554TrackInfoErrorRunnable implements Runnable {
 	private final Audio282554 outer;
 
-	TrackInfoErrorRunnableAlt(final Audio282554 outer) {
+	Audio282554TrackInfoErrorRunnable(final Audio282554 outer) {
 		this.outer = outer;
 
 	}

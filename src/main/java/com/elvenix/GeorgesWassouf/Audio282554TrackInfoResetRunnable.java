@@ -4,11 +4,11 @@ package com.elvenix.GeorgesWassouf;
  * Same as TrackInfoResetRunnable for Audio282554: only title and description are filled; artist,
  * album, year and shoutcast are blanked.
  */
-final class TrackInfoResetRunnableAlt implements Runnable {
+final class Audio282554TrackInfoResetRunnable implements Runnable {
 	private final Audio282554 outer;
 	private final AudioItem item;
 
-	TrackInfoResetRunnableAlt(final Audio282554 outer, final AudioItem item) {
+	Audio282554TrackInfoResetRunnable(final Audio282554 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

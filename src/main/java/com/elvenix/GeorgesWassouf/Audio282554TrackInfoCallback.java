@@ -1,10 +1,10 @@
 package com.elvenix.GeorgesWassouf;
 
-final class TrackInfoCallbackAlt implements TrackInfoListener {
+final class Audio282554TrackInfoCallback implements TrackInfoListener {
 	private final Audio282554 outer;
 	private final AudioItem item;
 
-	TrackInfoCallbackAlt(final Audio282554 outer, final AudioItem item) {
+	Audio282554TrackInfoCallback(final Audio282554 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -4,11 +4,11 @@ package com.elvenix.GeorgesWassouf;
  * Same as AudioItemCallback but for Audio282554; an error only records the reported string in
  * lastBadUrl.
  */
-final class AudioItemCallbackAlt implements MetadataTask.DataCallback {
+final class Audio282554MetadataCallback implements MetadataTask.DataCallback {
 	private final Audio282554 outer;
 	private final AudioItem item;
 
-	AudioItemCallbackAlt(final Audio282554 outer, final AudioItem item) {
+	Audio282554MetadataCallback(final Audio282554 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
