@@ -6,40 +6,39 @@ package com.elvenix.GeorgesWassouf;
  */
 final class Audio282559TrackInfoCallback implements TrackInfoListener {
 
-	private final Audio282559 audio282559;
+	private final Audio282559 owner;
 	private final AudioItem audioItem;
 	
-	Audio282559TrackInfoCallback(Audio282559 audio282559, AudioItem audioItem) {
+	Audio282559TrackInfoCallback(Audio282559 owner, AudioItem audioItem) {
 		this.audioItem = audioItem;
-		this.audio282559 = audio282559;
+		this.owner = owner;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
-		final Audio282559 a = audio282559;
 		// stop the progress dialog
-		a.removeDialog(3);
+		owner.removeDialog(3);
 		// clear existing values
-		a.pendingTrackInfoItem = null;
+		owner.pendingTrackInfoItem = null;
 		// now fill in the dialog
-		a.trackInfoTitle = audioItem.title;
+		owner.trackInfoTitle = audioItem.title;
 		if (result != null) {
-			a.trackInfoArtist = result.artist;
-			a.trackInfoAlbum = result.album;
-			a.trackInfoYear = result.year;
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
 		}
 		else {
 			// Without a result, artist, album and year are shown blank rather than left unset.
-			a.trackInfoArtist = "";
-			a.trackInfoAlbum = "";
-			a.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		a.trackInfoShoutcast = "";
-		a.trackInfoDescription = audioItem.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
 		// Views are refreshed before showDialog(2) so the dialog opens with this track's values.
-		a.trackInfoScrollY = 0;
-		a.showingTrackInfo = true;
-		a.infoTask = null;
-		a.showDialog(2);
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.infoTask = null;
+		owner.showDialog(2);
 	}
 }

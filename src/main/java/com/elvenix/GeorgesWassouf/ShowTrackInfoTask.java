@@ -6,33 +6,32 @@ package com.elvenix.GeorgesWassouf;
  */
 final class ShowTrackInfoTask implements Runnable {
 	
-	private final Audio282559 audio282559;
+	private final Audio282559 owner;
 	private final AudioItem audioItem;
 	
-	ShowTrackInfoTask(Audio282559 audio282559, AudioItem audioItem) {
-		this.audio282559 = audio282559;
+	ShowTrackInfoTask(Audio282559 owner, AudioItem audioItem) {
+		this.owner = owner;
 		this.audioItem = audioItem;
 	}
 	
 	@Override
 	public final void run() {
-		final Audio282559 a = audio282559;
 		// stop the progress dialog
-		a.removeDialog(3);
+		owner.removeDialog(3);
 		// clear existing values
-		a.pendingTrackInfoItem = null;
-		a.infoTask = null;
+		owner.pendingTrackInfoItem = null;
+		owner.infoTask = null;
 		// Artist, album, year and shoutcast are always blank here; only the item's own title and
 		// description are shown.
-		a.trackInfoTitle = audioItem.title;
-		a.trackInfoArtist = "";
-		a.trackInfoAlbum = "";
-		a.trackInfoYear = "";
-		a.trackInfoShoutcast = "";
-		a.trackInfoDescription = audioItem.description;
-		a.trackInfoScrollY = 0;
-		a.showingTrackInfo = true;
+		owner.trackInfoTitle = audioItem.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		// Called after the views are refreshed so the dialog opens with this item's values.
-		a.showDialog(2);
+		owner.showDialog(2);
 	}
 }
