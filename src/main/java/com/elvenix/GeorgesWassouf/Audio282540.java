@@ -1124,7 +1124,7 @@ public class Audio282540 extends AndromoActivity
                 // When the service's list does not match, it is left alone unless it holds the
                 // same tracks as the new list. That means the service is playing some other list,
                 // and replacing it would cut that playback off.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

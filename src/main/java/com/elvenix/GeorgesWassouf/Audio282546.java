@@ -1983,7 +1983,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
       // Restore any pending "Get Info" state
       lastHtml = savedInstanceState.getString("LastBad7Html");
 
-      pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A lookup in progress also counts as restoring track info.
       if (pendingItem != null)
         restoringTrackInfo = true;
@@ -3105,7 +3105,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
       if (currentPlaylist != null)
       {
         Playlist.checkState();
-        if (!currentPlaylist.isEqualTo((Object) playlist))
+        if (!currentPlaylist.isEqualTo(playlist))
         {
           if (!currentPlaylist.isSamePlaylist(newPlaylist))
             return;

@@ -783,7 +783,7 @@ public class Audio282559 extends AndromoActivity implements
                 // When the service is not on our current playlist and the new list is not the same
                 // playlist as the service's, the service keeps what it is playing and nothing is
                 // handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2096,7 +2096,7 @@ public class Audio282559 extends AndromoActivity implements
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 startProgress = true;
             }

@@ -397,7 +397,7 @@ public class Audio282563 extends AndromoActivity
                 // Nothing is re-aligned when the service already holds an equal list. When it
                 // holds a list that is not the same playlist, the method returns here and the
                 // service keeps playing its own list without being handed this one.
-                if (!audioServicePlaylist.isEqualTo((Object)mPlaylist)) {
+                if (!audioServicePlaylist.isEqualTo(mPlaylist)) {
                     if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -888,7 +888,7 @@ public class Audio282563 extends AndromoActivity
             mLastBad7Html = savedInstanceState.getString("LastBad7Html");
 
             // Was getting track info when config changed?
-            mGettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            mGettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (mGettingTrackInfo != null) {
                 // A fetch that was in progress counts as an open dialog for choosing the load age.
                 restoredTrackInfo = true;
