@@ -996,7 +996,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
   {
     // Below API 23 writing system settings is granted at install time, and
     // Settings.System.canWrite does not exist there.
-    return Build.VERSION.SDK_INT >= 23
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
             ? Settings.System.canWrite(this)
             : true;
   }
@@ -1066,15 +1066,15 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
       switch (requestCode)
       {
         case 1:
-          setRingtone(position, 1);
+          setRingtone(position, RingtoneManager.TYPE_RINGTONE);
           break;
 
         case 2:
-          setRingtone(position, 2);
+          setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
 
         case 3:
-          setRingtone(position, 4);
+          setRingtone(position, RingtoneManager.TYPE_ALARM);
           break;
 
         default:
@@ -1101,7 +1101,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
           // pendingRingtoneType holds the list position saved when the request was made. If the
           // activity was recreated meanwhile it is -1, and setRingtone then reports that no item
           // was found.
-          setRingtone(pendingRingtoneType, 1);
+          setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
@@ -1110,7 +1110,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
         if (grantResults.length > 0 
              && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setRingtone(pendingRingtoneType, 2);
+          setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
@@ -2855,7 +2855,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.elvenix.GeorgesWassouf.AudioActivity", 0);
+    return getSharedPreferences("com.elvenix.GeorgesWassouf.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private void setShuffleMode(Playlist.ShuffleMode mode, String message)
@@ -3187,9 +3187,9 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
   {
     if (layoutManager != null)
     {
-      // -1 means no item is fully visible, and 0 is stored instead.
+      // When no item is fully visible, 0 is stored instead.
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1)
+      if (listIndex == RecyclerView.NO_POSITION)
         listIndex = 0;
 
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
