@@ -703,7 +703,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
                 title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
               }
 
-              shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+              shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
               shareIntent.putExtra(Intent.EXTRA_TEXT, title);
             }
@@ -1439,7 +1439,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
             title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
           }
   
-          Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+          Intent sharingIntent = new Intent(Intent.ACTION_SEND);
           sharingIntent.setType("text/plain");
           sharingIntent.putExtra(Intent.EXTRA_TEXT, title);
           startActivity(sharingIntent);

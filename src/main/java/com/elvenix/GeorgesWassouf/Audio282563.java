@@ -1120,7 +1120,7 @@ public class Audio282563 extends AndromoActivity
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, statusText);
+            intent.putExtra(Intent.EXTRA_TEXT, statusText);
             startActivity(intent);
             consumed = true;
             break;
