@@ -61,9 +61,9 @@ public class Audio282540 extends AndromoActivity
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
-     * -1 until onCreate looks up the app's icon style.
+     * -1 until onCreate looks up the app's name resource.
      */
-    int iconStyle = -1;
+    int appNameResId = -1;
     /**
      * -1 means no permission request is pending. The type also serves as the permission request
      * code.
@@ -456,7 +456,7 @@ public class Audio282540 extends AndromoActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -510,7 +510,7 @@ public class Audio282540 extends AndromoActivity
         }
 
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -901,12 +901,12 @@ public class Audio282540 extends AndromoActivity
      * between activities. The list position uses getPreferences, which is private to this activity
      * class.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.elvenix.GeorgesWassouf.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         Playlist.RepeatMode repeatMode = null;
         if (preferences != null) {
             // The preference default is OFF, so the fallbacks below are reached only without
@@ -927,7 +927,7 @@ public class Audio282540 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         Playlist.ShuffleMode shuffleMode = null;
         if (preferences != null) {
             // The default is SEQUENTIAL, so the fallbacks are used only without preferences. A
@@ -1276,8 +1276,8 @@ public class Audio282540 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (iconStyle == -1) {
-            iconStyle = AppInfo.getAppNameRes(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameRes(this);
         }
         boolean isOrWasShowingTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState. The key names are used
@@ -1719,7 +1719,7 @@ public class Audio282540 extends AndromoActivity
                             if (audioItem != null) {
                                 String shareText = buildShareText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, iconStyle));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2094,7 +2094,7 @@ public class Audio282540 extends AndromoActivity
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, iconStyle));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
