@@ -67,7 +67,7 @@ public class Audio282559 extends AndromoActivity implements
     private static boolean sEnabled = true;
 
     private static AndromoActivity.ParentChecker
-            sActivityHelper = new AndromoActivity.ParentChecker();
+            sParentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -113,7 +113,7 @@ public class Audio282559 extends AndromoActivity implements
     /**
      * -1 means not looked up yet; onCreate fills it from AppInfo.getAppNameRes.
      */
-    int listeningToCache = -1;
+    int appNameResId = -1;
     private View trackInfoView;
 
     /**
@@ -582,10 +582,10 @@ public class Audio282559 extends AndromoActivity implements
         if (serverPlaylist != null) {
             serverPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean samePlaylist = playlist == null ? true
+                boolean shuffleServerPlaylist = playlist == null ? true
                         : !serverPlaylist.isSameInstance(playlist);
 
-                if (samePlaylist) {
+                if (shuffleServerPlaylist) {
                     serverPlaylist.shuffle();
                 }
             }
@@ -773,7 +773,7 @@ public class Audio282559 extends AndromoActivity implements
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected in it
-    private void syncPlaylistFromService(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         // Nothing happens without a bound service or a new playlist. If the service holds no
         // playlist, the new one is handed over as is.
         if (audioService != null && newPlaylist != null) {
@@ -1553,7 +1553,7 @@ public class Audio282559 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.isReachable(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1759,7 +1759,7 @@ public class Audio282559 extends AndromoActivity implements
                             String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, listeningToCache));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2083,8 +2083,8 @@ public class Audio282559 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listeningToCache == -1) {
-            listeningToCache = AppInfo.getAppNameRes(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameRes(this);
         }
 
         boolean startProgress = false;
@@ -2366,7 +2366,7 @@ public class Audio282559 extends AndromoActivity implements
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, listeningToCache));
+                            AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3068,7 +3068,7 @@ public class Audio282559 extends AndromoActivity implements
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    syncPlaylistFromService(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -3113,7 +3113,7 @@ public class Audio282559 extends AndromoActivity implements
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    syncPlaylistFromService(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
