@@ -596,9 +596,9 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
    */
   private int pendingRequestCode = -1;
   /**
-   * This holds the list position of that request, despite its name. -1 means none.
+   * This holds the list position of that request. -1 means none.
    */
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
 
   @Override
   public void onItemClick(int position)
@@ -933,7 +933,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
     // The request code and list position are kept in fields because the settings screen returns
     // only through onActivityResult, and that callback carries neither.
     pendingRequestCode = requestCode;
-    pendingRingtoneType = position;
+    pendingTrackIndex = position;
 
     String confirmMsg = getString(R.string.write_settings_permission_request);
       
@@ -961,7 +961,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
               default:
                 // Reset the pendings by hand
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
@@ -973,7 +973,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
           {
             // Reset the pendings by hand
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
           }
         }
       );
@@ -1008,7 +1008,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
   private void requestRingtonePermission(final int requestCode, final int position)
   {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = position;
+    pendingTrackIndex = position;
 
     if (ContextCompat.checkSelfPermission(this, 
         Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1037,7 +1037,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
               }
@@ -1048,7 +1048,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
               public void onCancel(DialogInterface dialog)
               {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
               }
             }
           );
@@ -1082,7 +1082,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
       }
 
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -1098,10 +1098,10 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
         if (grantResults.length > 0 
              && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          // pendingRingtoneType holds the list position saved when the request was made. If the
+          // pendingTrackIndex holds the list position saved when the request was made. If the
           // activity was recreated meanwhile it is -1, and setRingtone then reports that no item
           // was found.
-          setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
@@ -1110,7 +1110,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
         if (grantResults.length > 0 
              && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
@@ -1119,7 +1119,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
         if (grantResults.length > 0 
              && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
 
@@ -1130,7 +1130,7 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
 
     // The pending fields are cleared after any result, including codes passed on to super.
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -1142,16 +1142,16 @@ public class Audio282546 extends AndromoActivity implements View.OnClickListener
       {
         // The storage permission step continues only when both the type and the position survived
         // the trip to the settings screen.
-        if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1)
         {
           // The user has just let this application change a system setting
-          requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+          requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
         }
       }
       else
       {
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     }
 
