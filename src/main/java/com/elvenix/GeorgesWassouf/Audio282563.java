@@ -77,8 +77,8 @@ public class Audio282563 extends AndromoActivity
     private static final int CONTEXT_GROUP_SHARE = 4;
     private static final int CONTEXT_GROUP_PLAY_AUDIO = 15;
     private static final int CONTEXT_GROUP_DOWNLOAD_AUDIO = 11;
-    private static final int CONTEXT_GROUP_CANCEL_DOWNLOAD = 12;
-    private static final int CONTEXT_GROUP_CLEAR_FROM_CACHE = 13;
+    private static final int CONTEXT_GROUP_QUEUE_DOWNLOAD = 12;
+    private static final int CONTEXT_GROUP_CANCEL_DOWNLOAD = 13;
     private static final int CONTEXT_GROUP_PAUSE_AUDIO = 16;
     private static final int CONTEXT_GROUP_STOP_AUDIO = 17;
     private static final int CONTEXT_GROUP_RESET_PROGRESS = 18;
@@ -93,9 +93,9 @@ public class Audio282563 extends AndromoActivity
      */
     private static final long EXPIRATION_TIME_MILLESECS = 86400000;
     /**
-     * Despite its name, this key stores the shuffle mode name.
+     * This key stores the shuffle mode name.
      */
-    private static final String PREF_PLAYLIST_STATE = "PLAYLIST_MODE";
+    private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     /**
      * The polling interval of the seek bar and elapsed time while a track plays.
@@ -698,7 +698,7 @@ public class Audio282563 extends AndromoActivity
                 }
             }
             break;
-        case CONTEXT_GROUP_CANCEL_DOWNLOAD:
+        case CONTEXT_GROUP_QUEUE_DOWNLOAD:
             if (mPlaylist != null) {
                 AudioItem audioItem = mPlaylist.getItem(itemIndex);
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
@@ -714,7 +714,7 @@ public class Audio282563 extends AndromoActivity
                 }
             }
             break;
-        case CONTEXT_GROUP_CLEAR_FROM_CACHE:
+        case CONTEXT_GROUP_CANCEL_DOWNLOAD:
             if (mPlaylist != null && mCacheService != null) {
                 AudioItem audioItem = mPlaylist.getItem(itemIndex);
                 if (audioItem != null) {
@@ -2327,7 +2327,7 @@ public class Audio282563 extends AndromoActivity
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // commit() writes synchronously, so loadShuffleMode sees the new mode at once.
-                editor.putString(PREF_PLAYLIST_STATE, shuffleMode.name());
+                editor.putString(PREF_SHUFFLE_MODE, shuffleMode.name());
                 editor.commit();
             }
         }
@@ -2960,7 +2960,7 @@ public class Audio282563 extends AndromoActivity
         if (prefs != null) {
             shuffleModeName =
                 ShuffleMode.valueOf(
-                    prefs.getString(PREF_PLAYLIST_STATE, ShuffleMode.SEQUENTIAL.name()));
+                    prefs.getString(PREF_SHUFFLE_MODE, ShuffleMode.SEQUENTIAL.name()));
         }
         ShuffleMode shuffleMode;
         if (shuffleModeName == null) {

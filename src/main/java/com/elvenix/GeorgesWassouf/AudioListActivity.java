@@ -56,7 +56,7 @@ abstract class AudioListActivity extends AndromoActivity
     /** A saved playlist up to a day old is used as it is; an older one is expanded anew. */
     private static final long EXPIRATION_TIME_MILLISECS = 86400000L;
     /** The shuffle and repeat modes, kept for all the audio screens alike. */
-    private static final String PREF_PLAYLIST_STATE = "PLAYLIST_MODE";
+    private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
     private final Handler handler = new Handler();
@@ -631,7 +631,7 @@ abstract class AudioListActivity extends AndromoActivity
     }
 
     private ShuffleMode loadShuffleMode() {
-        return ShuffleMode.valueOf(getPrefs().getString(PREF_PLAYLIST_STATE, ShuffleMode.SEQUENTIAL.name()));
+        return ShuffleMode.valueOf(getPrefs().getString(PREF_SHUFFLE_MODE, ShuffleMode.SEQUENTIAL.name()));
     }
 
     private RepeatMode loadRepeatMode() {
@@ -640,7 +640,7 @@ abstract class AudioListActivity extends AndromoActivity
 
     /** The service shares the playlist instance, so it plays on in the new mode. */
     private void setShuffleMode(ShuffleMode shuffleMode) {
-        getPrefs().edit().putString(PREF_PLAYLIST_STATE, shuffleMode.name()).commit();
+        getPrefs().edit().putString(PREF_SHUFFLE_MODE, shuffleMode.name()).commit();
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
