@@ -936,10 +936,10 @@ public class Audio282563 extends AndromoActivity
             } else {
                 // A playlist that cannot be expanded is built here, synchronously, from the
                 // resource arrays, and never goes through the manager.
-                Playlist.PlaylistExpander mPlaylistExpander = new Playlist.PlaylistExpander(this);
-                mPlaylistExpander.storageKey = "Audio282563/playlist_768670_532887_282563";
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.storageKey = "Audio282563/playlist_768670_532887_282563";
                 Playlist.PlaylistExpander trackExpander =
-                    mPlaylistExpander.withResources(this, R.array.Audio282563_track_files,
+                    playlistExpander.withResources(this, R.array.Audio282563_track_files,
                                                       R.array.Audio282563_track_titles,
                                                       R.array.Audio282563_track_descriptions,
                                                       R.array.Audio282563_track_types);
@@ -2369,13 +2369,13 @@ public class Audio282563 extends AndromoActivity
         Intent intent = new Intent(
             "com.elvenix.GeorgesWassouf.Audio282563.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio282563_PlaylistManager.class);
-        Playlist.PlaylistExpander mPlaylistExpander = new Playlist.PlaylistExpander(this);
-        mPlaylistExpander.storageKey = "Audio282563/playlist_768670_532887_282563";
-        mPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        mPlaylistExpander.shuffleMode = loadShuffleMode();
-        mPlaylistExpander.repeatMode = loadRepeatMode();
-        mPlaylistExpander.id = getClass().getName();
-        Audio282563_PlaylistManager.setCurrentPlaylist(mPlaylistExpander.build());
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.storageKey = "Audio282563/playlist_768670_532887_282563";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.shuffleMode = loadShuffleMode();
+        playlistExpander.repeatMode = loadRepeatMode();
+        playlistExpander.id = getClass().getName();
+        Audio282563_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.elvenix.GeorgesWassouf.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio282563_track_files);
         intent.putExtra("com.elvenix.GeorgesWassouf.PlaylistManager.extra.TITLES_RES_ID",
@@ -2482,12 +2482,10 @@ public class Audio282563 extends AndromoActivity
         // Don't issue Intent to set ringtone if external storage isn't mounted
         String storageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
-            int itemIndex = trackIndex;
-
             if (mPlaylist != null) {
                 AudioItem audioItem = null;
-                if (mPlaylist.isValidIndex(itemIndex)) {
-                    audioItem = mPlaylist.getItem(itemIndex);
+                if (mPlaylist.isValidIndex(trackIndex)) {
+                    audioItem = mPlaylist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
