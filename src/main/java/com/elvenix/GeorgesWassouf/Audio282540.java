@@ -1753,10 +1753,10 @@ public class Audio282540 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                            // Each PendingIntent gets its own request code from IdGenerator. Two
-                            // PendingIntents with equal intents and equal request codes would
-                            // otherwise resolve to the same one, and one track's autoplay would
-                            // replace another's.
+                            // Each PendingIntent gets its own request code from
+                            // NotificationIdGenerator. Two PendingIntents with equal intents and
+                            // equal request codes would otherwise resolve to the same one, and one
+                            // track's autoplay would replace another's.
                             int requestCode = NotificationIdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;

@@ -432,7 +432,7 @@ public class Audio282563 extends AndromoActivity
             // The service is also reached directly when it had no playlist: it simply receives
             // this one.
             mAudioService.setPlaylist(playlist);
-            // preloadCount is reset every time the service is handed a playlist, here and
+            // startIndex is reset every time the service is handed a playlist, here and
             // everywhere else in this class.
             mAudioService.startIndex = 0;
         }
