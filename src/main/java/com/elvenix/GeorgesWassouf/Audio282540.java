@@ -61,9 +61,9 @@ public class Audio282540 extends AndromoActivity
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
-     * -1 until onCreate looks up the app's icon style.
+     * -1 until onCreate looks up the app's name resource.
      */
-    int iconStyle = -1;
+    int appNameResId = -1;
     /**
      * -1 means no permission request is pending. The type also serves as the permission request
      * code.
@@ -456,7 +456,7 @@ public class Audio282540 extends AndromoActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -510,7 +510,7 @@ public class Audio282540 extends AndromoActivity
         }
 
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -585,7 +585,7 @@ public class Audio282540 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.elvenix.GeorgesWassouf"));
                                 startActivityForResult(intent, 50);
                                 break;
@@ -901,12 +901,12 @@ public class Audio282540 extends AndromoActivity
      * between activities. The list position uses getPreferences, which is private to this activity
      * class.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.elvenix.GeorgesWassouf.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         Playlist.RepeatMode repeatMode = null;
         if (preferences != null) {
             // The preference default is OFF, so the fallbacks below are reached only without
@@ -927,7 +927,7 @@ public class Audio282540 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         Playlist.ShuffleMode shuffleMode = null;
         if (preferences != null) {
             // The default is SEQUENTIAL, so the fallbacks are used only without preferences. A
@@ -1124,7 +1124,7 @@ public class Audio282540 extends AndromoActivity
                 // When the service's list does not match, it is left alone unless it holds the
                 // same tracks as the new list. That means the service is playing some other list,
                 // and replacing it would cut that playback off.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1222,7 +1222,7 @@ public class Audio282540 extends AndromoActivity
     private Playlist playlist;
 
     @Override
-    public void onCreate(android.os.Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -1276,8 +1276,8 @@ public class Audio282540 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (iconStyle == -1) {
-            iconStyle = AppInfo.getAppNameRes(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameRes(this);
         }
         boolean isOrWasShowingTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState. The key names are used
@@ -1719,11 +1719,11 @@ public class Audio282540 extends AndromoActivity
                             if (audioItem != null) {
                                 String shareText = buildShareText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, iconStyle));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1753,10 +1753,10 @@ public class Audio282540 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                            // Each PendingIntent gets its own request code from IdGenerator. Two
-                            // PendingIntents with equal intents and equal request codes would
-                            // otherwise resolve to the same one, and one track's autoplay would
-                            // replace another's.
+                            // Each PendingIntent gets its own request code from
+                            // NotificationIdGenerator. Two PendingIntents with equal intents and
+                            // equal request codes would otherwise resolve to the same one, and one
+                            // track's autoplay would replace another's.
                             int requestCode = NotificationIdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
@@ -1924,7 +1924,7 @@ public class Audio282540 extends AndromoActivity
     }
 
     @Override
-    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction) {
@@ -2094,11 +2094,11 @@ public class Audio282540 extends AndromoActivity
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, iconStyle));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             case R.id.stop:
@@ -2374,7 +2374,7 @@ public class Audio282540 extends AndromoActivity
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(android.view.Menu menu) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
         boolean result = (shuffleMenuItem != null);
         if (result) {

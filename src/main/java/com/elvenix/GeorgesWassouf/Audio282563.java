@@ -77,8 +77,8 @@ public class Audio282563 extends AndromoActivity
     private static final int CONTEXT_GROUP_SHARE = 4;
     private static final int CONTEXT_GROUP_PLAY_AUDIO = 15;
     private static final int CONTEXT_GROUP_DOWNLOAD_AUDIO = 11;
-    private static final int CONTEXT_GROUP_CANCEL_DOWNLOAD = 12;
-    private static final int CONTEXT_GROUP_CLEAR_FROM_CACHE = 13;
+    private static final int CONTEXT_GROUP_QUEUE_DOWNLOAD = 12;
+    private static final int CONTEXT_GROUP_CANCEL_DOWNLOAD = 13;
     private static final int CONTEXT_GROUP_PAUSE_AUDIO = 16;
     private static final int CONTEXT_GROUP_STOP_AUDIO = 17;
     private static final int CONTEXT_GROUP_RESET_PROGRESS = 18;
@@ -93,9 +93,9 @@ public class Audio282563 extends AndromoActivity
      */
     private static final long EXPIRATION_TIME_MILLESECS = 86400000;
     /**
-     * Despite its name, this key stores the shuffle mode name.
+     * This key stores the shuffle mode name.
      */
-    private static final String PREF_PLAYLIST_STATE = "PLAYLIST_MODE";
+    private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     /**
      * The polling interval of the seek bar and elapsed time while a track plays.
@@ -397,7 +397,7 @@ public class Audio282563 extends AndromoActivity
                 // Nothing is re-aligned when the service already holds an equal list. When it
                 // holds a list that is not the same playlist, the method returns here and the
                 // service keeps playing its own list without being handed this one.
-                if (!audioServicePlaylist.isEqualTo((Object)mPlaylist)) {
+                if (!audioServicePlaylist.isEqualTo(mPlaylist)) {
                     if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -432,7 +432,7 @@ public class Audio282563 extends AndromoActivity
             // The service is also reached directly when it had no playlist: it simply receives
             // this one.
             mAudioService.setPlaylist(playlist);
-            // preloadCount is reset every time the service is handed a playlist, here and
+            // startIndex is reset every time the service is handed a playlist, here and
             // everywhere else in this class.
             mAudioService.startIndex = 0;
         }
@@ -698,7 +698,7 @@ public class Audio282563 extends AndromoActivity
                 }
             }
             break;
-        case CONTEXT_GROUP_CANCEL_DOWNLOAD:
+        case CONTEXT_GROUP_QUEUE_DOWNLOAD:
             if (mPlaylist != null) {
                 AudioItem audioItem = mPlaylist.getItem(itemIndex);
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
@@ -714,7 +714,7 @@ public class Audio282563 extends AndromoActivity
                 }
             }
             break;
-        case CONTEXT_GROUP_CLEAR_FROM_CACHE:
+        case CONTEXT_GROUP_CANCEL_DOWNLOAD:
             if (mPlaylist != null && mCacheService != null) {
                 AudioItem audioItem = mPlaylist.getItem(itemIndex);
                 if (audioItem != null) {
@@ -888,7 +888,7 @@ public class Audio282563 extends AndromoActivity
             mLastBad7Html = savedInstanceState.getString("LastBad7Html");
 
             // Was getting track info when config changed?
-            mGettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            mGettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (mGettingTrackInfo != null) {
                 // A fetch that was in progress counts as an open dialog for choosing the load age.
                 restoredTrackInfo = true;
@@ -936,10 +936,10 @@ public class Audio282563 extends AndromoActivity
             } else {
                 // A playlist that cannot be expanded is built here, synchronously, from the
                 // resource arrays, and never goes through the manager.
-                Playlist.PlaylistExpander mPlaylistExpander = new Playlist.PlaylistExpander(this);
-                mPlaylistExpander.storageKey = "Audio282563/playlist_768670_532887_282563";
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.storageKey = "Audio282563/playlist_768670_532887_282563";
                 Playlist.PlaylistExpander trackExpander =
-                    mPlaylistExpander.withResources(this, R.array.Audio282563_track_files,
+                    playlistExpander.withResources(this, R.array.Audio282563_track_files,
                                                       R.array.Audio282563_track_titles,
                                                       R.array.Audio282563_track_descriptions,
                                                       R.array.Audio282563_track_types);
@@ -987,10 +987,9 @@ public class Audio282563 extends AndromoActivity
         if (mShareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1121,7 +1120,7 @@ public class Audio282563 extends AndromoActivity
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, statusText);
+            intent.putExtra(Intent.EXTRA_TEXT, statusText);
             startActivity(intent);
             consumed = true;
             break;
@@ -2328,7 +2327,7 @@ public class Audio282563 extends AndromoActivity
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // commit() writes synchronously, so loadShuffleMode sees the new mode at once.
-                editor.putString(PREF_PLAYLIST_STATE, shuffleMode.name());
+                editor.putString(PREF_SHUFFLE_MODE, shuffleMode.name());
                 editor.commit();
             }
         }
@@ -2370,13 +2369,13 @@ public class Audio282563 extends AndromoActivity
         Intent intent = new Intent(
             "com.elvenix.GeorgesWassouf.Audio282563.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio282563_PlaylistManager.class);
-        Playlist.PlaylistExpander mPlaylistExpander = new Playlist.PlaylistExpander(this);
-        mPlaylistExpander.storageKey = "Audio282563/playlist_768670_532887_282563";
-        mPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        mPlaylistExpander.shuffleMode = loadShuffleMode();
-        mPlaylistExpander.repeatMode = loadRepeatMode();
-        mPlaylistExpander.id = getClass().getName();
-        Audio282563_PlaylistManager.setCurrentPlaylist(mPlaylistExpander.build());
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.storageKey = "Audio282563/playlist_768670_532887_282563";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.shuffleMode = loadShuffleMode();
+        playlistExpander.repeatMode = loadRepeatMode();
+        playlistExpander.id = getClass().getName();
+        Audio282563_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.elvenix.GeorgesWassouf.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio282563_track_files);
         intent.putExtra("com.elvenix.GeorgesWassouf.PlaylistManager.extra.TITLES_RES_ID",
@@ -2483,12 +2482,10 @@ public class Audio282563 extends AndromoActivity
         // Don't issue Intent to set ringtone if external storage isn't mounted
         String storageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
-            int itemIndex = trackIndex;
-
             if (mPlaylist != null) {
                 AudioItem audioItem = null;
-                if (mPlaylist.isValidIndex(itemIndex)) {
-                    audioItem = mPlaylist.getItem(itemIndex);
+                if (mPlaylist.isValidIndex(trackIndex)) {
+                    audioItem = mPlaylist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
@@ -2961,7 +2958,7 @@ public class Audio282563 extends AndromoActivity
         if (prefs != null) {
             shuffleModeName =
                 ShuffleMode.valueOf(
-                    prefs.getString(PREF_PLAYLIST_STATE, ShuffleMode.SEQUENTIAL.name()));
+                    prefs.getString(PREF_SHUFFLE_MODE, ShuffleMode.SEQUENTIAL.name()));
         }
         ShuffleMode shuffleMode;
         if (shuffleModeName == null) {
